@@ -1,0 +1,162 @@
+package com.calterex.btsmart;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanFilter;
+import android.os.Handler;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class BtSmartScanner21
+{
+    protected long mScanPeriodMillis = 10000;   //Stops scanning after predefined period.
+    private boolean mScanning;
+
+    private BluetoothAdapter mBtAdapter = null;
+    private Handler mHandler = new Handler();   //Handler used for dealing with scan timeout.
+
+    private ScanListener mScanListener;
+
+    public BtSmartScanner21(BluetoothAdapter adapter) {
+        mBtAdapter = adapter;
+        mScanning = false;
+    }
+
+    public interface ScanListener {
+        void onDeviceScanned(BluetoothDevice device, ScanInfo info);
+        void onScanStart();
+        void onScanFinish();
+    }
+
+    public class ScanInfo {
+        public String name;
+        public String address;
+        public int rssi;
+        public ScanInfo(String n, String a, int r) {
+            name = n;
+            address = a;
+            rssi = r;
+        }
+    }
+
+    public void setScanListener(ScanListener listener) {
+        mScanListener = listener;
+    }
+
+    public void startScan() {
+        if (!mScanning) {
+            scanLeDevice(true);
+        }
+    }
+
+    public void stopScan() {
+        if (mScanning) {
+            scanLeDevice(false);
+        }
+    }
+
+    public boolean isScanning() {
+        return mScanning;
+    }
+
+    //this terminates the scan when the event timeout is reached.
+    private Runnable scanTimeout = new Runnable() {
+        @Override
+        public void run() {
+            mScanning = false;
+            if (mScanListener != null) {
+                mScanListener.onScanFinish();
+            }
+        }
+    };
+
+    private void scanLeDevice(boolean enable) {
+        if (enable) {
+            // Start scanning for BTSmart device
+            mHandler.postDelayed(scanTimeout, mScanPeriodMillis);
+            clearScanResults();
+            mScanning = true;
+            if (mScanListener != null) {
+                mScanListener.onScanStart();
+            }
+        } else {
+            mHandler.removeCallbacks(scanTimeout);
+            Log.d("BtSmartScanner","stopLescan");
+            mScanning = false;
+            Log.d("mScanListener","mScanListener");
+            if (mScanListener != null) {
+                mScanListener.onScanFinish();
+            }
+        }
+    }
+
+    private void clearScanResults() {
+
+
+    }
+
+    private List<UUID> uuidsFromAdvert(byte[] advertData) {
+
+        List<UUID> uuids = new ArrayList<UUID>();
+        int byteIndex = 0;
+        while (byteIndex < advertData.length - 1) {
+            int len = advertData[byteIndex++] & 255;
+            if (len == 0)
+                break;
+            int dataEnd = byteIndex + len - 1;
+            if (dataEnd >= advertData.length)
+            {
+                // data too long for packet, give up.
+                uuids.clear();
+                break;
+            }
+            int type = advertData[byteIndex++];
+            switch(type)
+            {
+                case 0x02:  // 16 bit UUIDs, truncated
+                case 0x03:  // 16 bit UUIDs, complete
+                    while (byteIndex < dataEnd)
+                    {
+                        int uuid16 = (int)(advertData[byteIndex+0])&255 | (((int)(advertData[byteIndex+1])&255)<<8);
+                        byteIndex += 2;
+                        uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
+                    }
+                    break;
+                case 0x06:  // 128 bit UUIDs
+                case 0x07:
+                    while (byteIndex < dataEnd - 14)
+                    {
+                        long mb = (
+                                ((long)(advertData[byteIndex++])&255)<<56 |
+                                        ((long)(advertData[byteIndex++])&255)<<48 |
+                                        ((long)(advertData[byteIndex++])&255)<<40 |
+                                        ((long)(advertData[byteIndex++])&255)<<32 |
+                                        ((long)(advertData[byteIndex++])&255)<<24 |
+                                        ((long)(advertData[byteIndex++])&255)<<16 |
+                                        ((long)(advertData[byteIndex++])&255)<<8 |
+                                        ((long)(advertData[byteIndex++])&255)<<0);
+                        long lb = (
+                                ((long)(advertData[byteIndex++])&255)<<56 |
+                                        ((long)(advertData[byteIndex++])&255)<<48 |
+                                        ((long)(advertData[byteIndex++])&255)<<40 |
+                                        ((long)(advertData[byteIndex++])&255)<<32 |
+                                        ((long)(advertData[byteIndex++])&255)<<24 |
+                                        ((long)(advertData[byteIndex++])&255)<<16 |
+                                        ((long)(advertData[byteIndex++])&255)<<8 |
+                                        ((long)(advertData[byteIndex++])&255)<<0);
+                        uuids.add(new UUID(mb, lb));
+                    }
+                    break;
+                default:
+                    break;
+            }
+            byteIndex = dataEnd+1;
+        }
+        return uuids;
+    }
+
+    private ArrayList<ScanFilter> mFinters;
+}

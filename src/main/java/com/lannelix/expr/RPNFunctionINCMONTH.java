@@ -1,0 +1,26 @@
+package com.lannelix.expr;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class RPNFunctionINCMONTH extends RPNFunction
+{
+    @Override
+    public Object Calc()
+    {
+        Date ExprResult = (Date) Params.get(0);
+
+        Calendar Cal = Calendar.getInstance();
+        Cal.setTime(ExprResult);
+        // Calendar clamps to the target month's last day, so a 31st may become a 30th.
+        Cal.add(Calendar.MONTH, (int) Math.round(Double.parseDouble(Params.get(1).toString())));
+
+        return Cal.getTime();
+    }
+
+    @Override
+    public String getParams()
+    {
+        return "DN";
+    }
+}

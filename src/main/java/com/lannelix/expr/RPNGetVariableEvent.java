@@ -1,0 +1,9 @@
+package com.lannelix.expr;
+
+public interface RPNGetVariableEvent
+{
+    /**
+     * Returns the value an expression should use for the named variable.
+     */
+    Object onGetVariable(String VariableName);
+}

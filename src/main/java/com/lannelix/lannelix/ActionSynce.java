@@ -1,0 +1,112 @@
+package com.lannelix.lannelix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs a list of triggers on the panel, switching each one off or on as configured.
+ */
+public class ActionSynce implements Action
+{
+/*
+ ActionSynce
+ $0001 - Target Triggers
+*/
+
+    public String name;
+    public AppPanel appPanel;
+    public ActionScreen screen;
+
+    private MainActivity parent;
+    private class TriggerProps
+    {
+        public String name;
+        public boolean activate=false;
+        public boolean deactivate=false;
+    }
+    private List<TriggerProps> triggersProps = new ArrayList<TriggerProps>();
+
+    public ActionSynce(MainActivity parent)
+    {
+        this.parent = parent;
+    }
+    public void init(List<String> props)
+    {
+        String triggers = LannelixUtils.asString("$0001",props);
+        List<String> aux = LannelixUtils.getList(triggers,";");
+        int i;
+        // $0001 holds groups of four entries: name, activate flag, deactivate flag and a fourth
+        // entry not read here. For example 9 entries give 2 triggers, and a trailing partial group
+        // is dropped.
+        int nbLinks = aux.size() / 4;
+        for(i=0; i<nbLinks; i++)
+        {
+            TriggerProps ltp = new TriggerProps();
+            int j = i*4;
+            ltp.name = aux.get(j);
+            ltp.activate = aux.get(j+1).equals("1");
+            ltp.deactivate = aux.get(j+2).equals("1");
+            triggersProps.add(ltp);
+        }
+    }
+    public boolean isMultiSearch()
+    {
+        return false;
+    }
+    public boolean isControl()
+    {
+        return false;
+    }
+    public String validate() { return ""; }
+    public void setValue(String name, String value) {}
+    public void notify(int eventType, String eventValue) {}
+    public void translate(MemoryDataset data, int tableValue) {}
+    public String getValue(String name, Action action) { return ""; }
+
+    public MemoryDataset getDataset() { return null; }
+
+    public int execute(Runner runner)
+    {
+        int r = 1;
+        int i;
+        Trigger trg;
+        // Every deactivation runs before any activation, so a trigger flagged for both ends up
+        // active.
+        for(i=0; i<triggersProps.size(); i++)
+        {
+            trg = appPanel.findTrigger(triggersProps.get(i).name);
+            if(trg!=null && triggersProps.get(i).deactivate)
+                trg.deactivate();
+        }
+        for(i=0; i<triggersProps.size(); i++)
+        {
+            trg = appPanel.findTrigger(triggersProps.get(i).name);
+            if(trg!=null && triggersProps.get(i).activate)
+            {
+                int runOk = trg.activate(this,runner.background);
+                // A result of 3 or 0 from an activation replaces the default of 1, and the last
+                // trigger to return one of them decides the result.
+                if(runOk == 3)
+                    r = 3;
+                else if (runOk == 0)
+                    r = 0;
+            }
+        }
+        return r;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public ActionScreen getScreen()
+    {
+        return screen;
+    }
+
+    public void addCallStack(org.json.JSONObject call)
+    {
+
+    }
+}

@@ -1,0 +1,12 @@
+package com.lannelix.lannelix;
+
+/**
+ * Action trigger contract; activate returns a status code, here 1, 2 or 3.
+ */
+public interface Trigger {
+    String getName();
+    String getValue();
+    int activate(ActionSynce is,boolean goLocal);
+    void deactivate();
+    void notify(int t);
+}

@@ -1,0 +1,45 @@
+package com.lannelix.lannelix;
+
+import java.util.List;
+
+/**
+ * Trigger that sends notify code 1 to the active panel for its active screen.
+ */
+public class TriggerClearScreen implements Trigger {
+    public String name;
+    private MainActivity parent;
+    private boolean alsoSearch;
+
+    public TriggerClearScreen(MainActivity parent) {
+        this.parent=parent;
+    }
+
+    public void init(List<String> p) {
+        alsoSearch=LannelixUtils.asBoolean("$0190",p);
+    }
+
+    public String getName() { return name; }
+
+    @Override
+    public String getValue() {
+        return "";
+    }
+
+    @Override
+    public int activate(ActionSynce is, boolean goLocal) {
+        // The flag read in init picks "all" as the argument instead of an empty string.
+        if (alsoSearch) parent.activePanel.notify(1,"all",parent.activePanel.activeScreen);
+            else parent.activePanel.notify(1,"",parent.activePanel.activeScreen);
+        return 2;
+    }
+
+    @Override
+    public void deactivate() {
+
+    }
+
+    @Override
+    public void notify(int t) {
+
+    }
+}

@@ -1,0 +1,76 @@
+package com.lannelix.lannelix;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Trigger whose value comes from startup.json in the app folder when the info type is "Info
+ * Registry".
+ */
+public class TriggerInfo implements Trigger {
+    public String name;
+    private String infoType;
+    private String param1;
+    private String param2;
+
+    private MainActivity parent;
+
+    public TriggerInfo(MainActivity parent) {
+        this.parent=parent;
+    }
+
+    public void init(List<String> p) {
+        infoType=LannelixUtils.asString("$0002",p);
+        param1=LannelixUtils.asString("$0003",p);
+        param2=LannelixUtils.asString("$0004",p);
+    }
+
+    public String getName() { return name; }
+
+    public String getValue() {
+        // Any other type, or a missing file, gives an empty string.
+        if (infoType.equals("Info Registry")) {
+            String folder = LannelixUtils.getFolder("");
+            File file=new File(folder + "startup.json");
+            if (file.exists()) {
+                try {
+                    // The whole file is read into a buffer sized by its length and decoded as
+                    // US-ASCII.
+                    int len = (int) file.length();
+                    byte[] bytes = new byte[len];
+                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+                    buf.read(bytes, 0, bytes.length);
+                    buf.close();
+                    String json = new String(bytes, "US-ASCII");
+                    JSONObject j = new JSONObject(json);
+                    // Returns the string stored under the key in param1.
+                    return j.getString(param1);
+                } catch (Exception e) {
+                    // Errors, such as a missing key, are returned as the value text rather than
+                    // thrown.
+                    return e.getLocalizedMessage();
+                }
+            }
+        }
+        return "";
+    }
+
+    @Override
+    public int activate(ActionSynce is, boolean goLocal) {
+        return 2;
+    }
+
+    @Override
+    public void deactivate() {
+
+    }
+
+    @Override
+    public void notify(int t) {
+
+    }
+}

@@ -1,0 +1,143 @@
+package com.lannelix.lannelix;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class TriggerUsbSync implements Trigger {
+    Timer timer;
+    public AppPanel appPanel;
+    public String name;
+    private MainActivity parent;
+    public TriggerUsbSync(MainActivity p){
+        parent=p;
+    }
+    public void init(List<String> triggerLines) {
+        LannelixUtils.checkUsb(parent);
+    }
+
+    public int activate(final ActionSynce sub, boolean reset){
+        if (LannelixUtils.dbLocation.equals("")){
+            LannelixUtils.addError("Error in USB sync","USB sync can only work when location of the db file is accessible by the USB Communicator.");
+            parent.reportError("Error in USB sync","USB sync can only work when location of the db file is accessible by the USB Communicator.");
+            return 0;
+        }
+        Cursor tablesResults = LannelixUtils.db.systemSelectSQL("SELECT name FROM sqlite_master WHERE type='table'");
+        try {
+            tablesResults.moveToFirst();
+            String tab="";
+            for (int i=0;i<tablesResults.getCount();i++){
+                if (parent.tableExists(tablesResults.getString(0))) {
+                    Cursor recordResults=LannelixUtils.db.systemSelectSQL("SELECT * FROM `"+tablesResults.getString(0)+"` WHERE 1=0");
+                    try{
+                        recordResults.moveToFirst();
+                        RapTable rapTable = null;
+                        if (recordResults.getColumnCount() > 1) {
+                            rapTable = parent.activePanel.findTableByTableName(recordResults.getColumnName(1));
+                        }
+                        if (rapTable != null) {
+                            if (rapTable.useAction) {
+                                if (LannelixUtils.getTableName(rapTable, appPanel).equals(tablesResults.getString(0))) {
+                                    tab = tab + rapTable.name + "=" + tablesResults.getString(0) + "\n";
+                                }
+                            } else {
+                                tab = tab + rapTable.name + "=" + tablesResults.getString(0) + "\n";
+                            }
+                        }
+                    }
+                    finally {
+                        recordResults.close();
+                    }
+                }
+                tablesResults.moveToNext();
+            }
+            LannelixUtils.db.executeSQL("delete from LanneLixSystemTable where rectype = '" + "T" + "'");
+            ContentValues values2 = new ContentValues();
+            values2.put("keyfield","Tables");
+            values2.put("datafield",tab);
+            values2.put("rectype","T");
+            LannelixUtils.db.insert("LanneLixSystemTable",values2);
+            String vars="";
+            for (int i=0;i<appPanel.variables.size();i++) {
+                vars = vars + appPanel.variables.get(i).name + "=" + appPanel.variables.get(i).value + "\n";
+            }
+            LannelixUtils.db.executeSQL("delete from LanneLixSystemTable where rectype = '" + "V" + "'");
+            ContentValues values3 = new ContentValues();
+            values3.put("keyfield","Variables");
+            values3.put("datafield",vars);
+            values3.put("rectype","V");
+            LannelixUtils.db.insert("LanneLixSystemTable",values3);
+        }
+        finally {
+            tablesResults.close();
+        }
+        LannelixUtils.db.close();
+        String folder1 = LannelixUtils.getFolder("");
+        final String fn = folder1 + "usb.cfg";
+        try {
+            FileOutputStream stream2 = new FileOutputStream(fn,true);
+            try {
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss:SSS");
+                String info=simpleDateFormat.format(Calendar.getInstance().getTime())+"\n";
+                info=info+LannelixUtils.appID+"\n";
+                info=info+LannelixUtils.deviceName+"\n";
+                info=info+"android"+"\n";
+                info=info+"7.0.144"+"\n";
+                stream2.write(info.getBytes());
+            } finally {
+                stream2.close();
+            }
+            MediaScannerConnection.scanFile(parent, new String[]{fn}, null, null);
+            LannelixUtils.rescanFolder(parent,"Capture");
+        }
+        catch (IOException e) {
+
+        }
+        timer=new Timer();
+        // Poll until usb.cfg has been emptied, then reopen the db and continue after this action
+        TimerTask timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                File ff=new File(fn);
+                if (ff.exists() && ff.length()<10){
+                    timer.cancel();
+                    parent.runOnUiThread(new Runnable() {
+                        public void run() {
+                            parent.openDB();
+                            parent.activePanel.mainRunner.goToAction(sub.name);
+                            parent.activePanel.mainRunner.goToNextAction();
+                            parent.activePanel.run();
+                        }
+                    });
+                }
+            }
+        };
+        timer.schedule(timerTask,1000,1000);
+        return 3;
+    }
+
+    public void deactivate(){
+        if (timer!=null) {
+            timer.cancel();
+        }
+        parent.openDB();
+        LannelixUtils.deleteUsbSync();
+    }
+
+    public String getValue(){return "";}
+
+    public String getName(){return this.name;}
+
+    public void notify(int eventType) {
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.lannelix.lannelix;
+
+public class Variable {
+    public String name;
+    public String value;
+}

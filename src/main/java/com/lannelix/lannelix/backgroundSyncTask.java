@@ -1,0 +1,133 @@
+package com.lannelix.lannelix;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
+
+public class backgroundSyncTask extends AsyncTask<Void,Void,String> {
+    private JSONObject response;
+    public boolean canceled=false;
+    public AppPanel appPanel;
+
+    @Override
+    protected void onPreExecute() {
+        Date date = new Date();
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+        LannelixUtils.syncInfo="Synchronizing... (started at "+sdf.format(date)+")";
+        appPanel.notify(11,"",appPanel.activeScreen);
+        LannelixUtils.stopSync=false;
+        LannelixUtils.syncRunning=true;
+    }
+    @Override
+    protected String doInBackground(Void... params) {
+        if (appPanel.parent.internet()) {
+            try {
+                if (LannelixUtils.writeLog){
+                    LannelixUtils.addToLog("Sync screen "+LannelixUtils.syncScreen);
+                }
+                if (!LannelixUtils.syncScreen.equals("") && !LannelixUtils.syncScreen.equals("(None)")) {
+                    Runner runner = new Runner(appPanel, true);
+                    runner.actionPointer=appPanel.findActionIndex(LannelixUtils.syncScreen);
+                    if (runner.actionPointer != -1) {
+                        runner.actionPointer++;
+                        while (runner.actionPointer < appPanel.actions.size()) {
+                            Action action = appPanel.actions.get(runner.actionPointer);
+                            if (action.isControl()) {
+                                runner.actionPointer++;
+                            } else {
+                                try {
+                                    int code = action.execute(runner);
+                                    if (code == 0) {
+                                        break;
+                                    } else if (code == 1) {
+                                        runner.actionPointer++;
+                                    } else if (code == 3) {
+                                        throw new RuntimeException("Wait not alowed in the background.");
+                                    }
+                                } catch (Exception ex) {
+                                    return "Error in action " + action.getName()+" - "+ex.getLocalizedMessage();
+                                }
+                            }
+                        }
+                    }
+                }
+                for (int i=0;i<appPanel.tables.size();i++) {
+                    if (LannelixUtils.stopSync) {
+                        return "";
+                    }
+                    RapTable currRecord = appPanel.tables.get(i);
+                    if (currRecord.tableType==2) {
+                        if (currRecord.offline) {
+                            if (LannelixUtils.writeLog){
+                                LannelixUtils.addToLog("Send changes for "+currRecord.name);
+                            }
+                            appPanel.sendChanged(currRecord);
+                        }
+                    }
+                }
+                for (int i=0;i<appPanel.tables.size();i++) {
+                    RapTable currRecord = appPanel.tables.get(i);
+                    if (currRecord.tableType==2) {
+                        if (currRecord.offline) {
+                            if (LannelixUtils.writeLog){
+                                LannelixUtils.addToLog("Receive from server for "+currRecord.name);
+                            }
+                            appPanel.receiveFromServer(currRecord);
+                        }
+                    }
+                }
+                String folderPath=LannelixUtils.getFolder("Capture");
+                File captureFolder=new File(folderPath);
+                if (captureFolder.exists())
+                {
+                    for (File file : captureFolder.listFiles()) {
+                        if (LannelixUtils.stopSync) {
+                            return "";
+                        }
+                        if (!file.getName().equals(".nomedia")) {
+                            JSONObject request = new JSONObject();
+                            request.put("cmd", "SendImg");
+                            request.put("dbname", 0);
+                            request.put("dbname", LannelixUtils.CdsServer);
+                            request.put("user", LannelixUtils.CdsUserName);
+                            request.put("pass", LannelixUtils.CdsPassword);
+                            request.put("filename", file.getName());
+                            request.put("data", LannelixUtils.fileToBase64(file));
+                            JSONObject respJson = new JSONObject(LannelixUtils.httpRequest(LannelixUtils.CdsApiServer, request));
+                            if (respJson.getString("error").equals("")) {
+                                file.delete();
+                            }
+                        }
+                    }
+                }
+            }
+            catch (Exception e){
+                return "Error - "+e.getLocalizedMessage();
+            }
+        }
+        else {
+            if (LannelixUtils.writeLog){
+                LannelixUtils.addToLog("No internet");
+            }
+            return "No internet";
+        }
+        return "";
+    }
+
+    @Override
+    protected void onPostExecute(String result)
+    {
+        if (!result.equals("")){
+            LannelixUtils.addError("Error in sync",result);
+        }
+        Date date = new Date();
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+        LannelixUtils.syncInfo="Synced at "+sdf.format(date);
+        appPanel.parent.activePanel.notify(11,"",appPanel.parent.activePanel.activeScreen);
+        LannelixUtils.syncRunning=false;
+    }
+}
