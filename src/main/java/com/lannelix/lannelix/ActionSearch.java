@@ -985,6 +985,10 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 		return this.name;
 	}
 
+	public ActionScreen getScreen() {
+		return screen;
+	}
+
 	@Override
 	public String getValue(String fieldName, Action caller) {
 		

@@ -204,7 +204,7 @@ public class LannelixUtils {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("timefield", error);
 		initialValues.put("error", title + " - " + details);
-		db.insert("RaproolErrorsTable", initialValues);		
+		db.insert("LannelixErrorsTable", initialValues);		
 		
 		try {
 			sendErrorTask sendError = new sendErrorTask();
@@ -1543,9 +1543,13 @@ public class LannelixUtils {
 	/**
 	 * Never throws. Any failure returns JSON text with an "error" key, reading "Not connected to
 	 * the internet" when no active network is found. A successful reply is returned exactly as the
-	 * server sent it. httpTimeout applies to connect and to read separately.
+	 * server sent it. The timeout (httpTimeout unless given) applies to connect and to read separately.
 	 */
 	public static String httpRequest(String uri, JSONObject httpMessageBody) {
+		return httpRequest(uri, httpMessageBody, httpTimeout);
+	}
+
+	public static String httpRequest(String uri, JSONObject httpMessageBody, int timeout) {
 		try {
 			URL url = new URL(uri);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -1553,8 +1557,8 @@ public class LannelixUtils {
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty("Accept", "application/json");
 			urlConnection.setRequestMethod("POST");
-			urlConnection.setConnectTimeout(httpTimeout);
-			urlConnection.setReadTimeout(httpTimeout);
+			urlConnection.setConnectTimeout(timeout);
+			urlConnection.setReadTimeout(timeout);
 			urlConnection.connect();
 
 			OutputStream outputStream = urlConnection.getOutputStream();

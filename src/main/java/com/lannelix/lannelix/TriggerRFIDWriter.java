@@ -162,6 +162,10 @@ public class TriggerRFIDWriter implements Trigger, RFIDIntf {
     }
 
     @Override
+    public void scannerConnected() {
+    }
+
+    @Override
     public void connected() {
         // In immediate mode writing begins as soon as the connection completes. Unlike the
         // activate path, this does not wait for the runner.

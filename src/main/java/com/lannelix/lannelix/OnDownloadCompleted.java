@@ -1,0 +1,8 @@
+package com.lannelix.lannelix;
+
+/**
+ * Called on the UI thread when a DownloadTask has finished.
+ */
+public interface OnDownloadCompleted {
+    public void onDownloadCompleted(DownloadTask asyncTask);
+}

@@ -1,0 +1,14 @@
+package com.zebra.scannercontrol;
+
+// Stand-in for the Zebra scanner-control SDK (device stand-in): a scanner as listed by SDKHandler.
+public class DCSScannerInfo {
+    private final int scannerID;
+
+    DCSScannerInfo(int scannerID) {
+        this.scannerID = scannerID;
+    }
+
+    public int getScannerID() {
+        return scannerID;
+    }
+}
