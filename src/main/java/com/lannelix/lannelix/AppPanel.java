@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.lannelix.expr.RPNExpr;
 import com.lannelix.expr.RPNGetVariableEvent;
+import com.lannelix.expr.RPNUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -402,7 +403,16 @@ public class AppPanel extends RelativeLayout {
         expr.setGetVariableEvent(new RPNGetVariableEvent() {
             @Override
             public Object onGetVariable(String variableName) {
-                return getActionValue(variableName);
+                String value = getActionValue(variableName);
+                // an unknown name is an error of the expression; numeric text is a number
+                if (value.equals("") && findVariable(variableName) == null && findTrigger(variableName) == null
+                        && findAction(variableName.split("\\.")[0]) == null)
+                    return null;
+                try {
+                    return RPNUtils.strToNum(value);
+                } catch (RuntimeException e) {
+                    return value;
+                }
             }
         });
         expr.Prepare();

@@ -9,12 +9,45 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import appserver.AppServer;
+
 /**
- * Starts the app in Robolectric as a device would, with the permissions granted.
+ * Starts the app in Robolectric as a device would, with the permissions granted, and the app
+ * server stand-in on this machine with one app, "Test", in a new data folder.
  */
 public class AppHost {
+    public static AppServer server;
+    public static File data;
+
+    /**
+     * A new data folder for the server; write the app's files with file() before install().
+     */
+    public static void newServer() throws Exception {
+        if (server != null)
+            server.stop();
+        data = Files.createTempDirectory("appserver").toFile();
+        server = new AppServer(data, 0);
+        server.start();
+    }
+
+    public static String url() {
+        return "http://127.0.0.1:" + server.getPort();
+    }
+
+    /**
+     * Writes a file of the app "Test" (e.g. "forms/App.rap", "Images/logo.png") in the data folder.
+     */
+    public static File file(String path, byte[] content) throws Exception {
+        File f = new File(data, "apps/Test/" + path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content);
+        return f;
+    }
+
     public static MainActivity start() {
         // the app keeps its state in statics; a new test is a new device
         LannelixUtils.applicationContext = null;
@@ -27,6 +60,28 @@ public class AppHost {
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * A new user enters the key with the server's address and logs in; the only app installs and
+     * runs.
+     */
+    public static MainActivity install(String appRap) throws Exception {
+        newServer();
+        file("forms/App.rap", appRap.getBytes("UTF-8"));
+        final MainActivity activity = start();
+        login(activity, "key#" + url());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.mainPanel != null;
+            }
+        });
+        return activity;
+    }
+
+    public static void login(MainActivity activity, String key) {
+        ((android.widget.EditText) activity.findViewById(R.id.ePassword)).setText(key);
+        activity.LoginClick(null);
     }
 
     /**
