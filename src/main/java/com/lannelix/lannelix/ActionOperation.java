@@ -1151,7 +1151,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                     if (date.compareTo(calendar.getTime()) == 0)
                         this.result = new SimpleDateFormat("yyyy-MM-dd").format(date);
                     else
-                        this.result = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date);
+                        this.result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
 
                 } else
                     this.result = calc.toString();
@@ -1642,7 +1642,8 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             server.appPanel = this.appPanel;
             server.listener = this;
 
-            server.buildRequest("Operation", this.name, "", sumTable.cdsId.toString(), "", sumTable.findFieldByDisplayName(this.columnName).cdsId, requestType, null, false, "", false, "", !sumTable.useIntegrationServer);
+            // a row operation names no column; its row id goes as the search phrase
+            server.buildRequest("Operation", this.name, "", sumTable.cdsId.toString(), rowNumber, this.columnName.equals("") ? "" : sumTable.findFieldByDisplayName(this.columnName).cdsId, requestType, null, false, "", false, "", !sumTable.useIntegrationServer);
 
             parent.showWorkingDialog2(message);
 

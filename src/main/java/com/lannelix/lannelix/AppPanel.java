@@ -77,6 +77,15 @@ public class AppPanel extends RelativeLayout {
         String interval = LannelixUtils.readProp(app, "SyncInterval=");
         LannelixUtils.syncInterval = interval.equals("") ? 0 : Integer.parseInt(interval);
 
+        // communicator: a scan runs an expression whose result goes to an operation
+        List<String> com = LannelixUtils.getSection(script, "communicator begin", "communicator end");
+        if (com.size() >= 4) {
+            parent.comEnabled = com.get(0).equals("1");
+            parent.comGoto = com.get(1);
+            parent.comExpr = com.get(2);
+            parent.comBackground = com.get(3);
+        }
+
         // tables
         for (String line : LannelixUtils.getSection(script, "import begin", "import end"))
             tables.add(LannelixUtils.createImportTable(line));

@@ -11,7 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import appserver.AppServer;
 
@@ -22,6 +26,7 @@ import appserver.AppServer;
 public class AppHost {
     public static AppServer server;
     public static File data;
+    private static boolean prepared;
 
     /**
      * A new data folder for the server; write the app's files with file() before install().
@@ -30,6 +35,23 @@ public class AppHost {
         if (server != null)
             server.stop();
         data = Files.createTempDirectory("appserver").toFile();
+        server = new AppServer(data, 0);
+        server.start();
+        prepared = true;
+    }
+
+    /**
+     * A new data folder that is a copy of the sample data folder (stubs/appserver/sample), served.
+     */
+    public static void newSampleServer() throws Exception {
+        if (server != null)
+            server.stop();
+        data = Files.createTempDirectory("appserver").toFile();
+        Path sample = Paths.get("stubs/appserver/sample");
+        try (Stream<Path> paths = Files.walk(sample)) {
+            for (Path path : (Iterable<Path>) paths::iterator)
+                Files.copy(path, data.toPath().resolve(sample.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
         server = new AppServer(data, 0);
         server.start();
     }
@@ -53,6 +75,8 @@ public class AppHost {
         LannelixUtils.applicationContext = null;
         LannelixUtils.rootFolder = "";
         LannelixUtils.dbLocation = "";
+        LannelixUtils.scanObject = null;
+        LannelixUtils.syncRunning = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO,
@@ -64,10 +88,12 @@ public class AppHost {
 
     /**
      * A new user enters the key with the server's address and logs in; the only app installs and
-     * runs.
+     * runs. A server that newServer() made for this test (with its files) is kept.
      */
     public static MainActivity install(String appRap) throws Exception {
-        newServer();
+        if (!prepared)
+            newServer();
+        prepared = false;
         file("forms/App.rap", appRap.getBytes("UTF-8"));
         final MainActivity activity = start();
         login(activity, "key#" + url());
