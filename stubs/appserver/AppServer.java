@@ -3,12 +3,14 @@
 // It serves the commands the client sends and nothing else (report_error goes to a fixed host and is not served).
 //
 // Data folder layout:
-//   apps/<AppName>/forms/*.rap       the app's forms; App.rap is sent first (login lists the folders in apps/)
+//   apps/<AppName>/forms/*.rap       the app's forms; App.rap is sent first (login lists the folders in apps/);
+//                                    ${SERVER} in a form is sent as this server's address (http://127.0.0.1:PORT)
 //   apps/<AppName>/Images|Videos|Sounds/*   files sent by get_file ("Images\x.png")
 //   apps/<AppName>/Labels/*          label files (getapp "prints", getfile)
 //   apps/<AppName>/Imports/<table>   import table files, named like the import table (getapp "imports", csv)
 //   data/server.db                   server tables (SQLite), one per cdsId: Unique_Id INTEGER PRIMARY KEY,
 //                                    last_changed DATETIME, then the fields named by their cdsId
+//   data/server.sql                  optional: SQL statements (";"-separated) run when data/server.db is created
 //   data/received/                   what the client sends: images (SendImg, img), tables (tbl), uploads, databases (db)
 //   downloads/<name>                 files for a plain GET of http://127.0.0.1:PORT/.../<name> (DownloadTask)
 // The app's Version= line (App.rap, app section) answers checkver; status asks for a reload (1) when the version
@@ -153,7 +155,8 @@ public class AppServer {
                     names.add(0, "App.rap");
                 for (String name : names)
                     if (name.endsWith(".rap"))
-                        forms.put(new JSONObject().put("name", name).put("data", read(new File(folder, "forms/" + name)))
+                        forms.put(new JSONObject().put("name", name)
+                                .put("data", read(new File(folder, "forms/" + name)).replace("${SERVER}", "http://127.0.0.1:" + getPort()))
                                 .put("imports", imports).put("prints", prints));
                 reply.put("forms", forms);
                 break;

@@ -6,6 +6,8 @@
 package appserver;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -24,7 +26,17 @@ class ServerTables {
 
     ServerTables(File dbFile) throws Exception {
         dbFile.getParentFile().mkdirs();
+        boolean created = !dbFile.exists();
         db = org.sqlite.JDBC.createConnection("jdbc:sqlite:" + dbFile.getPath(), new Properties());
+        // a new database gets the tables that server.sql beside it defines
+        File sql = new File(dbFile.getParentFile(), "server.sql");
+        if (created && sql.isFile()) {
+            try (Statement statement = db.createStatement()) {
+                for (String command : new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8).split(";"))
+                    if (!command.trim().isEmpty())
+                        statement.executeUpdate(command);
+            }
+        }
     }
 
     void close() throws Exception {
@@ -243,7 +255,8 @@ class ServerTables {
                 command.put("type", request.getBoolean("Save_UpdateRow") ? "update" : "insert").put("Rows", rows);
                 save(command, result);
             } else if (type.equals("Operation")) {
-                command.put("type", request.getString("Search_type")).put("columnId", request.getString("Search_ColumnID"));
+                command.put("type", request.getString("Search_type")).put("columnId", request.getString("Search_ColumnID"))
+                        .put("rowId", request.getString("Search_Phrase"));
                 operation(command, result);
                 replyLines.put(new JSONObject().put("columns", new JSONArray().put(new JSONObject()
                         .put("DataValue", result.getJSONArray("Rows").getJSONObject(0).getString("Result")))));

@@ -317,6 +317,9 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                    // Code sets value before it selects; a changed position is reported only after
+                    // layout, when disableChange is already cleared, so it is told apart by this.
+                    boolean changed = !dropDownKeys.get(position).equals(value);
                     value = dropDownKeys.get(position);
 
                     setRightBackground(backgroundColor);
@@ -352,6 +355,8 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                         dropDownInitialized = true;
                         return;
                     }
+                    if (!changed)
+                        return;
 
                     if (changeGotoEnabled && !changeGoto.equals("")) {
                         appPanel.mainRunner.goToAction(changeGoto);

@@ -1987,8 +1987,8 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             // Find column
             int idx = 0;
             for (int i = 0; i < columns.size(); i++) {
-                // Matches on column name; an unknown name sorts on column 0.
-                if (columns.get(i).columnName.equals(sortColumn)) {
+                // Matches on field name, as a header click sets it; an unknown name sorts on column 0.
+                if (columns.get(i).fieldName.equals(sortColumn)) {
                     idx = i;
                     break;
                 }

@@ -77,6 +77,7 @@ public class AppHost {
         LannelixUtils.dbLocation = "";
         LannelixUtils.scanObject = null;
         LannelixUtils.syncRunning = false;
+        LannelixUtils.exitPassword = "";
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO,
