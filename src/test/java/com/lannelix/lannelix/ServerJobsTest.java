@@ -1,0 +1,167 @@
+package com.lannelix.lannelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * The jobs the app does with its server, mostly on the sample app (stubs/appserver/sample).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+    private static MainActivity installSample() throws Exception {
+        AppHost.newSampleServer();
+        final MainActivity activity = AppHost.start();
+        AppHost.login(activity, "key#" + AppHost.url());
+        AppHost.waitFor(() -> activity.mainPanel != null);
+        return activity;
+    }
+
+    private static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static void click(MainActivity activity, String action) {
+        ((View) activity.mainPanel.findAction(action)).performClick();
+    }
+
+    private static void type(MainActivity activity, String input, String text) {
+        ((EditText) ((ViewGroup) activity.mainPanel.findAction(input)).getChildAt(0)).setText(text);
+    }
+
+    private static int count(String sql) {
+        try (Cursor cursor = LannelixUtils.db.database.rawQuery(sql, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    private static File server(String path) {
+        return new File(AppHost.data, path);
+    }
+
+    @Test
+    public void loginListsTheAppsAndRefusesAnEmptyKey() throws Exception {
+        AppHost.newSampleServer();
+        server("apps/Other").mkdirs();
+        MainActivity activity = AppHost.start();
+        AppHost.login(activity, "#" + AppHost.url());
+        AppHost.waitFor(() -> message().contains("Missing activation key"));
+
+        AppHost.login(activity, "key");
+        ListView list = activity.findViewById(R.id.listApps);
+        AppHost.waitFor(() -> list.isShown());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Other", ((Map<?, ?>) list.getAdapter().getItem(0)).get("Name"));
+        assertEquals("Sample", ((Map<?, ?>) list.getAdapter().getItem(1)).get("Name"));
+        assertNull(activity.mainPanel);
+    }
+
+    @Test
+    public void installStoresFormsFilesAndImportsAndShowsTheFirstScreen() throws Exception {
+        MainActivity activity = installSample();
+        assertEquals(1, count("SELECT COUNT(*) FROM LanneLixSystemTable WHERE rectype = 'A' AND keyfield = 'App.rap'"));
+        assertEquals(AppHost.url(), LannelixUtils.CdsApiServer);
+        for (String file : new String[]{"Images/logo.png", "Sounds/beep.wav", "Labels/item.prn"})
+            assertTrue(file, new File(LannelixUtils.getFolder("") + file).isFile());
+        assertEquals(3, count("SELECT COUNT(*) FROM Items WHERE price > 0"));
+        assertEquals("Main", activity.mainPanel.activeScreen.getName());
+        assertTrue(((View) activity.mainPanel.findAction("mainTitle")).isShown());
+    }
+
+    @Test
+    public void syncSendsTablesAndImagesAndReceivesTheServerTables() throws Exception {
+        MainActivity activity = installSample();
+        click(activity, "btnCount");
+        type(activity, "inCode", "1001");
+        type(activity, "inQty", "3");
+        click(activity, "btnSave");
+        click(activity, "btnCountBack");
+        File photo = new File(LannelixUtils.getFolder("Capture") + "photo.jpg");
+        Files.copy(new File(LannelixUtils.getFolder("Images") + "logo.png").toPath(), photo.toPath());
+        Files.write(server("apps/Sample/Imports/Items").toPath(), "code;name;price\r\n1004;Dates;6\r\n".getBytes());
+
+        click(activity, "btnSync");
+        AppHost.waitFor(() -> "Synchronized".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1001;3\r\n", new String(Files.readAllBytes(server("data/received/Counts.csv").toPath()), StandardCharsets.UTF_8));
+        assertTrue(server("data/received/photo.jpg").isFile());
+        assertFalse(photo.exists());
+        assertEquals(1, count("SELECT COUNT(*) FROM Items WHERE name = 'Dates'"));
+    }
+
+    @Test
+    public void settingsChangeTheServerThatTheAppReadsAtStart() throws Exception {
+        AppHost.newSampleServer();
+        MainActivity activity = AppHost.start();
+        activity.SettingsClick(null);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) settings.findViewById(R.id.eServer)).setText(AppHost.url());
+        settings.SaveClick(null);
+        assertTrue(settings.isFinishing());
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(AppHost.url(), LannelixUtils.appServer);
+        AppHost.login(restarted, "key");
+        AppHost.waitFor(() -> restarted.mainPanel != null);
+    }
+
+    @Test
+    public void infoReportsTheServers() throws Exception {
+        MainActivity activity = installSample();
+        shadowOf(activity).clickMenuItem(R.id.menu_info);
+        AppHost.waitFor(() -> message().contains("Servers:"));
+        // the app server, the JSON API and the integration server answer a plain GET
+        assertEquals(3, message().split(AppHost.url() + ": 404", -1).length - 1);
+    }
+
+    @Test
+    public void checkVersionAsksTheServerForTheAppVersion() throws Exception {
+        MainActivity activity = installSample();
+        shadowOf(activity).clickMenuItem(R.id.menu_check_version);
+        AppHost.waitFor(() -> message().equals("You have the latest version. Reload anyway?"));
+
+        File rap = server("apps/Sample/forms/App.rap");
+        Files.write(rap.toPath(), new String(Files.readAllBytes(rap.toPath()), StandardCharsets.UTF_8).replace("Version=1.0", "Version=1.1").getBytes(StandardCharsets.UTF_8));
+        click(activity, "btnVersion");
+        AppHost.waitFor(() -> message().equals("Upgrade app to version 1.1?"));
+    }
+
+    @Test
+    public void logoutReleasesTheDeviceAndShowsTheLoginScreen() throws Exception {
+        MainActivity activity = installSample();
+        shadowOf(activity).clickMenuItem(R.id.menu_logout);
+        AppHost.waitFor(() -> activity.findViewById(R.id.ePassword).isShown());
+        assertEquals(0, count("SELECT COUNT(*) FROM LanneLixSystemTable WHERE rectype IN ('A', 'F')"));
+        assertFalse(activity.mainPanel.isShown());
+    }
+
+    @Test
+    public void restartAfterInstallMeetsTheLicenceCheck() throws Exception {
+        installSample();
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        AppHost.waitFor(() -> message().equals("Expired license"));
+        assertNull(restarted.mainPanel);
+    }
+}
