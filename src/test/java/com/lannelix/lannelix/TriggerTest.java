@@ -107,9 +107,9 @@ public class TriggerTest {
     @Test
     public void checkVersionAsksServer() throws Exception {
         MainActivity a = AppHost.install("app begin\nVersion=3\napp end\n" + app(GO, "CheckVersion"));
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("You have the latest version. Reload anyway?",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the working dialog shows first; the server's answer replaces it
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "You have the latest version. Reload anyway?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     @Test
