@@ -133,6 +133,14 @@ public class CoreRuntimeTest {
     }
 
     @Test
+    public void periodicSyncRunsTheSyncScreenOnTheTimer() throws Exception {
+        final MainActivity a = AppHost.install(rap("b|", "Main|Screen|$04000\nWait|Hold\nSync|Screen|$04001\n"
+                + "Calc|Operation|$00371|$0029b|$0031done", "app begin\nSyncScreen=Sync\nSyncInterval=1\napp end\n"));
+        AppHost.waitFor(() -> a.mainPanel.getActionValue("b").equals("done"));
+        a.mainPanel.timer.cancel();
+    }
+
+    @Test
     public void soundRecordsIntoTheActionAndPlays() throws Exception {
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
