@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +24,6 @@ import java.io.OutputStream;
 public class ImageTest {
     // the Image action's file name goes to the variable F; the flow goes on to Done
     private static MainActivity install(String imageKeys) throws Exception {
-        // FileProvider keeps the files root of the test before: each test has a new one
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return AppHost.install("variables begin\nF|\nvariables end\nactions begin\nMain|Screen\n"
                 + "Img|Image|$0304pic|$0306jpg|$0308F|" + imageKeys + "\nDone|Hold\nactions end\n");
     }

@@ -1,6 +1,7 @@
 package com.lannelix.lannelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ public class ScanTest {
             if (input.getChildAt(i) instanceof Button)
                 input.getChildAt(i).performClick();
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertNotNull(a.getPackageManager().resolveActivity(request, 0)); // ZXing's scan screen is declared
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
         assertEquals("4006381333931", input.getValue("", null));
         assertEquals(a.mainPanel.findAction("S2"), a.mainPanel.activeScreen);

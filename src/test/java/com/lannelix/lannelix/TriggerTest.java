@@ -42,11 +42,9 @@ public class TriggerTest {
         AppHost.waitFor(() -> a.mainPanel.activeScreen == a.mainPanel.findAction("S2"));
     }
 
-    // startup.json in the app's folder on the device, before the app starts
+    // startup.json in the app's external files folder, before the app starts: the app copies it into its folder
     static void startupJson(String json) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(""), "Lannelix/startup.json");
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), json.getBytes("UTF-8"));
+        Files.write(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(""), "startup.json").toPath(), json.getBytes("UTF-8"));
     }
 
     @Test
