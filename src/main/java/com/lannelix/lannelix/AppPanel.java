@@ -471,21 +471,28 @@ public class AppPanel extends RelativeLayout {
                 while (cursor.moveToNext()) {
                     String id = cursor.getString(cursor.getColumnIndex("ItemNom"));
                     boolean add = "1".equals(cursor.getString(cursor.getColumnIndex("cds_add")));
-                    JSONObject request = newApiRequest("Save", table);
-                    request.put("type", add ? "insert" : "update");
-                    JSONObject row = new JSONObject();
-                    if (!add)
-                        row.put("id", id);
-                    for (RapField field : table.fields)
-                        row.put(field.cdsId, cursor.getString(cursor.getColumnIndex(field.localName)));
-                    request.put("Rows", new JSONArray().put(row));
-                    JSONObject response = post(request);
-                    ContentValues values = new ContentValues();
-                    values.put("cds_add", "");
-                    values.put("cds_update", "");
-                    if (add && response.has("newid"))
-                        values.put("ItemNom", response.getString("newid"));
-                    database.update("`" + table.cdsId + "`", values, "ItemNom = ?", new String[]{id});
+                    try {
+                        JSONObject request = newApiRequest("Save", table);
+                        request.put("type", add ? "insert" : "update");
+                        JSONObject row = new JSONObject();
+                        if (!add)
+                            row.put("id", id);
+                        for (RapField field : table.fields)
+                            row.put(field.cdsId, cursor.getString(cursor.getColumnIndex(field.localName)));
+                        request.put("Rows", new JSONArray().put(row));
+                        post(request);
+                        // a sent new row comes back from the server under its id (receiveFromServer)
+                        if (add)
+                            database.delete("`" + table.cdsId + "`", "ItemNom = ?", new String[]{id});
+                        else {
+                            ContentValues values = new ContentValues();
+                            values.put("cds_add", "");
+                            values.put("cds_update", "");
+                            database.update("`" + table.cdsId + "`", values, "ItemNom = ?", new String[]{id});
+                        }
+                    } catch (Exception e) {
+                        LannelixUtils.addError("Send changes for " + table.name, e.getLocalizedMessage());
+                    }
                 }
             } finally {
                 cursor.close();
@@ -528,6 +535,8 @@ public class AppPanel extends RelativeLayout {
                         for (RapField field : table.fields)
                             if (row.has(field.cdsId))
                                 values.put(field.localName, row.getString(field.cdsId));
+                        // a new row not yet sent gives the server's row its id
+                        database.execSQL("UPDATE `" + table.cdsId + "` SET ItemNom = (SELECT MAX(ItemNom) + 1 FROM `" + table.cdsId + "`) WHERE ItemNom = ? AND cds_add = ?", new Object[]{row.getString("id"), "1"});
                         database.insertWithOnConflict("`" + table.cdsId + "`", null, values, SQLiteDatabase.CONFLICT_IGNORE);
                     }
                     database.setTransactionSuccessful();

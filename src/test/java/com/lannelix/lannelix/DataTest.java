@@ -188,4 +188,25 @@ public class DataTest {
         c.close();
         assertEquals(Arrays.asList("1apple", "2banana", "3cherry", "4pear"), rows);
     }
+
+    @Test
+    public void twoOfflineRowsAndAServerRowSyncOnceEachUnderTheServerIds() throws Exception {
+        String sections = serverApp("|$01521");
+        server("DELETE FROM items WHERE name <> 'apple'");
+        String fields = "|$0023Stock|$00851|$00271;Name;Name;name;1;Qty;Qty;qty\n";
+        MainActivity a = AppHost.install(sections + "variables begin\nName|pear\nQty|4\nvariables end\nactions begin\nMain|Screen\nAgain|Button|$0019Go\n"
+                + "Ins1|Save" + fields + "SetName|Operation|$02690|$0029Name|$0031plum\nIns2|Save" + fields
+                + "Go|Synce|$0001Sync;1;0;0\nDone|Hold\nactions end\ntriggers begin\nSync|StartBackgroundSync\ntriggers end\n");
+        AppHost.waitFor(() -> LannelixUtils.syncInfo.startsWith("Synced"));
+        assertEquals("1apple,2pear,3plum", server("SELECT Unique_Id || name FROM items"));
+        ((View) a.mainPanel.findAction("Again")).performClick();
+        AppHost.waitFor(() -> LannelixUtils.syncInfo.startsWith("Synced"));
+        assertEquals("1apple,2pear,3plum", server("SELECT Unique_Id || name FROM items"));
+        Cursor c = LannelixUtils.db.database.rawQuery("SELECT ItemNom || name || IFNULL(cds_add, '') || IFNULL(cds_update, '') FROM `items` ORDER BY ItemNom", null);
+        List<String> rows = new ArrayList<String>();
+        while (c.moveToNext())
+            rows.add(c.getString(0));
+        c.close();
+        assertEquals(Arrays.asList("1apple", "2pear", "3plum"), rows);
+    }
 }
