@@ -90,6 +90,15 @@ public class RPNOperator extends RPNObject
             {
                 return Double.parseDouble(Value2.toString()) / Double.parseDouble(Value1.toString());
             }
+            // As the DIV and MOD functions: each operand truncates to an int first.
+            case Div:
+            {
+                return (int) Double.parseDouble(Value2.toString()) / (int) Double.parseDouble(Value1.toString());
+            }
+            case Mod:
+            {
+                return (int) Double.parseDouble(Value2.toString()) % (int) Double.parseDouble(Value1.toString());
+            }
             case GreateOrEqual:
             {
                 // Two dates compare by instant. Anything else is parsed as a double.

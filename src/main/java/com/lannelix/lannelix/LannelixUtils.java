@@ -152,6 +152,7 @@ public class LannelixUtils {
 	public static int scanType = 0;
 	public static boolean dialogOnScreen = false;
 	public static boolean checkKeyboardScan = false;
+	public static boolean enterOnPaste = false;
 	public static ScannedBarcode lastScan = new ScannedBarcode();
 	public static ActionTable.GridCellInput gridCellInputWithFocus = null;
 	public static String dbLocation = "";

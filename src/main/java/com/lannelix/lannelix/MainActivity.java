@@ -1063,6 +1063,19 @@ public class MainActivity extends AppCompatActivity {
             info.main = this;
             info.execute();
             return true;
+        } else if(id == R.id.menu_log) {
+            String log = "";
+            try {
+                File logFile = new File(LannelixUtils.getFolder("") + "log.txt");
+                byte[] buffer = new byte[(int) logFile.length()];
+                FileInputStream fis = new FileInputStream(logFile);
+                fis.read(buffer);
+                fis.close();
+                log = new String(buffer);
+            } catch (IOException e) {
+            }
+            startActivity(new Intent(this, LogActivity.class).putExtra("log", log));
+            return true;
         }
 
         return super.onOptionsItemSelected(item);
@@ -1265,6 +1278,9 @@ public class MainActivity extends AppCompatActivity {
         } else {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
+                // the Operation that asked for this camera scan has its result; no later scan goes to it
+                if (LannelixUtils.scanObject instanceof ActionOperation)
+                    LannelixUtils.scanObject = null;
                 String contents = scanResult.getContents();
                 LannelixUtils.lastScan.setBarcode(contents);
                 LannelixUtils.lastScan.setBarcodeType(scanResult.getFormatName());
@@ -2098,6 +2114,7 @@ public class MainActivity extends AppCompatActivity {
     private void runApp(boolean freshInstall) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         LannelixUtils.scanType = preferences.getInt("scantype", 0);
+        LannelixUtils.enterOnPaste = preferences.getBoolean("enteronpaste", false);
         pLogin.setVisibility(View.GONE);
         this.mainPanel = new AppPanel(this);
         this.activePanel = this.mainPanel;

@@ -43,6 +43,9 @@ public class ExpressionTest {
         assertEquals(3.0, calc("10-4-3"));
         assertEquals(-3.0, calc("-5+2"));
         assertEquals(3.5, calc("7/2"));
+        // /= and %= as the DIV and MOD functions: each operand truncated to an integer
+        assertEquals(3, calc("7.9 /= 2.5"));
+        assertEquals(1, calc("7 %= 3"));
         assertEquals(true, calc("10 > 9"));
         assertEquals(false, calc("2 >= 3"));
         assertEquals(true, calc("3 = 3.0"));

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,6 +77,21 @@ public class CoreRuntimeTest {
         assertEquals(second, p.activeScreen);
         assertTrue(second.isShown());
         assertEquals(View.GONE, main.getVisibility());
+    }
+
+    @Test
+    public void pasteGoesOnAsEnterWhenSettingsSaySo() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((CheckBox) settings.findViewById(R.id.cbPasteEnter)).setChecked(true);
+        settings.SaveClick(null);
+        MainActivity a = AppHost.install(rap("", "Main|Screen|$04000\nName|Input|$001220\nEnd|Hold", ""));
+        EditText edit = (EditText) ((ViewGroup) a.mainPanel.findAction("Name")).getChildAt(0);
+        edit.append("A");
+        assertEquals(a.mainPanel.findActionIndex("Name"), at(a));
+        ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "Bob"));
+        edit.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("ABob", a.mainPanel.getActionValue("Name"));
+        assertEquals(a.mainPanel.findActionIndex("End"), at(a));
     }
 
     @Test

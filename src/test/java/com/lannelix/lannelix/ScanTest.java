@@ -47,6 +47,20 @@ public class ScanTest {
     }
 
     @Test
+    public void cameraScanOfOperationLeavesNoTargetForALaterScan() throws Exception {
+        MainActivity a = AppHost.install("variables begin\nV|\nvariables end\nactions begin\nS1|Screen\nOp|Operation|$02561|$0029V\n"
+                + "Go|GoTo|S2\nS2|Screen\nIn|Input|$01231|$001220\nS3|Screen\nactions end\n");
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CAM1"));
+        assertEquals("CAM1", a.mainPanel.getActionValue("V"));
+        // a hardware scan on the next screen fills its focused input, not the Operation's target
+        shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
+        scan(a, "data_string", "HW2");
+        assertEquals("HW2", a.mainPanel.getActionValue("In"));
+        assertEquals("CAM1", a.mainPanel.getActionValue("V"));
+    }
+
+    @Test
     public void scanTriggerJumpsAndDeactivatesOnScreenChange() throws Exception {
         MainActivity a = AppHost.install("actions begin\nS1|Screen\nGo|Synce|$0001T;1;0;0\nH|Hold\nS2|Screen\nactions end\n"
                 + "triggers begin\nT|Scan|$0002S2|$02151\ntriggers end\n");
