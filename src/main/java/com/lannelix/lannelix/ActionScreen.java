@@ -35,9 +35,9 @@ public class ActionScreen extends RelativeLayout implements Action {
     public void init(List<String> properties) {
         screenType = LannelixUtils.asInteger("$0400", properties);
         formScreen = LannelixUtils.asBoolean("$0401", properties);
-        int color = LannelixUtils.asColor(MainActivity.PROP_BACKGROUND, properties);
-        if (color != -1)
-            setBackgroundColor(color);
+        // -1 is white here, not "no colour"
+        if (!LannelixUtils.asString(MainActivity.PROP_BACKGROUND, properties).equals(""))
+            setBackgroundColor(LannelixUtils.asColor(MainActivity.PROP_BACKGROUND, properties));
         // popups, drop-downs and frames take their place and size from the design
         if (screenType == SCREEN_NORMAL || screenType == SCREEN_CODE)
             setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -73,13 +73,22 @@ public class ActionScreen extends RelativeLayout implements Action {
             } else {
                 LannelixUtils.closeAutoComplete();
                 if (screenType == SCREEN_POPUP) {
-                    LannelixUtils.hidePopups(appPanel.activeScreen);
-                    LannelixUtils.popupScreens.add(this);
+                    // a popup shown again hides the popups above it
+                    if (LannelixUtils.popupScreens.contains(this))
+                        LannelixUtils.hidePopups(this);
+                    else {
+                        LannelixUtils.hidePopups(appPanel.activeScreen);
+                        LannelixUtils.popupScreens.add(this);
+                    }
                 } else {
                     LannelixUtils.hidePopups(null);
                     for (Action action : appPanel.actions)
                         if (action instanceof ActionScreen && action != this && ((ActionScreen) action).screenType == SCREEN_NORMAL)
                             ((ActionScreen) action).setVisibility(GONE);
+                    // the frame shown in the screen before goes with it
+                    if (appPanel.activeFrameScreen != null)
+                        appPanel.activeFrameScreen.setVisibility(GONE);
+                    appPanel.activeFrameScreen = null;
                 }
                 appPanel.activeScreen = this;
             }

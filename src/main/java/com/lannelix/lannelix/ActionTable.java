@@ -170,7 +170,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             selectedId = parent.parent.rowId;
             selectedRow = parent.parent.rowNumber;
             selectedCol = parent.col;
-            memoryDataset.goToRecord(selectedRow);
+            memoryDataset.goToRecord(selectedRow + (page - 1) * numOfVisibleRows);
             memoryDataset.getCurrentRecord().updateField(selectedCol, edit.getText().toString());
             if (!columns.get(selectedCol).gotoFinishEditing.equals( "")) {
                 table.finishEditing(columns.get(selectedCol).gotoFinishEditing);
@@ -1562,13 +1562,13 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                                 cellCheck.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         // The check state is flipped by hand and written back as
-                                        // "1" or "0" to the record at this row's number.
+                                        // "1" or "0" to the record of this row on the current page.
                                         cellCheck.setIsChecked(!cellCheck.getIsChecked());
                                         GridCellCheck cell = (GridCellCheck) v;
                                         selectedId = cell.parent.rowId;
                                         selectedRow = cell.parent.rowNumber;
                                         selectedCol = cell.col;
-                                        memoryDataset.goToRecord(selectedRow);
+                                        memoryDataset.goToRecord(selectedRow + (page - 1) * numOfVisibleRows);
                                         if (cellCheck.getIsChecked()) {
                                             memoryDataset.getCurrentRecord().updateField(selectedCol, "1");
                                         } else {
@@ -1702,7 +1702,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                                             selectedId = cell.parent.rowId;
                                             selectedRow = cell.parent.rowNumber;
                                             selectedCol = cell.col;
-                                            memoryDataset.goToRecord(selectedRow);
+                                            memoryDataset.goToRecord(selectedRow + (page - 1) * numOfVisibleRows);
                                             memoryDataset.getCurrentRecord().updateField(selectedCol, cell.edit.getText().toString());
                                             if (!columns.get(selectedCol).gotoFinishEditing.equals("")) {
                                                 parent.hideKeyboard();
@@ -2117,7 +2117,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
         g.table.selectedId = g.parent.rowId;
         g.table.selectedRow = g.parent.rowNumber;
         g.table.selectedCol = g.col;
-        g.table.memoryDataset.goToRecord(g.table.selectedRow);
+        g.table.memoryDataset.goToRecord(g.table.selectedRow + (g.table.page - 1) * g.table.numOfVisibleRows);
         g.table.memoryDataset.getCurrentRecord().updateField(g.table.selectedCol, g.edit.getText().toString());
         if (!g.table.columns.get(g.table.selectedCol).gotoFinishEditing.equals("")) {
             g.table.finishEditing(g.table.columns.get(g.col).gotoFinishEditing);

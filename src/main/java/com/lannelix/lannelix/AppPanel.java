@@ -66,16 +66,30 @@ public class AppPanel extends RelativeLayout {
             cursor.close();
         }
         List<String> script = LannelixUtils.getList(data, "\n\r");
-        parent.initScreen(script);
-        parent.initCDS(script);
 
-        // app settings
+        // app settings, read before initScreen, which takes fullScreen
         List<String> app = LannelixUtils.getSection(script, "app begin", "app end");
         LannelixUtils.newApi = LannelixUtils.readProp(app, "NewApi=").equals("1");
         LannelixUtils.syncScreen = LannelixUtils.readProp(app, "SyncScreen=");
         LannelixUtils.appVersion = LannelixUtils.readProp(app, "Version=");
         String interval = LannelixUtils.readProp(app, "SyncInterval=");
         LannelixUtils.syncInterval = interval.equals("") ? 0 : Integer.parseInt(interval);
+        LannelixUtils.fullScreen = LannelixUtils.readProp(app, "FullScreen=").equals("1");
+        LannelixUtils.newFontSize = LannelixUtils.readProp(app, "NewFontSize=").equals("1");
+        LannelixUtils.newScanButtons = LannelixUtils.readProp(app, "NewScanButtons=").equals("1");
+        LannelixUtils.scrollBars = LannelixUtils.readProp(app, "ScrollBars=").equals("1");
+        LannelixUtils.imagesAsStream = LannelixUtils.readProp(app, "ImagesAsStream=").equals("1");
+        LannelixUtils.enableAndDisableScan = LannelixUtils.readProp(app, "EnableAndDisableScan=").equals("1");
+        LannelixUtils.askToUpdate = LannelixUtils.readProp(app, "AskToUpdate=").equals("1");
+        LannelixUtils.autoCheckApp = LannelixUtils.readProp(app, "AutoCheckApp=").equals("1");
+        String hour = LannelixUtils.readProp(app, "CheckHour=");
+        LannelixUtils.checkHour = hour.equals("") ? 0 : Integer.parseInt(hour);
+        String build = LannelixUtils.readProp(app, "Build=");
+        LannelixUtils.buildNumber = build.equals("") ? 0 : Integer.parseInt(build);
+        if (LannelixUtils.autoCheckApp)
+            parent.scheduleCheckAppTime();
+        parent.initScreen(script);
+        parent.initCDS(script);
 
         // communicator: a scan runs an expression whose result goes to an operation
         List<String> com = LannelixUtils.getSection(script, "communicator begin", "communicator end");
@@ -347,7 +361,8 @@ public class AppPanel extends RelativeLayout {
     }
 
     /**
-     * Reads SyncInfo, SkaleInfo, LastError, a variable, an action, "Action.Field" or a trigger.
+     * Reads SyncInfo, SkaleInfo, LastError, DropDownInput (the drop-down editor), a variable, an
+     * action, "Action.Field" or a trigger.
      */
     public String getActionValue(String name, Action origin) {
         if (name.equals("SyncInfo"))
@@ -356,6 +371,8 @@ public class AppPanel extends RelativeLayout {
             return LannelixUtils.skaleInfo;
         if (name.equals("LastError"))
             return LannelixUtils.getLastError();
+        if (name.equals("DropDownInput"))
+            return LannelixUtils.dropDownEditor.getDropDownValue();
         Variable variable = findVariable(name);
         if (variable != null)
             return variable.value;
@@ -375,10 +392,14 @@ public class AppPanel extends RelativeLayout {
     }
 
     /**
-     * Writes a variable, or the action (or "Action.Field"); with updateView the action is set on
-     * the UI thread.
+     * Writes DropDownInput (the drop-down editor), a variable, or the action (or "Action.Field");
+     * with updateView the action is set on the UI thread.
      */
     public void setActionValue(String name, final String value, boolean updateView) {
+        if (name.equals("DropDownInput")) {
+            LannelixUtils.dropDownEditor.setDropDownValue(value);
+            return;
+        }
         Variable variable = findVariable(name);
         if (variable != null) {
             variable.value = value;

@@ -46,6 +46,9 @@ public class Runner {
             // Type 1 never switches screen; type 4 compares with the active frame screen, others
             // with the active screen.
             if (s.screenType != 1) {
+                // going to a screen under an open drop-down screen closes it
+                if (s.screenType != 3)
+                    LannelixUtils.closeAutoComplete();
                 if (s.screenType == 4){
                     if (s != appPanel.activeFrameScreen) {
                         s.jumpToScreen();

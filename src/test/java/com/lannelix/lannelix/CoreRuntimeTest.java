@@ -1,6 +1,7 @@
 package com.lannelix.lannelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -73,6 +77,33 @@ public class CoreRuntimeTest {
         assertEquals(second, p.activeScreen);
         assertTrue(second.isShown());
         assertEquals(View.GONE, main.getVisibility());
+    }
+
+    @Test
+    public void popupDropDownAndFrameScreensCloseWhenTheFlowLeavesThem() throws Exception {
+        MainActivity a = AppHost.install(rap("", "Main|Screen|$04000|$0005-1\nToFrame|GoTo|FrStop\nIn|Input|$001220|$0287Dd\n"
+                + "Open|Button|$0018Pop|$0019P1\nNext|Button|$0018Next|$0019Two\nMainStop|Hold\n"
+                + "Fr|Screen|$04004|$0003100|$0004100\nFrStop|Hold\nDd|Screen|$04003|$0003100|$0004100\nBack|Button|$0018Back|$0019MainStop\nDdStop|Hold\n"
+                + "P1|Screen|$04002|$0003100|$0004100\nUp|Button|$0018Up|$0019P2\nP1Stop|Hold\n"
+                + "P2|Screen|$04002|$0003100|$0004100\nDown|Button|$0018Down|$0019P1Stop\nP2Stop|Hold\nTwo|Screen|$04000", ""));
+        AppPanel p = a.mainPanel;
+        assertEquals(Color.WHITE, ((ColorDrawable) ((View) p.findAction("Main")).getBackground()).getColor());
+        View frame = (View) p.findAction("Fr");
+        assertTrue(frame.isShown());
+        // the drop-down screen's button goes back to the screen under it
+        ((ViewGroup) p.findAction("In")).getChildAt(1).performClick();
+        assertTrue(((View) p.findAction("Dd")).isShown());
+        ((View) p.findAction("Back")).performClick();
+        assertFalse(((View) p.findAction("Dd")).isShown());
+        // a popup shown again from the popup above it
+        ((View) p.findAction("Open")).performClick();
+        ((View) p.findAction("Up")).performClick();
+        ((View) p.findAction("Down")).performClick();
+        assertFalse(((View) p.findAction("P2")).isShown());
+        assertEquals(Arrays.asList(p.findAction("P1")), LannelixUtils.popupScreens);
+        // the frame goes with its host screen
+        ((View) p.findAction("Next")).performClick();
+        assertFalse(frame.isShown());
     }
 
     @Test

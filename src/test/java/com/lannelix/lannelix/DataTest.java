@@ -118,6 +118,23 @@ public class DataTest {
     }
 
     @Test
+    public void pagedTableEditLandsOnTheRecordOfItsPage() throws Exception {
+        AppHost.newServer();
+        AppHost.file("Imports/Items", "A01;Apple\r\nB02;Banana\r\nH03;Hazel\r\n".getBytes());
+        MainActivity a = AppHost.install("app begin\nLoadData=1\napp end\nimport begin\nItems|$0026;|$0027code;Code;Text;10;name;Name;Text;20\nimport end\n"
+                + "variables begin\nChanged\nvariables end\nactions begin\nMain|Screen\n"
+                + "Find|Search|$0071Items|$01101|$0109Not Equal|$0076code|$0077Grid|$00271;Code;-;code;1;Name;-;name\n"
+                + "Grid|Table|$0004200|$010320|$0067Find|$0153Code|$01791|$00582|$0088code;name|$0069Code;Name|$0105" + col("Code", 0) + "\u000b" + col("Name", 50)
+                + "|$0174\u00011\u000b1\u000bEdited\nStop|Hold\nEdited|Operation|$02690|$0029Changed|$00301|$0032Grid.Name\nStop2|Hold\nactions end\n");
+        View grid = (View) a.mainPanel.findAction("Grid");
+        view(grid, ">>").performClick();
+        TextView cell = view(grid, "Hazel");
+        cell.setText("Feijoa");
+        cell.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Feijoa", value(a, "Changed"));
+    }
+
+    @Test
     public void newApiServerSearchFillsTableAndItsValueReachesAction() throws Exception {
         MainActivity a = AppHost.install("app begin\nNewApi=1\napp end\n" + serverApp("") + "variables begin\nPicked\nvariables end\nactions begin\nMain|Screen\n"
                 + "Find|Search|$0071Stock|$01101|$0109Greater than|$0076qty|$00732|$0077Grid|$00271;Name;-;name;1;Qty;-;qty\n"

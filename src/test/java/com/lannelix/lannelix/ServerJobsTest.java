@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,6 +148,26 @@ public class ServerJobsTest {
         Files.write(rap.toPath(), new String(Files.readAllBytes(rap.toPath()), StandardCharsets.UTF_8).replace("Version=1.0", "Version=1.1").getBytes(StandardCharsets.UTF_8));
         click(activity, "btnVersion");
         AppHost.waitFor(() -> message().equals("Upgrade app to version 1.1?"));
+    }
+
+    @Test
+    public void dailyVersionCheckStartsWithTheAppAndAsksToUpgrade() throws Exception {
+        AppHost.newSampleServer();
+        File rap = server("apps/Sample/forms/App.rap");
+        String app = new String(Files.readAllBytes(rap.toPath()), StandardCharsets.UTF_8)
+                .replace("Version=1.0", "Version=1.0\nAutoCheckApp=1\nAskToUpdate=1");
+        Files.write(rap.toPath(), app.getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = AppHost.start();
+        AppHost.login(activity, "key#" + AppHost.url());
+        // version 1.1 comes out after the device has downloaded 1.0, before the app starts
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!activity.findViewById(R.id.listApps).isShown())
+            if (looper.isIdle()) Thread.sleep(10); else looper.runOneTask();
+        while (count("SELECT COUNT(*) FROM LanneLixSystemTable WHERE rectype = 'A'") == 0)
+            Thread.sleep(10);
+        Files.write(rap.toPath(), app.replace("Version=1.0", "Version=1.1").getBytes(StandardCharsets.UTF_8));
+        AppHost.waitFor(() -> message().equals("Upgrade app to version 1.1?"));
+        activity.checkAppTimer.cancel();
     }
 
     @Test

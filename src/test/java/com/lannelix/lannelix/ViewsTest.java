@@ -138,6 +138,20 @@ public class ViewsTest {
     }
 
     @Test
+    public void dropDownScreenGivesTheTableCellItsValue() throws Exception {
+        AppPanel p = fruitApp("1;Code;x;Code;1;Name;x;Name", "G", "G|Table|$0004200|$010320|$0067F|$0088Code;Name|$0069Code;Name|$0105"
+                + DataTest.col("Code", 0) + "\u000b" + DataTest.col("Name", 50) + "|$0174\u00011\u000b1\u000bPicked\u000b3\u000b\u000b\u000b\u000b\u000b\u000b\u000b\u000bPick\n"
+                + "H|Hold\nPicked|Operation|$02690|$0029chg|$00301|$0032DropDownInput\nH2|Hold\n"
+                + "Pick|Screen|$04003|$0003100|$0004100\nRed|Button|$0018Red|$0270Red|$0271DropDownInput|$0019DropDownInput\nH3|Hold\n");
+        TextView cell = DataTest.view((View) p.findAction("G"), "Pears");
+        ((ActionTable.GridCellInput) cell.getParent()).btn.performClick();
+        ((View) p.findAction("Red")).performClick();
+        assertEquals("Red", cell.getText().toString());
+        assertEquals("Red", p.getActionValue("G.Name"));
+        assertEquals("Red", p.getActionValue("chg"));    // the finish action read DropDownInput
+    }
+
+    @Test
     public void chartShowsPieAndBarsOfSearch() throws Exception {
         AppPanel p = fruitApp("1;Name;x;Name;1;Qty;x;Qty", "P",
                 "P|Chart|$0003100|$0004100|$03140|$0313F|$0316Name|$0315Qty\n"
