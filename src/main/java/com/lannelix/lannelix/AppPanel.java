@@ -86,10 +86,10 @@ public class AppPanel extends RelativeLayout {
         LannelixUtils.checkHour = hour.equals("") ? 0 : Integer.parseInt(hour);
         String build = LannelixUtils.readProp(app, "Build=");
         LannelixUtils.buildNumber = build.equals("") ? 0 : Integer.parseInt(build);
-        if (LannelixUtils.autoCheckApp)
-            parent.scheduleCheckAppTime();
         parent.initScreen(script);
         parent.initCDS(script);
+        if (LannelixUtils.autoCheckApp)
+            parent.scheduleCheckAppTime();
 
         // communicator: a scan runs an expression whose result goes to an operation
         List<String> com = LannelixUtils.getSection(script, "communicator begin", "communicator end");
