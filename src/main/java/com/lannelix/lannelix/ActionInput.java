@@ -627,8 +627,8 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                             appPanel.mainRunner.goToAction(getName());
                             appPanel.mainRunner.goToNextAction();
                             appPanel.run();
-                        } else if (LannelixUtils.enterOnPaste && lengthAfter > 1 && !multiline) {
-                            // Text pasted (more than one character at once) goes on as Enter does.
+                        } else if (LannelixUtils.enterOnPaste && lengthAfter - lengthBefore > 1 && !multiline) {
+                            // Text pasted (more than one character added at once) goes on as Enter does.
                             goToNext();
                         } else if (changeGotoEnabled && !changeGoto.equals("")) {
                             // The count is raised before the jump so that a later execute() of

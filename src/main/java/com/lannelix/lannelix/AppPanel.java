@@ -86,6 +86,8 @@ public class AppPanel extends RelativeLayout {
         LannelixUtils.checkHour = hour.equals("") ? 0 : Integer.parseInt(hour);
         String build = LannelixUtils.readProp(app, "Build=");
         LannelixUtils.buildNumber = build.equals("") ? 0 : Integer.parseInt(build);
+        if (LannelixUtils.fullScreen)
+            parent.fullScreen();
         parent.initScreen(script);
         parent.initCDS(script);
         if (LannelixUtils.autoCheckApp)
@@ -435,7 +437,8 @@ public class AppPanel extends RelativeLayout {
             public Object onGetVariable(String variableName) {
                 String value = getActionValue(variableName);
                 // an unknown name is an error of the expression; numeric text is a number
-                if (value.equals("") && findVariable(variableName) == null && findTrigger(variableName) == null
+                if (value.equals("") && !variableName.matches("SyncInfo|SkaleInfo|LastError|DropDownInput")
+                        && findVariable(variableName) == null && findTrigger(variableName) == null
                         && findAction(variableName.split("\\.")[0]) == null)
                     return null;
                 try {

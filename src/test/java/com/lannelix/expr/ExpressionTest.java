@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lannelix.lannelix.AppHost;
+import com.lannelix.lannelix.LannelixUtils;
 import com.lannelix.lannelix.MainActivity;
 
 import org.junit.Test;
@@ -77,13 +78,17 @@ public class ExpressionTest {
 
     @Test
     public void installedAppComparesAndCalculatesWithItsVariables() throws Exception {
-        MainActivity a = AppHost.install("variables begin\nn|4\ns|abc\nr|\nd|\nvariables end\nactions begin\n"
+        LannelixUtils.resetLastError();
+        MainActivity a = AppHost.install("variables begin\nn|4\ns|abc\nr|\nd|\ne|\nvariables end\nactions begin\n"
                 + "Main|Screen|$04000\n"
                 + "Cmp|Compare|$01671|$0168(n * 2 > 7) AND (s = 'abc') AND (Find.NumOfRows = 0)|$0055Yes|$0056No\nNo|Hold\n"
                 + "Yes|Operation|$01671|$0168n * 2 + STRTONUM('0.5')|$0029r\n"
-                + "When|Operation|$01671|$0168STRTODATE('2024-03-05 14:30:00')|$0029d\nEnd|Hold\nFind|Search|$0071None\nactions end\n");
+                + "When|Operation|$01671|$0168STRTODATE('2024-03-05 14:30:00')|$0029d\n"
+                + "NoError|Operation|$01671|$0168LastError + '+'|$0029e\nEnd|Hold\nFind|Search|$0071None\nactions end\n");
         assertEquals("8.5", a.mainPanel.getActionValue("r"));
         assertEquals("2024-03-05 14:30:00", a.mainPanel.getActionValue("d"));
+        // a special name that is still empty is known
+        assertEquals("+", a.mainPanel.getActionValue("e"));
         try {
             a.mainPanel.CalcExpression("nosuch + 1");
             fail();

@@ -91,11 +91,20 @@ public class CoreRuntimeTest {
         MainActivity a = AppHost.install(rap("", "Main|Screen|$04000\nName|Input|$001220\nEnd|Hold", ""));
         EditText edit = (EditText) ((ViewGroup) a.mainPanel.findAction("Name")).getChildAt(0);
         edit.append("A");
+        // a keyboard replacing its word adds one letter: "A" becomes "AB"
+        edit.getText().replace(0, 1, "AB");
         assertEquals(a.mainPanel.findActionIndex("Name"), at(a));
         ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "Bob"));
         edit.onTextContextMenuItem(android.R.id.paste);
-        assertEquals("ABob", a.mainPanel.getActionValue("Name"));
+        assertEquals("ABBob", a.mainPanel.getActionValue("Name"));
         assertEquals(a.mainPanel.findActionIndex("End"), at(a));
+    }
+
+    @Test
+    public void fullScreenAppHidesTheSystemBarsWhenInstalled() throws Exception {
+        MainActivity a = AppHost.install(rap("", "Main|Screen|$04000\nEnd|Hold", "app begin\nFullScreen=1\napp end\n"));
+        int bars = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+        assertEquals(bars, a.getWindow().getDecorView().getSystemUiVisibility() & bars);
     }
 
     @Test
