@@ -367,6 +367,12 @@ public class AppPanel extends RelativeLayout {
      * action, "Action.Field" or a trigger.
      */
     public String getActionValue(String name, Action origin) {
+        String value = findActionValue(name, origin);
+        return value == null ? "" : value;
+    }
+
+    // the value getActionValue reads, or null when name is none of those it reads
+    private String findActionValue(String name, Action origin) {
         if (name.equals("SyncInfo"))
             return LannelixUtils.syncInfo;
         if (name.equals("SkaleInfo"))
@@ -390,7 +396,7 @@ public class AppPanel extends RelativeLayout {
         Trigger trigger = findTrigger(name);
         if (trigger != null)
             return trigger.getValue();
-        return "";
+        return null;
     }
 
     /**
@@ -435,11 +441,9 @@ public class AppPanel extends RelativeLayout {
         expr.setGetVariableEvent(new RPNGetVariableEvent() {
             @Override
             public Object onGetVariable(String variableName) {
-                String value = getActionValue(variableName);
+                String value = findActionValue(variableName, null);
                 // an unknown name is an error of the expression; numeric text is a number
-                if (value.equals("") && !variableName.matches("SyncInfo|SkaleInfo|LastError|DropDownInput")
-                        && findVariable(variableName) == null && findTrigger(variableName) == null
-                        && findAction(variableName.split("\\.")[0]) == null)
+                if (value == null)
                     return null;
                 try {
                     return RPNUtils.strToNum(value);
