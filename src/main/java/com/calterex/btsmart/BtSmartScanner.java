@@ -171,15 +171,6 @@ public class BtSmartScanner
                 case 0x07:
                     while (byteIndex < dataEnd - 14)
                     {
-                        long mb = (
-                                ((long)(advertData[byteIndex++])&255)<<56 |
-                                        ((long)(advertData[byteIndex++])&255)<<48 |
-                                        ((long)(advertData[byteIndex++])&255)<<40 |
-                                        ((long)(advertData[byteIndex++])&255)<<32 |
-                                        ((long)(advertData[byteIndex++])&255)<<24 |
-                                        ((long)(advertData[byteIndex++])&255)<<16 |
-                                        ((long)(advertData[byteIndex++])&255)<<8 |
-                                        ((long)(advertData[byteIndex++])&255)<<0);
                         long lb = (
                                 ((long)(advertData[byteIndex++])&255)<<56 |
                                         ((long)(advertData[byteIndex++])&255)<<48 |
@@ -189,7 +180,16 @@ public class BtSmartScanner
                                         ((long)(advertData[byteIndex++])&255)<<16 |
                                         ((long)(advertData[byteIndex++])&255)<<8 |
                                         ((long)(advertData[byteIndex++])&255)<<0);
-                        uuids.add(new UUID(mb, lb));
+                        long mb = (
+                                ((long)(advertData[byteIndex++])&255)<<56 |
+                                        ((long)(advertData[byteIndex++])&255)<<48 |
+                                        ((long)(advertData[byteIndex++])&255)<<40 |
+                                        ((long)(advertData[byteIndex++])&255)<<32 |
+                                        ((long)(advertData[byteIndex++])&255)<<24 |
+                                        ((long)(advertData[byteIndex++])&255)<<16 |
+                                        ((long)(advertData[byteIndex++])&255)<<8 |
+                                        ((long)(advertData[byteIndex++])&255)<<0);
+                        uuids.add(new UUID(Long.reverseBytes(mb), Long.reverseBytes(lb)));
                     }
                     break;
                 default:

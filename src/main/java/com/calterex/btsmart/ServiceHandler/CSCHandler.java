@@ -207,7 +207,9 @@ public class CSCHandler extends BtSmartBaseServiceHandler
                     timeDiff = crankTime - lastCrankTime;
                 }
                 timeDiff /= 1024.0F;
-                cadence = (60.0F * (revDiff / timeDiff));
+                if (timeDiff > 0.0F) {
+                    cadence = (60.0F * (revDiff / timeDiff));
+                }
             }
             lastCrankRevs = crankRevs;
             lastCrankTime = crankTime;

@@ -156,6 +156,7 @@ public class BTDeviceFinder {
     public void close() {
         if (mIsDiscovering) {
             mIsDiscovering = false;
+            mBtSmartScanner.stopScan();
             if (mBluetoothAdapter.isDiscovering()) {
                 mBluetoothAdapter.cancelDiscovery();
             }

@@ -68,8 +68,9 @@ public class SkaleKit extends BaseBtSmartDeviceController {
 			// The first value after startMeasure stops the WaitReady polling.
 			if (!mIsGetValue) {
 				mIsGetValue = true;
-				if (mWaitReady != null) {
-					mWaitReady.cancelWait();
+				WaitReady waitReady = mWaitReady;
+				if (waitReady != null) {
+					waitReady.cancelWait();
 					mWaitReady = null;
 				}
 			}
@@ -257,7 +258,9 @@ public class SkaleKit extends BaseBtSmartDeviceController {
 				}
 			}
 
-			mWaitReady = null;
+			if (mWaitReady == this) {
+				mWaitReady = null;
+			}
 		}
 
 		public void cancelWait() {
@@ -316,8 +319,9 @@ public class SkaleKit extends BaseBtSmartDeviceController {
 		}
 
 		// This stops the polling loop, so no commands are written after a disconnect.
-		if (mWaitReady != null) {
-		    mWaitReady.cancelWait();
+		WaitReady waitReady = mWaitReady;
+		if (waitReady != null) {
+		    waitReady.cancelWait();
 		}
 	}
 
