@@ -510,6 +510,22 @@ public class RPNExpr {
                     Factor();
                     Owner.RPNList.add(Operator);
                     break;
+                // Right after another operator a + or - is unary and, like NOT, takes a single
+                // Factor: 2*-3 gives 2 3 UnaryMinus *. Elsewhere it ends the Factor as below.
+                case Plus:
+                case Minus:
+                    switch (getPreviousTokenType())
+                    {
+                        case Mulitiply: case Divide: case Div: case Mod: case And: case Plus: case Minus: case Or: case Not:
+                        case Less: case Greater: case LessOrEqual: case GreateOrEqual: case NotEqual: case Equal:
+                            Operator = new RPNOperator(Owner, RPNObject.RPNObjectType.Operator);
+                            Operator.OperatorType = getTokenType() == RPNTokenType.Plus ? RPNTokenType.UnaryPlus : RPNTokenType.UnaryMinus;
+                            Operator.OperatorStr = getToken();
+                            NextToken();
+                            Factor();
+                            Owner.RPNList.add(Operator);
+                    }
+                    break;
                 case Ident:
                     // A registered function name wins over a variable of the same name. With no
                     // environment every identifier is treated as a variable.
@@ -579,8 +595,6 @@ public class RPNExpr {
                 case Div:
                 case Mod:
                 case And:
-                case Plus:
-                case Minus:
                 case Or:
                 case Less:
                 case Greater:
@@ -609,6 +623,9 @@ public class RPNExpr {
         Parser.Owner = this;
         Parser.NextToken();
         Parser.Evaluate();
+        // Anything left after a complete expression is an error, not ignored.
+        if (Parser.getTokenType() != RPNTokenType.Eof)
+            Parser.UnexpectedToken();
     }
 
     /**

@@ -61,8 +61,8 @@ public class RPNFunction extends RPNObject {
     }
 
     /**
-     * One letter per parameter: B, N, S or D. Length is the arity, and other letters are neither
-     * converted nor checked.
+     * One letter per parameter: B, N, S, D or T (a time, converted and checked as D). Length is
+     * the arity, and other letters are neither converted nor checked.
      */
     public String getParams()
     {
@@ -129,6 +129,7 @@ public class RPNFunction extends RPNObject {
                     if (!(this.Params.get(i)  instanceof String))
                         this.DoRaise("String", String.valueOf(this.Params.get(i)), i);
                     break;
+                case 'T':
                 case 'D':
                     if (this.Params.get(i)  instanceof String)
                         try {

@@ -19,7 +19,8 @@ public class RPNFunctionCHECKSUM extends RPNFunction
 
     /**
      * Weights digits 2,1,2,… from the left, adds the digits of each product and returns 10 minus
-     * (sum mod 10). "74" gives 5+4=9, so "1". Non-digits throw.
+     * (sum mod 10), or "0" when the sum is a multiple of ten. "74" gives 5+4=9, so "1". Non-digits
+     * throw.
      */
     private String kappahl(String Value)
     {
@@ -52,7 +53,7 @@ public class RPNFunctionCHECKSUM extends RPNFunction
             }
         }
 
-        return Integer.toString(10 - (Checksum % 10));
+        return Integer.toString((10 - (Checksum % 10)) % 10);
     }
 
     @Override

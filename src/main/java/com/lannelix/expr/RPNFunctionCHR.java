@@ -5,8 +5,8 @@ public class RPNFunctionCHR extends RPNFunction
     @Override
     public Object Calc()
     {
-        // Rounds, then narrows through byte. 65 gives 'A'; 200 wraps to -56, giving U+FFC8.
-        return (char) (byte) Math.round(Double.parseDouble(Params.get(0).toString()));
+        // Rounds the code: 65 gives 'A' and 200 gives U+00C8.
+        return (char) Math.round(Double.parseDouble(Params.get(0).toString()));
     }
 
     @Override

@@ -17,6 +17,10 @@ public class RPNFunctionCOPY extends RPNFunction
         {
             To = Value.length();
         }
+        if (From < 0)
+        {
+            From = 0;
+        }
         if (From < To)
         {
             return Value.substring(From, To);

@@ -1,5 +1,8 @@
 package com.lannelix.expr;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 public class RPNFunctionROUND extends RPNFunction
 {
     @Override
@@ -7,8 +10,8 @@ public class RPNFunctionROUND extends RPNFunction
     {
         double dd = Double.parseDouble(Params.get(0).toString());
         int cnt = 2;
-        // The int cast drops digits past two decimals: 3.456 gives 3.45.
-        dd = (int) (dd * Math.pow(10, cnt)) / Math.pow(10, cnt);
+        // Drops digits past two decimals: 3.456 gives 3.45.
+        dd = BigDecimal.valueOf(dd).setScale(cnt, RoundingMode.DOWN).doubleValue();
         return dd;
     }
 

@@ -1,5 +1,8 @@
 package com.lannelix.expr;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 public class RPNFunctionROUNDTO extends RPNFunction
 {
     @Override
@@ -10,7 +13,7 @@ public class RPNFunctionROUNDTO extends RPNFunction
 
         // The digit count is negated. -2 keeps two decimals, while 2 turns 1234 into 1200.
         cnt = -cnt;
-        return (int) (dd * Math.pow(10, cnt)) / Math.pow(10, cnt);
+        return BigDecimal.valueOf(dd).setScale((int) cnt, RoundingMode.DOWN).doubleValue();
     }
 
     @Override

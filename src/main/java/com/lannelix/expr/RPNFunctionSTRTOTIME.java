@@ -16,7 +16,7 @@ public class RPNFunctionSTRTOTIME extends RPNFunction
         }
         catch (ParseException pe)
         {
-            return null;
+            throw new RuntimeException(Value + " is not a valid time.");
         }
     }
 

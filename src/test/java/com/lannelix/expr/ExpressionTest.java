@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpressionTest {
@@ -52,6 +53,13 @@ public class ExpressionTest {
         assertEquals(true, calc("3 = 3.0"));
         assertEquals(true, calc("('a' <> 'b') AND NOT (1 = 2)"));
         assertEquals(true, calc("(1 < 2) OR (2 < 1)"));
+        // a minus right after another operator is unary
+        assertEquals(true, calc("3 > -1"));
+        assertEquals(-6.0, calc("2 * -3"));
+        assertEquals(8.0, calc("5 - -3"));
+        // text left after a complete expression is an error
+        assertEquals("Unexpected token >)< in expression >(1+2))< at position 6.", error("(1+2))"));
+        assertTrue(error("1 2").startsWith("Unexpected token >2<"));
     }
 
     @Test
@@ -74,6 +82,19 @@ public class ExpressionTest {
                 calc("DATE()"));
         assertEquals("Parameter 1 should be of type Number. Value of parameter is x.", error("ABS('x')"));
         assertTrue(error("DATETOSTR('abc')").startsWith("Parameter 1 should be of type DateTime."));
+        assertEquals(1800L, calc("DIFFTIME('2024-03-05 14:30:00';'2024-03-05 14:00:00')"));
+        assertEquals(30000000.45, calc("ROUND(30000000.456)"));
+        assertEquals(0.29, calc("ROUND(0.29)"));
+        assertEquals(30000000.45, calc("ROUNDTO(30000000.456;-2)"));
+        assertEquals(1200.0, calc("ROUNDTO(1234;2)"));
+        assertEquals("0", calc("CHECKSUM('91';'kappahl')"));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            assertEquals(1L, calc("DIFFDATE('2024-04-01';'2024-03-31')"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
