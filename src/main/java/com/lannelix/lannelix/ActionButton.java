@@ -205,14 +205,14 @@ public class ActionButton extends Button implements Action {
         this.useActionValue = LannelixUtils.asBoolean("$0074", parameters);
         this.actionValue = LannelixUtils.asString("$0075", parameters);
 
-        // When the alignment is not given it defaults to 2. A value of 1 means right and
+        // When the alignment is not given it defaults to 2, centred. A value of 1 means right and
         // vertically centred; any other value means left.
         switch (LannelixUtils.asInteger("$0080", parameters, 2)) {
             case 1:
                 this.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 break;
             case 2:
-                this.setGravity(33);
+                this.setGravity(Gravity.CENTER);
                 break;
             default:
                 this.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

@@ -77,6 +77,8 @@ public class ActionChart extends RelativeLayout implements Action
             }
 
             MemoryDataset dataset = appPanel.findAction(search).getDataset();
+            // The bars of every series so far; a pie holds one series, the last.
+            ArrayList<BarDataSet> barSets = new ArrayList<BarDataSet>();
 
             for (int t = 0; t < series.size(); t++) {
                 // The dataset is rewound for each series because the previous series left the
@@ -135,8 +137,14 @@ public class ActionChart extends RelativeLayout implements Action
                         BarDataSet barData = new BarDataSet(barValues, "");
                         barData.setColors(seriesColors);
                         barChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(xLabels));
-                        BarData data = new BarData(barData);
+                        barSets.add(barData);
+                        BarData data = new BarData(barSets.toArray(new BarDataSet[0]));
                         barChart.setData(data);
+                        // Two or more series stand side by side in the slot of each label.
+                        if (barSets.size() > 1) {
+                            data.setBarWidth(0.8f / barSets.size());
+                            barChart.groupBars(-0.5f, 0.2f, 0f);
+                        }
                         break;
                     }
 
@@ -144,8 +152,13 @@ public class ActionChart extends RelativeLayout implements Action
                         BarDataSet barData = new BarDataSet(barValues, "");
                         barData.setColors(seriesColors);
                         hBarChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(xLabels));
-                        BarData data = new BarData(barData);
+                        barSets.add(barData);
+                        BarData data = new BarData(barSets.toArray(new BarDataSet[0]));
                         hBarChart.setData(data);
+                        if (barSets.size() > 1) {
+                            data.setBarWidth(0.8f / barSets.size());
+                            hBarChart.groupBars(-0.5f, 0.2f, 0f);
+                        }
                     }
                 }
             }

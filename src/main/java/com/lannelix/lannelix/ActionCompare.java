@@ -347,8 +347,7 @@ public class ActionCompare implements Action
             }
             else
             {
-                // This jump is set on appPanel.mainRunner, not on the runner argument.
-                appPanel.mainRunner.goToAction(goToError);
+                runner.goToAction(goToError);
                 return 2;
             }
         }

@@ -208,7 +208,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 edit.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 break;
             case 2:
-                edit.setGravity(33);
+                edit.setGravity(Gravity.CENTER);
                 break;
             default:
                 edit.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -722,6 +722,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                     Date dt = new Date();
                     calendar.setDate(dt.getTime());
+                    value = useSystemFormat ? usFormat.format(dt) : new SimpleDateFormat("yyyy-MM-dd").format(dt);
                 } else if (inputType == MyInputType.DropDown) {
                 } else if (inputType == MyInputType.Check || inputType == MyInputType.Toggle) {
                     checkbox.setIsChecked(false);
@@ -862,6 +863,8 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             if (value.equals("")) {
                 Date dt = new Date();
                 calendar.setDate(dt.getTime());
+                this.value = useSystemFormat ? DateFormat.getDateInstance(DateFormat.SHORT).format(dt)
+                        : new SimpleDateFormat("yyyy-MM-dd").format(dt);
             } else if (useSystemFormat) {
                 DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 try {
@@ -951,8 +954,14 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
     }
 
     private void errorBeep() {
-        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         tg.startTone(93, 150);
+        // Released once the tone has played.
+        postDelayed(new Runnable() {
+            public void run() {
+                tg.release();
+            }
+        }, 200);
     }
 
     public boolean scanCheck() {
@@ -1110,7 +1119,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
         } else if (border) {
             float roundedHeight = parent.ratioY(inputHeight);
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setColor(backgroundColor);
+            gradientDrawable.setColor(color);
             gradientDrawable.setStroke(Math.round(parent.ratioY(2)), textColor);
             switch (inputType) {
                 case DropDown:
@@ -1196,13 +1205,13 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             if (useSystemFormat) {
                 value = edit.getText().toString();
             } else {
-                // Converts the shown short-format date to yyyy-MM-dd. On a parse failure, value
-                // keeps its previous content.
+                // Converts the shown short-format date to yyyy-MM-dd. Text that doesn't parse, such
+                // as a cleared field, gives an empty value.
                 SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
                 DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 try {
                     value = isoFormat.format(usFormat.parse(edit.getText().toString()));
-                } catch (Exception e) { }
+                } catch (Exception e) { value = ""; }
             }
             return "";
         }
@@ -1261,8 +1270,9 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
         parent.hideKeyboard();
         Calendar c = Calendar.getInstance();
         try {
-            // A value that doesn't parse leaves the picker on today.
-            Date dt = DateFormat.getDateInstance(DateFormat.SHORT).parse(getValue("", null));
+            // The shown date is in the short format in either mode; an empty field leaves the
+            // picker on today.
+            Date dt = DateFormat.getDateInstance(DateFormat.SHORT).parse(edit.getText().toString());
             c.setTime(dt);
         } catch (ParseException e) {}
         int year = c.get(Calendar.YEAR);
@@ -1429,7 +1439,8 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 setRightBackground(Integer.parseInt(notifyParam));
                 break;
             case 9: // text color
-                edit.setTextColor(Integer.parseInt(notifyParam));
+                textColor = Integer.parseInt(notifyParam);
+                edit.setTextColor(textColor);
                 break;
             case 1: // clear
                 if (inputType == MyInputType.Date) {

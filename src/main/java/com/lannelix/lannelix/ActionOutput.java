@@ -126,7 +126,7 @@ public class ActionOutput extends MyTextView implements Action {
         setGravity(v);
         break;
       case 2:
-        v = v + Gravity.CENTER;
+        v = v + Gravity.CENTER_HORIZONTAL;
         setGravity(v);
         break;
       default:

@@ -113,7 +113,7 @@ public class ActionText extends TextView implements Action {
         switch(halignment)
         {
             case 1: {setGravity(alignment+Gravity.RIGHT); break;}
-            case 2: {setGravity(alignment+Gravity.CENTER); break;}
+            case 2: {setGravity(alignment+Gravity.CENTER_HORIZONTAL); break;}
             default: {setGravity(alignment+Gravity.LEFT); break;}
         }
         translateKey = LannelixUtils.asString("$0018", props);
@@ -184,8 +184,9 @@ public class ActionText extends TextView implements Action {
                return;
            }
            case 9 : {
-               int forecolor = Integer.parseInt(eventValue);
-               setTextColor(forecolor);
+               // Stored as well, so that the border of a rebuilt shape takes the new color.
+               textColor = Integer.parseInt(eventValue);
+               setTextColor(textColor);
                return;
            }
        }

@@ -44,11 +44,12 @@ public class ActionTime implements Action {
             // convert the configured format letters to Java date pattern letters
             if (format.contains("Y")) {
                 // A format containing Y is a date pattern: Y and D become lowercase, N means
-                // minutes and M stays as month.
+                // minutes, M stays as month and A becomes the am/pm marker.
                 format = format.replace("Y", "y");
                 format = format.replace("D", "d");
                 format = format.replace("N", "m");
                 format = format.replace("S", "s");
+                format = format.replace("A", "a");
             } else {
                 // Without Y the format is a time pattern: both N and M mean minutes and A becomes
                 // the am/pm marker.

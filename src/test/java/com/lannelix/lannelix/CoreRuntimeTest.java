@@ -142,11 +142,12 @@ public class CoreRuntimeTest {
                         + "Small|Operation|$00331|$0029r|$0034+|$00301|$0032n|$00431\n"
                         + "Big|Operation|$00331|$0029r|$0034*|$00301|$0032n|$004310\n"
                         + "Jump|GoTo|Later\nSkipped|Operation|$00331|$0029r|$0034+|$00311|$00431\n"
-                        + "Later|Dummy\nWhen|Time|$0001YYYY\nAsk|Dialog|$02571|$0046Go on?|$0055Yes|$0056No\nNo|Hold\n"
+                        + "Later|Dummy\nWhen|Time|$0001YYYY\nHalf|Time|$0001YYYY A\nAsk|Dialog|$02571|$0046Go on?|$0055Yes|$0056No\nNo|Hold\n"
                         + "Yes|Operation|$00371|$0029Out.x|$00301|$0032Find.NumOfRows\nEnd|Hold\nFind|Search|$0071None", ""));
         AppPanel p = a.mainPanel;
         assertEquals("50", p.getActionValue("r"));
         assertEquals(new java.text.SimpleDateFormat("yyyy").format(new java.util.Date()), p.getActionValue("When"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy a").format(new java.util.Date()), p.getActionValue("Half"));
         // the dialog stops the flow until a button is pressed
         assertEquals(p.findActionIndex("Ask"), at(a));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -166,6 +167,12 @@ public class CoreRuntimeTest {
         assertTrue(c.moveToLast());
         assertEquals("Error in action Bad - Unknown numeric operator ?", c.getString(0));
         c.close();
+        // a background runner that meets the error jumps itself and leaves the main flow where it is
+        Runner background = new Runner(a.mainPanel, true);
+        background.actionPointer = a.mainPanel.findActionIndex("Bad");
+        assertEquals(Action.FLOW_CONTINUE, a.mainPanel.findAction("Bad").execute(background));
+        assertEquals(a.mainPanel.findActionIndex("Caught"), background.actionPointer);
+        assertEquals(a.mainPanel.findActionIndex("End"), at(a));
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -155,13 +159,19 @@ public class ViewsTest {
     public void chartShowsPieAndBarsOfSearch() throws Exception {
         AppPanel p = fruitApp("1;Name;x;Name;1;Qty;x;Qty", "P",
                 "P|Chart|$0003100|$0004100|$03140|$0313F|$0316Name|$0315Qty\n"
-                + "B|Chart|$0002100|$0003100|$0004200|$03142|$0313F|$0316Name|$0315Qty\nH|Hold\n");
+                + "B|Chart|$0002100|$0003100|$0004200|$03142|$0313F|$0316Name|$0315Qty\n"
+                + "B2|Chart|$0002200|$0003100|$0004200|$03142|$0313F|$0316Name|$0315Qty\u0001Qty\nH|Hold\n");
         ShadowLegacyCanvas pie = draw(((ViewGroup) p.findAction("P")).getChildAt(0));
         assertEquals(90f, pie.getDrawnArc(0).sweepAngle, 0.01f);
         assertEquals(270f, pie.getDrawnArc(1).sweepAngle, 0.01f);
         ShadowLegacyCanvas bars = draw(((ViewGroup) p.findAction("B")).getChildAt(0));
         assertEquals(3 * bars.getDrawnRect(0).rect.height(), bars.getDrawnRect(1).rect.height(), 0.1f);
         assertEquals("Pears", bars.getDrawnTextEvent(bars.getTextHistoryCount() - 1).text);
+        // two series: both bars of Apples stand side by side before those of Pears
+        ShadowLegacyCanvas two = draw(((ViewGroup) p.findAction("B2")).getChildAt(0));
+        assertEquals(4, two.getRectPaintHistoryCount());
+        assertTrue(two.getDrawnRect(0).rect.right <= two.getDrawnRect(2).rect.left);
+        assertTrue(two.getDrawnRect(2).rect.right <= two.getDrawnRect(1).rect.left);
     }
 
     @Test
@@ -192,5 +202,38 @@ public class ViewsTest {
         shadowOf(a).receiveResult(ocr.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("AB 12", a.mainPanel.getActionValue("T"));
         assertEquals(a.mainPanel.findActionIndex("T"), a.mainPanel.mainRunner.actionPointer);
+    }
+
+    @Test
+    public void centredAlignmentKeepsTheVerticalOne() throws Exception {
+        AppPanel p = AppHost.install("actions begin\nS|Screen|$04011\nB|Button|$0018Go\nI|Input|$00802\n"
+                + "O|Output|$00802|$02841\nT|Text|$00802|$02841|$0018Hi\nH|Hold\nactions end\n").mainPanel;
+        assertEquals(Gravity.CENTER, ((TextView) p.findAction("B")).getGravity());
+        assertEquals(Gravity.CENTER, ((TextView) ((ViewGroup) p.findAction("I")).getChildAt(0)).getGravity());
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ((TextView) p.findAction("O")).getGravity());
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ((TextView) p.findAction("T")).getGravity());
+    }
+
+    @Test
+    public void borderedInputTakesTheBackgroundColourItIsSent() throws Exception {
+        AppPanel p = AppHost.install("actions begin\nS|Screen|$04011\nI|Input|$000320|$0004100|$0005-1|$02921\nH|Hold\nactions end\n").mainPanel;
+        ActionInput input = (ActionInput) p.findAction("I");
+        input.notify(8, "-65536");
+        assertEquals(0xFFFF0000, ((GradientDrawable) input.getChildAt(0).getBackground()).getColor().getDefaultColor());
+    }
+
+    @Test
+    public void clearedDateFieldsGiveNoOldDate() throws Exception {
+        AppPanel p = AppHost.install("actions begin\nS|Screen|$04011\nD|Input|$0137Date|$000320|$0004100\n"
+                + "C|Input|$0137Calendar|$0002100|$0003300|$0004300|$00701\nH|Hold\nactions end\n").mainPanel;
+        p.setActionValue("D", "2024-03-05", false);
+        assertEquals("2024-03-05", p.getActionValue("D"));
+        p.setActionValue("D", "", false);
+        assertEquals("", p.getActionValue("D"));
+        // the calendar shows today again when it clears, and gives today
+        p.setActionValue("C", "2024-03-05", false);
+        assertEquals("2024-03-05", p.getActionValue("C"));
+        p.findAction("C").execute(p.mainRunner);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), p.getActionValue("C"));
     }
 }

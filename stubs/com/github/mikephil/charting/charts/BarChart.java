@@ -22,9 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws the bars of its BarData upwards from 0, one slot per x position, in the colours of the set, with a grid
- * and labels: the x labels from the x axis formatter (the x value itself without one), the values on the shown
- * value axis (left, or right when left is disabled).
+ * Draws the bars of its BarData upwards from 0, one slot per whole x position, each bar at its x and as wide as the
+ * data's bar width, in the colours of its set, with a grid and labels: the x labels from the x axis formatter (the
+ * x value itself without one), the values on the shown value axis (left, or right when left is disabled).
  */
 public class BarChart extends View {
     private final Description description = new Description();
@@ -67,6 +67,12 @@ public class BarChart extends View {
         invalidate();
     }
 
+    /** Puts the bars of the sets side by side; see BarData.groupBars. */
+    public void groupBars(float fromX, float groupSpace, float barSpace) {
+        data.groupBars(fromX, groupSpace, barSpace);
+        invalidate();
+    }
+
     public void clear() {
         data = null;
         invalidate();
@@ -74,27 +80,28 @@ public class BarChart extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (data == null || data.getDataSet().getEntries().isEmpty()) return;
-        BarDataSet set = data.getDataSet();
-        List<BarEntry> entries = set.getEntries();
+        if (data == null || data.getDataSets().get(0).getEntries().isEmpty()) return;
+        BarDataSet set = data.getDataSets().get(0);
         IndexAxisValueFormatter formatter = xAxis.getValueFormatter();
 
-        // The x labels and the ranges of both axes; the value axis always holds 0.
+        // The legend names the bars of the first set; the ranges of both axes hold every bar, and the value axis
+        // always holds 0.
         List<String> labels = new ArrayList<String>();
-        float labelWidth = 0;
-        float minX = entries.get(0).getX();
-        float maxX = minX;
+        for (BarEntry entry : set.getEntries()) labels.add(label(formatter, entry.getX()));
+        int minX = Math.round(set.getEntries().get(0).getX());
+        int maxX = minX;
         float minY = 0;
         float maxY = 0;
-        for (BarEntry entry : entries) {
-            String label = formatter != null ? formatter.getLabel(entry.getX()) : format(entry.getX());
-            labels.add(label);
-            labelWidth = Math.max(labelWidth, paint.measureText(label));
-            minX = Math.min(minX, entry.getX());
-            maxX = Math.max(maxX, entry.getX());
-            minY = Math.min(minY, entry.getY());
-            maxY = Math.max(maxY, entry.getY());
+        for (BarDataSet each : data.getDataSets()) {
+            for (BarEntry entry : each.getEntries()) {
+                minX = Math.min(minX, Math.round(entry.getX()));
+                maxX = Math.max(maxX, Math.round(entry.getX()));
+                minY = Math.min(minY, entry.getY());
+                maxY = Math.max(maxY, entry.getY());
+            }
         }
+        float labelWidth = 0;
+        for (int x = minX; x <= maxX; x++) labelWidth = Math.max(labelWidth, paint.measureText(label(formatter, x)));
         YAxis axis = axisLeft.isEnabled() ? axisLeft : axisRight;
         if (!Float.isNaN(axis.getAxisMaximum())) maxY = axis.getAxisMaximum();
         if (maxY <= minY) maxY = minY + 1;
@@ -139,34 +146,37 @@ public class BarChart extends View {
             }
         }
 
-        // One grid line and one label per bar.
+        // One grid line and one label per slot.
         float slot = (horizontal ? area.height() : area.width()) / (maxX - minX + 1);
-        for (int i = 0; i < entries.size(); i++) {
-            float c = slotCentre(area, entries.get(i).getX() - minX, slot);
+        for (int x = minX; x <= maxX; x++) {
+            float c = slotCentre(area, x - minX, slot);
             paint.setColor(xAxis.getGridColor());
             if (!horizontal) canvas.drawLine(c, area.top, c, area.bottom, paint);
             else canvas.drawLine(area.left, c, area.right, c, paint);
             paint.setColor(Color.DKGRAY);
             if (!horizontal) {
                 paint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(labels.get(i), c, area.bottom + size * 1.2f, paint);
+                canvas.drawText(label(formatter, x), c, area.bottom + size * 1.2f, paint);
             } else {
                 paint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText(labels.get(i), area.left - gap, c + size / 3, paint);
+                canvas.drawText(label(formatter, x), area.left - gap, c + size / 3, paint);
             }
         }
 
-        // The bars, from 0 to their value, cut off at the edges of the plot area.
+        // The bars, set by set, from 0 to their value, cut off at the edges of the plot area.
         float base = valuePos(area, 0, minY, maxY);
-        float half = slot * 0.4f;
+        float half = slot * data.getBarWidth() / 2;
         canvas.save();
         canvas.clipRect(area);
-        for (int i = 0; i < entries.size(); i++) {
-            float c = slotCentre(area, entries.get(i).getX() - minX, slot);
-            float p = valuePos(area, entries.get(i).getY(), minY, maxY);
-            paint.setColor(set.getColors().get(i));
-            if (!horizontal) canvas.drawRect(c - half, Math.min(base, p), c + half, Math.max(base, p), paint);
-            else canvas.drawRect(Math.min(base, p), c - half, Math.max(base, p), c + half, paint);
+        for (BarDataSet each : data.getDataSets()) {
+            List<BarEntry> entries = each.getEntries();
+            for (int i = 0; i < entries.size(); i++) {
+                float c = slotCentre(area, entries.get(i).getX() - minX, slot);
+                float p = valuePos(area, entries.get(i).getY(), minY, maxY);
+                paint.setColor(each.getColors().get(i));
+                if (!horizontal) canvas.drawRect(c - half, Math.min(base, p), c + half, Math.max(base, p), paint);
+                else canvas.drawRect(Math.min(base, p), c - half, Math.max(base, p), c + half, paint);
+            }
         }
         canvas.restore();
     }
@@ -180,6 +190,10 @@ public class BarChart extends View {
     /** The middle of the slot of a bar: right from the left side, or up from the bottom when horizontal. */
     private float slotCentre(RectF area, float index, float slot) {
         return horizontal ? area.bottom - (index + 0.5f) * slot : area.left + (index + 0.5f) * slot;
+    }
+
+    private static String label(IndexAxisValueFormatter formatter, float x) {
+        return formatter != null ? formatter.getLabel(x) : format(x);
     }
 
     private static String format(float value) {

@@ -3,7 +3,7 @@ package com.github.mikephil.charting.data;
 
 /** One bar: its position on the x axis and its value. */
 public class BarEntry {
-    private final float x;
+    private float x;
     private final float y;
 
     public BarEntry(float x, float y) {
@@ -13,6 +13,11 @@ public class BarEntry {
 
     public float getX() {
         return x;
+    }
+
+    /** Moved by BarData.groupBars. */
+    public void setX(float x) {
+        this.x = x;
     }
 
     public float getY() {
