@@ -1,6 +1,6 @@
 // Stand-in for the app server (AppServer.dll, the JSON API server and the integration server), which cannot be had:
 // a small HTTP server that computes each answer from the request and its data folder; no canned answers.
-// It serves the commands the client sends and nothing else (report_error goes to a fixed host and is not served).
+// It serves the commands the client sends and nothing else.
 //
 // Data folder layout:
 //   apps/<AppName>/forms/*.rap       the app's forms; App.rap is sent first (login lists the folders in apps/);
@@ -136,6 +136,7 @@ public class AppServer {
             }
             case "lic":
                 throw new RuntimeException("The stand-in server gives no licences");
+            case "report_error":
             case "release":
                 break;
             case "getapp": {

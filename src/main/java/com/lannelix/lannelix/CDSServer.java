@@ -88,7 +88,7 @@ public class CDSServer extends AsyncTask<Void, Void, String> {
         }
         catch (Exception e) {
             // The error message is returned; an empty string means success.
-            return e.getLocalizedMessage();
+            return String.valueOf(e.getLocalizedMessage());
         }
         return "";
     }
@@ -132,7 +132,7 @@ public class CDSServer extends AsyncTask<Void, Void, String> {
             this.response = new JSONObject(responseObject);
         }
         catch (Exception e) {
-            return e.getLocalizedMessage();
+            return String.valueOf(e.getLocalizedMessage());
         }
         return "";
     }

@@ -53,7 +53,7 @@ public class DownloadTask extends AsyncTask<Void, Void, String> {
             }
         }
         catch (Exception e) {
-            error=e.getLocalizedMessage();
+            error=String.valueOf(e.getLocalizedMessage());
         }
     }
     @Override

@@ -412,7 +412,7 @@ public class LannelixUtils {
 		protected String doInBackground(Void... p) {
 			for (int i = 0; i < 5; i++) {
 				try {
-					LannelixUtils.httpRequest("http://server2.appserver.example/Apps/AppServer.dll", request);
+					LannelixUtils.httpRequest(LannelixUtils.appServerUrl(), request);
 					return "";
 				} catch (Exception ex) {
 					try {
@@ -572,6 +572,8 @@ public class LannelixUtils {
 
 			JSONObject jsAction = new JSONObject(httpRequest(appServerUrl(), jsActionDownload));
 
+			if (!jsAction.optString("error").equals(""))
+				return "Error: " + jsAction.getString("error");
 			if (jsAction.has("ver"))
 				return jsAction.getString("ver");
 			else
@@ -677,7 +679,7 @@ public class LannelixUtils {
 					for (int i = 0; i < dbCursor.getCount(); i++) {
 						line = "";
 						delimiter = "";
-						for (int j = 0; j < dbCursor.getColumnCount(); j++) {
+						for (int j = 2; j < dbCursor.getColumnCount(); j++) {
 							line += delimiter + dbCursor.getString(dbCursor.getColumnIndex(dbCursor.getColumnName(j)));
 							delimiter = table.delimiter;
 						}
@@ -2061,7 +2063,7 @@ public class LannelixUtils {
 			while (offset > 0 || firstLoop) {
 				if (firstLoop && !overwrite) {
 					// by data imported
-					Cursor dbCursor = db.selectSQL("SELECT * FROM " + getTableName(currentTable, null));
+					Cursor dbCursor = db.selectSQL("SELECT * FROM " + getTableName(currentTable, panel));
 					try {
 						if (dbCursor.getCount() == 0)
 							overwrite = true;

@@ -124,6 +124,8 @@ public class RTDBAdapter {
         // The name is bound as a parameter, so it needs no quoting here.
         String query = "SELECT name FROM sqlite_master WHERE type='table' AND name=?";
         cursor = database.rawQuery(query, new String[]{tableName});
-        return (cursor.getCount() == 1);
+        boolean exists = cursor.getCount() == 1;
+        cursor.close();
+        return exists;
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class TriggerNetwork implements Trigger {
     private MainActivity parent;
     private boolean autoDeactivate;
-    private boolean stop;
+    private volatile boolean stop;
     private checkNet check;
 
     private String gotoAction;

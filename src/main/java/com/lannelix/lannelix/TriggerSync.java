@@ -92,7 +92,10 @@ public class TriggerSync implements Trigger {
         if (dontWait) {
             sync = new SyncTask();
             sync.background = true;
-            sync.executeSync();
+            String error = sync.executeSync();
+            if (!error.equals(""))
+                throw new RuntimeException(error);
+            return 1;
         } else {
             parent.showWorkingDialog("Synchronizing...");
             sync = new SyncTask();
@@ -423,6 +426,8 @@ public class TriggerSync implements Trigger {
                             throw(new RuntimeException("Sync db file status " + rCode));
                         }
                     } catch (Exception e) {
+                        if (!LannelixUtils.db.database.isOpen())
+                            parent.openDB();
                         // The message is wrapped as JSON. onPostExecute treats any non-empty
                         // result as an error.
                         return "{\"error\":\"" + e.getLocalizedMessage() + "\"}";
@@ -507,7 +512,7 @@ public class TriggerSync implements Trigger {
 
                 return "";
             } catch (Exception e) {
-                return e.getLocalizedMessage();
+                return String.valueOf(e.getLocalizedMessage());
             }
         }
 
@@ -519,7 +524,7 @@ public class TriggerSync implements Trigger {
         @Override
         protected void onPostExecute(String error) {
             // An empty result means success and moves on to the next action. In the background
-            // case errors are not logged or reported at all.
+            // case errors are not logged or reported here.
             if (error.equals("")) {
                 parent.activePanel.mainRunner.goToNextAction();
                 parent.activePanel.run();

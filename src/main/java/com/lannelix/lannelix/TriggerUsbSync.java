@@ -100,7 +100,10 @@ public class TriggerUsbSync implements Trigger {
             LannelixUtils.rescanFolder(parent,"Capture");
         }
         catch (IOException e) {
-
+            parent.openDB();
+            LannelixUtils.addError("Error in USB sync",e.getLocalizedMessage());
+            parent.reportError("Error in USB sync",e.getLocalizedMessage());
+            return 0;
         }
         timer=new Timer();
         // Poll until usb.cfg has been emptied, then reopen the db and continue after this action

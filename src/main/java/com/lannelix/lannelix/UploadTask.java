@@ -75,7 +75,7 @@ public class UploadTask extends AsyncTask<Void,Void,String>{
             }
         }
         catch (Exception e){
-            error=e.getLocalizedMessage();
+            error=String.valueOf(e.getLocalizedMessage());
             return "";
         }
     }

@@ -14,7 +14,7 @@ public class backgroundSyncThread extends Thread {
 
     public synchronized void beforeStart() {
         Date date = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         LannelixUtils.syncInfo="Synchronizing... (started at "+sdf.format(date)+")";
         appPanel.notify(11,"",appPanel.activeScreen);
         LannelixUtils.stopSync=false;
@@ -26,7 +26,7 @@ public class backgroundSyncThread extends Thread {
             LannelixUtils.addError("Error in sync",result);
         }
         Date date = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         LannelixUtils.syncInfo="Synced at "+sdf.format(date);
         appPanel.parent.activePanel.notify(11,"",appPanel.parent.activePanel.activeScreen);
         LannelixUtils.syncRunning=false;

@@ -22,10 +22,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs the app does with its server, mostly on the sample app (stubs/appserver/sample).
@@ -185,5 +192,37 @@ public class ServerJobsTest {
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         AppHost.waitFor(() -> message().equals("Expired license"));
         assertNull(restarted.mainPanel);
+    }
+
+    @Test
+    public void errorReportGoesToTheAppServer() throws Exception {
+        installSample();
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
+        HttpServer appServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        appServer.createContext("/", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        appServer.start();
+        try {
+            LannelixUtils.appServer = "http://127.0.0.1:" + appServer.getAddress().getPort();
+            LannelixUtils.addError("Title", "Details");
+            String report;
+            do
+                report = received.poll(20, TimeUnit.SECONDS);
+            while (report != null && !report.contains("\"Details\""));
+            assertTrue(String.valueOf(report), report != null && report.contains("\"report_error\""));
+        } finally {
+            appServer.stop(0);
+        }
+    }
+
+    @Test
+    public void dumpWritesEachValueUnderItsColumn() throws Exception {
+        MainActivity activity = installSample();
+        File dump = new File(LannelixUtils.getFolder("") + "Items.dump");
+        LannelixUtils.dumpLocalTable(activity.mainPanel, activity.mainPanel.findTableByName("Items"), dump.getPath());
+        assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8).startsWith("code;name;price\r\n1001;Apples;2.5\r\n"));
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /**
@@ -142,5 +143,25 @@ public class TriggerTest {
         c.moveToFirst();
         assertEquals("v=7\n", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void syncInTheBackgroundGoesOnToTheNextAction() throws Exception {
+        AppHost.newServer();
+        MainActivity a = AppHost.install("Json begin\n" + AppHost.url() + "\nJson end\napp begin\nSyncScreen=Sync\napp end\nvariables begin\nv\nvariables end\n"
+                + app(GO + "\nSync|Screen|$04001\nGo2|Synce|$0001Y;1;0;0\nSet|Operation|$00371|$0029v|$0031done", "StartBackgroundSync\nY|Sync|$0156Json server"));
+        AppHost.waitFor(() -> !LannelixUtils.syncRunning);
+        assertEquals("done", a.mainPanel.getActionValue("v"));
+    }
+
+    @Test
+    public void databaseSyncThatCannotReachTheServerReopensTheDatabase() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        AppHost.install("global begin\nhttp://127.0.0.1:" + port + "\nglobal end\n" + app(GO, "Sync|$02621"));
+        AppHost.waitFor(() -> LannelixUtils.getLastError().contains("Error in trigger T"));
+        assertTrue(LannelixUtils.db.database.isOpen());
     }
 }
