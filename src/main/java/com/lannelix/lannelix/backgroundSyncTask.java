@@ -16,7 +16,7 @@ public class backgroundSyncTask extends AsyncTask<Void,Void,String> {
     @Override
     protected void onPreExecute() {
         Date date = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         LannelixUtils.syncInfo="Synchronizing... (started at "+sdf.format(date)+")";
         appPanel.notify(11,"",appPanel.activeScreen);
         LannelixUtils.stopSync=false;
@@ -125,7 +125,7 @@ public class backgroundSyncTask extends AsyncTask<Void,Void,String> {
             LannelixUtils.addError("Error in sync",result);
         }
         Date date = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         LannelixUtils.syncInfo="Synced at "+sdf.format(date);
         appPanel.parent.activePanel.notify(11,"",appPanel.parent.activePanel.activeScreen);
         LannelixUtils.syncRunning=false;
