@@ -893,19 +893,24 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                         }
 
                         BufferedReader br = new BufferedReader(new FileReader(fin));
-                        String line;
-                        int lineIndex = 0;
-                        while((line = br.readLine()) != null) {
+                        try {
+                            String line;
+                            int lineIndex = 0;
+                            while((line = br.readLine()) != null) {
 
-                            lineIndex++;
+                                lineIndex++;
 
-                            if (lineIndex == 1 && useColumnNames) {
-                                line = line.replace("\uFEFF","");
-                                columnNames = getCsvFields(line, this.separator);
+                                if (lineIndex == 1 && useColumnNames) {
+                                    line = line.replace("\uFEFF","");
+                                    columnNames = getCsvFields(line, this.separator);
+                                }
+                                else
+                                    importLine(line, columnNames, importTable);
+
                             }
-                            else
-                                importLine(line, columnNames, importTable);
-
+                        }
+                        finally {
+                            br.close();
                         }
 
                     }
@@ -1261,7 +1266,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                                                                 value1.contains("png") ? "image/png" :
                                                                         value1.contains("jpg") ? "image/jpg" :
                                                                                 value1.contains("xls") ? "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" :
-                                                                                        value1.contains("doc") ? "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" :
+                                                                                        value1.contains("doc") ? "application/vnd.openxmlformats-officedocument.wordprocessingml.document" :
                                                                                                 "*/*";
 
                 LannelixUtils.activeAction = getName();
@@ -1945,11 +1950,12 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
         int i = 0;
         boolean inQuotes = false;
         for (; i < line.length(); i++) {
-            if (line.substring(i, i + separator.length()).equals(separator) && !inQuotes) {
+            if (line.startsWith(separator, i) && !inQuotes) {
                 String found = line.substring(l, i);
                 if (found.startsWith("\"") && found.endsWith("\""))
                     found = getDoubleQuoteString(found);
                 ret.add(found);
+                i += separator.length() - 1;
                 l = i + 1;
             }
             else if (i == l && line.charAt(i) == '"')

@@ -280,13 +280,18 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 
 	/**
 	 * Keeping the target table makes the next request append to the loaded rows and send the row
-	 * count as offset. With limit 50 after 50 rows, offset 50 is sent. Exceptions are dropped.
+	 * count as offset. With limit 50 after 50 rows, offset 50 is sent. A request that cannot be
+	 * built is logged and reported like other errors, and the next request starts a fresh search.
 	 */
 	public void getMoreRows(ActionTable at) {
 		getMoreRowsTable = at;
 		try {
 			makeCdsRequest();
 		} catch (Exception e) {
+			getMoreRowsTable = null;
+			LannelixUtils.addError("Error in action " + this.getName(), e.getLocalizedMessage());
+			if (!ignoreError)
+				parent.reportError("Error in action " + this.getName(), e.getLocalizedMessage());
 		}
 	}
 
@@ -348,10 +353,6 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 							+ " ORDER BY ";
 					op = "";
 					for (int i = 0; i < searchFields.size(); i++) {
-						resultFields.add(searchFields.get(i));
-						memFields
-								.add(table.findFieldByLocalName(
-										searchFields.get(i)).displayName);
 						sql += op + searchFields.get(i);
 						op = ", ";
 					}
@@ -1202,7 +1203,7 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 		// missing from the result, or an empty result, becomes TEXT.
 		if (c.getCount() > 0) {
 			for (j = 0; j < memFields.size(); j++) {
-				int colType = c.getColumnIndex(memFields.get(j));
+				int colType = c.getColumnIndex(resultFields.get(j));
 				String fldName;
 				if (colType != -1) {
 					switch (c.getType(colType)) {

@@ -380,7 +380,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                 col.EditType = Integer.parseInt(getListItem(editSpecs, 3, "0"));
                 col.isImage = getListItem(editSpecs, 5, "").equals("1");
                 col.fixed = getListItem(editSpecs, 6, "");
-                col.fontName = getListItem(editSpecs, 6, "");
+                col.fontName = getListItem(editSpecs, 7, "");
                 col.alignHeader = getListItem(editSpecs, 8, "").equals("1");
                 col.keepAspect = getListItem(editSpecs, 9, "").equals("1");
                 col.alignToTop = getListItem(editSpecs, 10, "").equals("1");
@@ -560,6 +560,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                         } catch (Exception e) {
                             addError("Error in action " + getName(), e.getLocalizedMessage());
                             appPanel.parent.reportError("Error in action " + getName(), e.getLocalizedMessage());
+                            return 1;
                         }
                     }
                     return 3;
@@ -620,9 +621,12 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                         r.recId = c.getInt((0));
                         for (int j = 0; j < columns.size(); j++) {
                             // Values are matched by each column's local name, while the dataset
-                            // columns are named by field name.
+                            // columns are named by field name. A "Row Number" cell shows the
+                            // record id, and a column the table lacks is left empty.
                             int col = c.getColumnIndex(columns.get(j).localName);
-                            if (c.isNull(col)) {
+                            if (columns.get(j).fieldName.equals("Row Number")) {
+                                r.fields.add(Integer.toString(r.recId));
+                            } else if (col == -1 || c.isNull(col)) {
                                 r.fields.add("");
                             } else {
                                 r.fields.add(fieldToString(c, col));
@@ -1183,9 +1187,9 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             LayoutParams scrollLayout = new LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
             if (headerVisible) {
-                // The top and bottom margins leave room for the header and the pager footer, both
-                // rowHeight tall here.
-                scrollLayout.topMargin = rowHeight;
+                // The top and bottom margins leave room for the header, as tall as it is built, and
+                // the pager footer, rowHeight tall here.
+                scrollLayout.topMargin = headerHeight > 0 ? headerHeight : rowHeight;
             }
             if (usePager) {
                 scrollLayout.bottomMargin = rowHeight;

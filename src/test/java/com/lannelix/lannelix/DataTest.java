@@ -96,6 +96,22 @@ public class DataTest {
     }
 
     @Test
+    public void localTableShowsRowNumbersBelowItsTallHeaderAndUniqueSearchKeepsEachFieldOnce() throws Exception {
+        AppHost.newServer();
+        AppHost.file("Imports/Items", "A1;Apple;5\r\nB2;Banana;3\r\nA1;Apple;7\r\n".getBytes());
+        MainActivity a = AppHost.install("app begin\nLoadData=1\napp end\n"
+                + "import begin\nItems|$0026;|$0027code;Code;Text;10;name;Name;Text;20;qty;Qty;Number;5\nimport end\nactions begin\nMain|Screen\n"
+                + "Uniq|Search|$0071Items|$01101|$0109Unique|$0076code;name|$0077Grid|$00271;Code;-;code;1;Name;-;name\n"
+                + "Grid|Table|$0004200|$010320|$01021|$032940|$0067Items|$0153Code|$0088code;Row Number|$0069Code;No|$0105"
+                + col("Code", 0) + "\u000b" + col("Row Number", 50) + "\nStop|Hold\nactions end\n");
+        assertEquals(Arrays.asList("A1", "Apple"), a.mainPanel.findAction("Uniq").getDataset().getCurrentRecord().fields);
+        ViewGroup grid = (ViewGroup) a.mainPanel.findAction("Grid");
+        assertEquals(Arrays.asList("A1", "1", "A1", "3", "B2", "2", "Code", "No"), texts(grid));
+        // the rows start below the header, which is taller than a row
+        assertEquals(grid.getChildAt(1).getLayoutParams().height, ((ViewGroup.MarginLayoutParams) grid.getChildAt(0).getLayoutParams()).topMargin);
+    }
+
+    @Test
     public void saveFillsExportTableThatTableShowsSortsAndEdits() throws Exception {
         String fields = "|$00271;Item;Item;item;1;Qty;Qty;qty\n";
         MainActivity a = AppHost.install("export begin\nOrders|$0023Orders|$0025csv|$002659|$0027item;Item;Text;20;qty;Qty;Number;5\nexport end\n"
@@ -146,6 +162,14 @@ public class DataTest {
     }
 
     @Test
+    public void newApiTableWithAColumnTheServerTableLacksReportsItAndGoesOn() throws Exception {
+        MainActivity a = AppHost.install("app begin\nNewApi=1\napp end\n" + serverApp("") + "actions begin\nMain|Screen\n"
+                + "Grid|Table|$0004200|$010320|$01021|$0067Stock|$0088name;colour|$0069Name;Colour|$0105" + col("Name", 0) + "\u000b" + col("Colour", 50)
+                + "\nDone|Hold\nactions end\n");
+        AppHost.waitFor(() -> a.mainPanel.mainRunner.actionPointer == a.mainPanel.findActionIndex("Done"));
+    }
+
+    @Test
     public void newApiSaveInsertsAndUpdatesAndOperationsReturnResults() throws Exception {
         String fields = "|$0023Stock|$00271;Name;Name;name;1;Qty;Qty;qty\n";
         MainActivity a = AppHost.install("app begin\nNewApi=1\napp end\n" + serverApp("")
@@ -189,6 +213,28 @@ public class DataTest {
         assertEquals("hello", new String(Files.readAllBytes(new File(AppHost.data, "data/received/" + note.getName()).toPath())));
         assertEquals("price.txt", value(a, "Got"));
         assertEquals("9.99", new String(Files.readAllBytes(new File(LannelixUtils.getFolder("Downloads") + "price.txt").toPath())));
+    }
+
+    @Test
+    public void importReadsFieldsSplitByALongerSeparatorAndUploadOffersWordDocuments() throws Exception {
+        AppHost.newServer();
+        AppHost.file("Imports/Items", "A1;Apple;5\r\n".getBytes());
+        MainActivity a = AppHost.install("app begin\nLoadData=1\napp end\n"
+                + "import begin\nItems|$0026;|$0027code;Code;Text;10;name;Name;Text;20;qty;Qty;Number;5\nimport end\n"
+                + "variables begin\nSent\nvariables end\nactions begin\nMain|Screen\nStop|Hold\n"
+                + "Imp|Operation|$02695|$0096Import|$0093Items|$0295::|$0236new.csv|$0293code\u000b1\u000b0\u0001name\u000b1\u000b1\n"
+                + "Up|Operation|$026928|$0031report.docx|$0029Sent\nDone|Hold\nactions end\n");
+        Files.write(new File(LannelixUtils.getFolder("Downloads") + "new.csv").toPath(), "D4::Date\r\nE5::Elder\r\n".getBytes());
+        a.mainPanel.mainRunner.goToAction("Imp");
+        a.mainPanel.run();
+        Cursor c = LannelixUtils.db.database.rawQuery("SELECT code || name FROM Items ORDER BY ItemNom", null);
+        List<String> rows = new ArrayList<String>();
+        while (c.moveToNext())
+            rows.add(c.getString(0));
+        c.close();
+        assertEquals(Arrays.asList("A1Apple", "D4Date", "E5Elder"), rows);
+        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+                shadowOf(a).getNextStartedActivityForResult().intent.getType());
     }
 
     @Test
