@@ -1632,7 +1632,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                                         cellEdit.edit.setGravity(gravity + Gravity.RIGHT);
                                         break;
                                     case Center:
-                                        cellEdit.edit.setGravity(gravity + Gravity.CENTER);
+                                        cellEdit.edit.setGravity(gravity + Gravity.CENTER_HORIZONTAL);
                                         break;
                                 }
                                 if (lockedCells) {
@@ -1784,7 +1784,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                                     cell.setGravity(gravity + Gravity.RIGHT);
                                     break;
                                 case Center:
-                                    cell.setGravity(gravity + Gravity.CENTER);
+                                    cell.setGravity(gravity + Gravity.CENTER_HORIZONTAL);
                                     break;
                             }
                         }
@@ -1942,7 +1942,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                             cell.setGravity(gravity + Gravity.RIGHT);
                             break;
                         case Center:
-                            cell.setGravity(gravity + Gravity.CENTER);
+                            cell.setGravity(gravity + Gravity.CENTER_HORIZONTAL);
                             break;
                     }
                 }

@@ -215,6 +215,14 @@ public class ViewsTest {
     }
 
     @Test
+    public void centredTableCellAlignedToTopStaysAtTheTop() throws Exception {
+        AppPanel p = fruitApp("1;Code;x;Code;1;Name;x;Name", "G", "G|Table|$0004200|$010320|$0067F|$0088Code;Name|$0069Code;Name|$0105"
+                + DataTest.col("Code", 0) + "\u000b" + DataTest.col("Name", 50).replace("Left", "Center")
+                + "|$0174\u0001\u000b\u000b\u000b0\u000b\u000b\u000b\u000b\u000b\u000b\u000b1\nH|Hold\n");
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, DataTest.view((View) p.findAction("G"), "Pears").getGravity());
+    }
+
+    @Test
     public void borderedInputTakesTheBackgroundColourItIsSent() throws Exception {
         AppPanel p = AppHost.install("actions begin\nS|Screen|$04011\nI|Input|$000320|$0004100|$0005-1|$02921\nH|Hold\nactions end\n").mainPanel;
         ActionInput input = (ActionInput) p.findAction("I");
