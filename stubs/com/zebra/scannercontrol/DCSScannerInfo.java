@@ -11,4 +11,9 @@ public class DCSScannerInfo {
     public int getScannerID() {
         return scannerID;
     }
+
+    // the scanner of the one stand-in reader bears the reader's name
+    public String getScannerName() {
+        return "RFID reader (stand-in)";
+    }
 }

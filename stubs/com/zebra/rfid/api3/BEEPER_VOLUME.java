@@ -1,8 +1,7 @@
 package com.zebra.rfid.api3;
 
 // Stand-in for the Zebra RFID API3 SDK (device stand-in): reader beeper level. The level number is the
-// public field ordinal (QUIET 0, LOW 1, MEDIUM 2, HIGH 3); equals also accepts that number as an Integer,
-// because callers compare a level with an int through equals.
+// public field ordinal (QUIET 0, LOW 1, MEDIUM 2, HIGH 3); equals also accepts that number as an Integer.
 public final class BEEPER_VOLUME {
     public static final BEEPER_VOLUME QUIET_BEEP = new BEEPER_VOLUME(0, "QUIET_BEEP");
     public static final BEEPER_VOLUME LOW_BEEP = new BEEPER_VOLUME(1, "LOW_BEEP");

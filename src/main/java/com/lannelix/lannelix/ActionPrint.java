@@ -322,7 +322,9 @@ public class ActionPrint implements Action {
                 boolean b = usbConnection.claimInterface(usbInterface, true);
                 Log.d("LANNELIX_USB", "claimInterface = " + b);
                 // A timeout of 0 makes the transfer wait without limit.
-                usbConnection.bulkTransfer(usbEndPoint, bytes, bytes.length, 0);
+                if (usbConnection.bulkTransfer(usbEndPoint, bytes, bytes.length, 0) < 0) {
+                    return "Usb transfer failed";
+                }
                 if (currentPrintAction.pause > 0) {
                     Thread.sleep(currentPrintAction.pause);
                 }
@@ -401,7 +403,12 @@ public class ActionPrint implements Action {
                         s = bd.createRfcommSocketToServiceRecord(MY_UUID);
                         break;
                 }
-                s.connect();
+                try {
+                    s.connect();
+                } catch (Exception e) {
+                    s.close();
+                    throw e;
+                }
                 if ((s == null) || (!s.isConnected())) {
                     throw new RuntimeException(errors);
                 }

@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
                 //Valid JSON counts as handled even if saving fails
                 ret = true;
                 try {
-                    FileOutputStream fos = new FileOutputStream(startupFile, true);
+                    FileOutputStream fos = new FileOutputStream(startupFile);
                     try {
                         fos.write(LannelixUtils.lastScan.getBarcode().getBytes());
                     } finally {
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -1225,6 +1225,9 @@ public class MainActivity extends AppCompatActivity {
                 this.activePanel.run();
             } catch (IOException e) {
                 e.printStackTrace();
+                this.activePanel.setActionValue(image.fileNameTo, "", false);
+                this.activePanel.mainRunner.goToNextAction();
+                this.activePanel.run();
             }
         } else if(requestCode == ACTIVITY_RECORD) {
             ActionSound sound = (ActionSound)this.activePanel.findAction(LannelixUtils.activeAction);
@@ -1427,7 +1430,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void sendNotification(String msg) {
         Intent openIntent = new Intent(getApplicationContext(), MainActivity.class);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, openIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE);
 
         String NOTIFICATION_CHANNEL_ID = "Lannelix"+"_channel";
 
@@ -1548,7 +1551,7 @@ public class MainActivity extends AppCompatActivity {
                 pos = password2.indexOf(";");
                 if (pos > -1) {
                     LannelixUtils.activationUser = password2.substring(0, pos);
-                    LannelixUtils.activationUser = password2.substring(pos + 1);
+                    LannelixUtils.activationPass = password2.substring(pos + 1);
                 }
             }
 
@@ -1895,7 +1898,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            LannelixUtils.db.database.endTransaction();
+            throw e;
         }
     }
 
@@ -2042,7 +2045,7 @@ public class MainActivity extends AppCompatActivity {
             this.reportError("NFC not accessible", "");
         } else {
             this.nfcTrigger = nfcTrigger;
-            int flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            int flag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             this.nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), flag);
         }
     }
@@ -2553,7 +2556,7 @@ public class MainActivity extends AppCompatActivity {
                         recType = "F";
                     JSONObject form = jsonArrayForms.getJSONObject(i);
                     if(form.getString("name").toLowerCase().equals("app.rap")) {
-                        LannelixUtils.db.systemExecuteSQL("UPDATE LanneLixSystemTable SET rectype = 'A' WHERE rectype = 'F'");
+                        LannelixUtils.db.systemExecuteSQL("UPDATE LanneLixSystemTable SET rectype = 'F' WHERE rectype = 'A'");
                         recType = "A";
                     }
                     ContentValues initialValues = new ContentValues();

@@ -171,11 +171,13 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                     builder.setItems(pairedDevicesArray, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The tapped index selects both the reader and the scanner ID.
-                            // Position i in the reader list must therefore match position i in
-                            // scanners.
-                            scannerId = scanners.get(which).getScannerID();
+                            // The tapped index selects the reader; its scanner carries the
+                            // reader's name (-1 when none is listed).
                             readerDevice = availableRFIDReaderList.get(which);
+                            scannerId = -1;
+                            for (DCSScannerInfo scanner : scanners)
+                                if (scanner.getScannerName().contains(readerDevice.getName()))
+                                    scannerId = scanner.getScannerID();
                             // got the reader, connect
                             busy = true;
                             deviceConnectTask = new DeviceConnectTask(readerDevice, "Connecting with " + readerDevice.getName());
@@ -187,8 +189,11 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                     alert.show();
                 } else {
                     // only one reader, open connection without selection
-                    scannerId = scanners.get(0).getScannerID();
                     readerDevice = availableRFIDReaderList.get(0);
+                    scannerId = -1;
+                    for (DCSScannerInfo scanner : scanners)
+                        if (scanner.getScannerName().contains(readerDevice.getName()))
+                            scannerId = scanner.getScannerID();
                     // got the reader, connect
                     busy = true;
                     deviceConnectTask = new DeviceConnectTask(readerDevice, "Connecting with " + readerDevice.getName());
@@ -327,12 +332,12 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                     case 1:
                         val = BEEPER_VOLUME.LOW_BEEP.ordinal;
                         break;
-                    case 2:
+                    case 3:
                         val = BEEPER_VOLUME.HIGH_BEEP.ordinal;
                         break;
                 }
 
-                if (!level.equals(val)) {
+                if (level.ordinal != val) {
                     // set new level if different from current
                     switch (newVolume) {
                         case 0:
@@ -466,11 +471,11 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                 // read the current volume level
                 BEEPER_VOLUME level = connectedReader.Config.getBeeperVolume();
 
-                if (level.equals(0)) {
+                if (level.ordinal == 0) {
                     currentVolume = 0;
-                } else if (level.equals(1)) {
+                } else if (level.ordinal == 1) {
                     currentVolume = 1;
-                } else if (level.equals(3)) {
+                } else if (level.ordinal == 3) {
                     currentVolume = 3;
                 } else {
                     currentVolume = 2;
@@ -890,6 +895,10 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                 }
                 connectedReader = null;
                 busy = false;
+                if (scannerConnected) {
+                    scannerConnected = false;
+                    sdkHandler.dcssdkTerminateCommunicationSession(scannerId);
+                }
 
 
                 LannelixUtils.addError("RFID error","disconnected");

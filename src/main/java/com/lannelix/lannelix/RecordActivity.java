@@ -5,6 +5,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -32,7 +33,10 @@ public class RecordActivity extends AppCompatActivity {
             myAudioRecorder.prepare();
             myAudioRecorder.start();
         }
-        catch (Exception ex){}
+        catch (Exception ex){
+            Toast.makeText(this, ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            finish();
+        }
     }
 
     /**

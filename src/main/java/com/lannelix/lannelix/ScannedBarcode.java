@@ -334,6 +334,10 @@ public class ScannedBarcode {
 				buf.append(cc);
 				len++;
 			}
+			// A field filled to its maximum length may still be followed by a separator.
+			if(buf.length() == info.maxLength && i < bytes.length && bytes[i] == fnc1) {
+				i++;
+			}
 
 			// For fixed-length AIs, minLength equals maxLength, so this rejects a truncated field.
 			if(buf.length() < info.minLength) {

@@ -149,6 +149,7 @@ public class SelectUsbActivity extends AppCompatActivity {
 						LannelixUtils.currentPrintAction.usbInterface = device.getInterface(0); //assume interface 0
 
 				    // Find USB BULK OUT endpoint.
+						LannelixUtils.currentPrintAction.usbEndPoint = null;
 						for (int i = 0; i < LannelixUtils.currentPrintAction.usbInterface.getEndpointCount(); i++) {
 							final UsbEndpoint endPoint = LannelixUtils.currentPrintAction.usbInterface.getEndpoint(i);
 							// Type 2 is a bulk transfer and direction 0 is host-to-device (OUT),

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.FileOutputStream;
 
@@ -59,12 +60,14 @@ public class SignatureActivity extends AppCompatActivity {
             foStream.flush();
             foStream.close();
             // RESULT_OK is returned only after the file was written; on any exception the screen
-            // stays open.
+            // stays open with its buttons shown again.
             setResult(RESULT_OK,new Intent());
             finish();
         }
         catch(Exception e)
         {
+            pButtons.setVisibility(View.VISIBLE);
+            Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -66,6 +66,7 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
 
         LannelixUtils.rfid.newMode = 0;
         LannelixUtils.rfid.newPower = getPower();
+        LannelixUtils.rfid.newVolume = getVolume();
         LannelixUtils.rfid.connect();
         return 0;
     }

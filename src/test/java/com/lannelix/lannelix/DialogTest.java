@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -83,6 +85,15 @@ public class DialogTest {
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("12 34"))));
         assertEquals("1234", a.mainPanel.getActionValue("T"));
         assertTrue(at(a, "Done"));
+    }
+
+    @Test
+    public void signatureThatCannotBeSavedShowsItsButtonsAgain() throws Exception {
+        Intent sign = new Intent().putExtra("ImageName", new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing/sign.jpg").getPath());
+        SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, sign).setup().get();
+        signature.SaveClick(null);
+        assertFalse(signature.isFinishing());
+        assertEquals(View.VISIBLE, signature.findViewById(R.id.pButtons).getVisibility());
     }
 
     @Test

@@ -1,9 +1,19 @@
 package com.lannelix.lannelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -35,5 +46,59 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_log);
         LogActivity log = Robolectric.buildActivity(LogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertTrue(((TextView) log.findViewById(R.id.lblLog)).getText().toString().contains(" HTTP {"));
+    }
+
+    @Test
+    public void pendingIntentsDeclareTheirMutability() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        MainActivity a = AppHost.install("actions begin\nS1|Screen\nGo|Synce|$0001T;1;0;0\nH|Hold\nactions end\n"
+                + "triggers begin\nT|Nfc|$0002S1\ntriggers end\n");
+        // the system adds the tag to the NFC intent, so it must stay mutable
+        assertFalse(shadowOf((PendingIntent) ReflectionHelpers.getField(a, "nfcPendingIntent")).isImmutable());
+        a.sendNotification("Done");
+        Notification n = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
+    }
+
+    @Test
+    public void appFormSentAfterAnotherIsTheOnlyAppRecord() throws Exception {
+        AppHost.newServer();
+        AppHost.file("forms/app.rap", "actions begin\nMain|Screen\nH|Hold\nactions end\n".getBytes("UTF-8"));
+        AppHost.file("forms/Form.rap", "actions begin\nOther|Screen\nH|Hold\nactions end\n".getBytes("UTF-8"));
+        MainActivity a = AppHost.start();
+        AppHost.login(a, "key#" + AppHost.url());
+        AppHost.waitFor(() -> a.mainPanel != null);
+        Cursor c = LannelixUtils.db.database.rawQuery("SELECT keyfield FROM LanneLixSystemTable WHERE rectype = 'A'", null);
+        try {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("app.rap", c.getString(0));
+        } finally {
+            c.close();
+            // the next install serves only its own App.rap
+            new File(AppHost.data, "apps/Test/forms/app.rap").delete();
+            new File(AppHost.data, "apps/Test/forms/Form.rap").delete();
+        }
+    }
+
+    @Test
+    public void activationCodeKeepsUserAndPassword() throws Exception {
+        AppHost.newServer();
+        MainActivity a = AppHost.start();
+        AppHost.login(a, "key;anna;secret#" + AppHost.url());
+        assertEquals("anna", LannelixUtils.activationUser);
+        assertEquals("secret", LannelixUtils.activationPass);
+    }
+
+    @Test
+    public void pickedImageThatCannotBeWrittenMovesOn() throws Exception {
+        MainActivity a = AppHost.install("variables begin\nF|x\nvariables end\nactions begin\nMain|Screen\n"
+                + "Img|Image|$0304pic|$0306jpg|$0308F|$03111\nDone|Hold\nactions end\n");
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        // a folder in the way: the picked image cannot be written
+        new File(LannelixUtils.getFolder("Capture") + "pic.jpg").mkdirs();
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(AppHost.data, "photo.png"))));
+        assertEquals(a.mainPanel.findActionIndex("Done"), a.mainPanel.mainRunner.actionPointer);
+        assertEquals("", a.mainPanel.getActionValue("F"));
     }
 }

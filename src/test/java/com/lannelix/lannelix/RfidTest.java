@@ -1,6 +1,7 @@
 package com.lannelix.lannelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -90,6 +91,10 @@ public class RfidTest {
         SDKHandler.scanBarcode("12345".getBytes(), 1);
         waitForScreen(a, "Done");
         assertEquals("12345", a.mainPanel.getActionValue("Code"));
+        // the reader's link drops: its scanner session ends with it
+        ReaderDevice.dropConnection();
+        assertFalse(LannelixUtils.rfid.scannerConnected);
+        assertFalse(SDKHandler.scanBarcode("67890".getBytes(), 1));
     }
 
     @Test

@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     // a scan-enabled input on the start screen; a good scan moves on to S2
@@ -79,5 +82,22 @@ public class ScanTest {
         scan(a, "data", "21");
         AppHost.waitFor(() -> a.mainPanel.findVariable("V").value.equals("43.0"));
         assertEquals("42.0", a.mainPanel.findAction("Op").getValue("", null));
+    }
+
+    @Test
+    public void gs1FieldOfFullLengthThenSeparatorReadsTheNextAi() {
+        ScannedBarcode scanned = new ScannedBarcode();
+        scanned.setBytes("10ABCDEFGHIJ0123456789\u001D17261231".getBytes());
+        assertEquals("ABCDEFGHIJ0123456789", scanned.getData("10"));
+        assertEquals("2026-12-31", scanned.getData("17"));
+    }
+
+    @Test
+    public void secondConfigurationCodeReplacesStartupJson() throws Exception {
+        MainActivity a = AppHost.start();
+        LannelixUtils.activeAction = "";
+        scan(a, "data_string", "{\"scantype\":1}");
+        scan(a, "data_string", "{\"scantype\":0}");
+        assertEquals("{\"scantype\":0}", new String(Files.readAllBytes(Paths.get(LannelixUtils.getFolder("") + "startup.json")), "UTF-8"));
     }
 }
