@@ -1,7 +1,7 @@
 package com.zebra.rfid.api3;
 
 // Stand-in for the Zebra RFID API3 SDK (device stand-in): reader beeper level. The level number is the
-// public field ordinal (QUIET 0, LOW 1, MEDIUM 2, HIGH 3); equals also accepts that number as an Integer.
+// public field ordinal (QUIET 0, LOW 1, MEDIUM 2, HIGH 3).
 public final class BEEPER_VOLUME {
     public static final BEEPER_VOLUME QUIET_BEEP = new BEEPER_VOLUME(0, "QUIET_BEEP");
     public static final BEEPER_VOLUME LOW_BEEP = new BEEPER_VOLUME(1, "LOW_BEEP");
@@ -14,19 +14,6 @@ public final class BEEPER_VOLUME {
     private BEEPER_VOLUME(int ordinal, String name) {
         this.ordinal = ordinal;
         this.name = name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (o instanceof Integer) {
-            return ((Integer) o) == ordinal;
-        }
-        return o == this;
-    }
-
-    @Override
-    public int hashCode() {
-        return ordinal;
     }
 
     @Override

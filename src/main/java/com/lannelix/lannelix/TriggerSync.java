@@ -314,10 +314,10 @@ public class TriggerSync implements Trigger {
             for (int i = 0; i < forms.length(); i++) {
                 String rectype = i == 0 ? "A" : "F";
                 JSONObject obj = forms.getJSONObject(i);
-                // When App.rap appears, rows already inserted as "F" are retagged "A" as well.
+                // When App.rap appears, the row inserted as "A" before it is retagged "F".
                 if (obj.getString("name").equals("App.rap")) {
                     rectype = "A";
-                    LannelixUtils.db.systemExecuteSQL("UPDATE LanneLixSystemTable SET rectype = 'A' WHERE rectype = 'F'");
+                    LannelixUtils.db.systemExecuteSQL("UPDATE LanneLixSystemTable SET rectype = 'F' WHERE rectype = 'A'");
                 }
 
                 ContentValues values = new ContentValues();
