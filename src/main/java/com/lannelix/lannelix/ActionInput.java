@@ -270,15 +270,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             calendar = new CalendarView(getContext());
             // value starts as today in the chosen format, so getValue returns a date before any
             // pick.
-            Date dt = new Date();
-            calendar.setDate(dt.getTime());
-            if (useSystemFormat) {
-                DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
-                value = usFormat.format(dt.getTime());
-            } else {
-                SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
-                value = isoFormat.format(dt.getTime());
-            }
+            showToday();
             calendar.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
                 @Override
                 public void onSelectedDayChange(CalendarView calendarView, int year, int month, int day) {
@@ -719,10 +711,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 } else if (inputType == MyInputType.Time) {
                     edit.setText("");
                 } else if (inputType == MyInputType.Calendar) {
-                    DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
-                    Date dt = new Date();
-                    calendar.setDate(dt.getTime());
-                    value = useSystemFormat ? usFormat.format(dt) : new SimpleDateFormat("yyyy-MM-dd").format(dt);
+                    showToday();
                 } else if (inputType == MyInputType.DropDown) {
                 } else if (inputType == MyInputType.Check || inputType == MyInputType.Toggle) {
                     checkbox.setIsChecked(false);
@@ -861,10 +850,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             }
         } else if (inputType == MyInputType.Calendar) {
             if (value.equals("")) {
-                Date dt = new Date();
-                calendar.setDate(dt.getTime());
-                this.value = useSystemFormat ? DateFormat.getDateInstance(DateFormat.SHORT).format(dt)
-                        : new SimpleDateFormat("yyyy-MM-dd").format(dt);
+                showToday();
             } else if (useSystemFormat) {
                 DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 try {
@@ -951,6 +937,14 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 appPanel.run();
             }
         }
+    }
+
+    // The calendar shows today, and value holds today in the chosen format.
+    private void showToday() {
+        Date dt = new Date();
+        calendar.setDate(dt.getTime());
+        value = useSystemFormat ? DateFormat.getDateInstance(DateFormat.SHORT).format(dt)
+                : new SimpleDateFormat("yyyy-MM-dd").format(dt);
     }
 
     private void errorBeep() {

@@ -145,6 +145,15 @@ public class RFIDClass implements IDcsSdkApiDelegate {
 
 
 
+    // The scanner of a reader carries the reader's name; -1 when none is listed.
+    private static int scannerIdOf(ArrayList<DCSScannerInfo> scanners, ReaderDevice reader) {
+        int id = -1;
+        for (DCSScannerInfo scanner : scanners)
+            if (scanner.getScannerName().contains(reader.getName()))
+                id = scanner.getScannerID();
+        return id;
+    }
+
     public void connect() {
         try {
             // Available and active scanners are appended to the same list, available ones first.
@@ -171,13 +180,9 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                     builder.setItems(pairedDevicesArray, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The tapped index selects the reader; its scanner carries the
-                            // reader's name (-1 when none is listed).
+                            // The tapped index selects the reader, which names its scanner.
                             readerDevice = availableRFIDReaderList.get(which);
-                            scannerId = -1;
-                            for (DCSScannerInfo scanner : scanners)
-                                if (scanner.getScannerName().contains(readerDevice.getName()))
-                                    scannerId = scanner.getScannerID();
+                            scannerId = scannerIdOf(scanners, readerDevice);
                             // got the reader, connect
                             busy = true;
                             deviceConnectTask = new DeviceConnectTask(readerDevice, "Connecting with " + readerDevice.getName());
@@ -190,10 +195,7 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                 } else {
                     // only one reader, open connection without selection
                     readerDevice = availableRFIDReaderList.get(0);
-                    scannerId = -1;
-                    for (DCSScannerInfo scanner : scanners)
-                        if (scanner.getScannerName().contains(readerDevice.getName()))
-                            scannerId = scanner.getScannerID();
+                    scannerId = scannerIdOf(scanners, readerDevice);
                     // got the reader, connect
                     busy = true;
                     deviceConnectTask = new DeviceConnectTask(readerDevice, "Connecting with " + readerDevice.getName());

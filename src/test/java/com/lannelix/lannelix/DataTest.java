@@ -77,13 +77,18 @@ public class DataTest {
         return a.mainPanel.getActionValue(name);
     }
 
+    // an app whose import table Items (code, name, qty) holds the given lines, loaded at install
+    static MainActivity itemsApp(String lines, String rest) throws Exception {
+        AppHost.newServer();
+        AppHost.file("Imports/Items", lines.getBytes());
+        return AppHost.install("app begin\nLoadData=1\napp end\n"
+                + "import begin\nItems|$0026;|$0027code;Code;Text;10;name;Name;Text;20;qty;Qty;Number;5\nimport end\n" + rest);
+    }
+
     @Test
     public void importTableSearchFillsTableAndItsValueReachesAction() throws Exception {
-        AppHost.newServer();
-        AppHost.file("Imports/Items", "A1;Apple;5\r\nB2;Banana;3\r\nC3;Cherry;7\r\n".getBytes());
-        MainActivity a = AppHost.install("app begin\nLoadData=1\napp end\n"
-                + "import begin\nItems|$0026;|$0027code;Code;Text;10;name;Name;Text;20;qty;Qty;Number;5\nimport end\n"
-                + "variables begin\nPicked\nResult\nvariables end\nactions begin\nMain|Screen\n"
+        MainActivity a = itemsApp("A1;Apple;5\r\nB2;Banana;3\r\nC3;Cherry;7\r\n",
+                "variables begin\nPicked\nResult\nvariables end\nactions begin\nMain|Screen\n"
                 + "Find|Search|$0071Items|$01101|$0109Containing|$0076name|$0073a|$0077Grid|$00271;Code;-;code;1;Name;-;name;1;Qty;-;qty\n"
                 + "Grid|Table|$0004200|$010320|$01021|$0067Find|$0153Name|$0088code;name|$0069Code;Name|$0105" + col("Code", 0) + "\u000b" + col("Name", 50) + "\n"
                 + "Copy|Operation|$02690|$0029Picked|$00301|$0032Grid.Name\n"
@@ -97,10 +102,8 @@ public class DataTest {
 
     @Test
     public void localTableShowsRowNumbersBelowItsTallHeaderAndUniqueSearchKeepsEachFieldOnce() throws Exception {
-        AppHost.newServer();
-        AppHost.file("Imports/Items", "A1;Apple;5\r\nB2;Banana;3\r\nA1;Apple;7\r\n".getBytes());
-        MainActivity a = AppHost.install("app begin\nLoadData=1\napp end\n"
-                + "import begin\nItems|$0026;|$0027code;Code;Text;10;name;Name;Text;20;qty;Qty;Number;5\nimport end\nactions begin\nMain|Screen\n"
+        MainActivity a = itemsApp("A1;Apple;5\r\nB2;Banana;3\r\nA1;Apple;7\r\n",
+                "actions begin\nMain|Screen\n"
                 + "Uniq|Search|$0071Items|$01101|$0109Unique|$0076code;name|$0077Grid|$00271;Code;-;code;1;Name;-;name\n"
                 + "Grid|Table|$0004200|$010320|$01021|$032940|$0067Items|$0153Code|$0088code;Row Number|$0069Code;No|$0105"
                 + col("Code", 0) + "\u000b" + col("Row Number", 50) + "\nStop|Hold\nactions end\n");
@@ -217,11 +220,8 @@ public class DataTest {
 
     @Test
     public void importReadsFieldsSplitByALongerSeparatorAndUploadOffersWordDocuments() throws Exception {
-        AppHost.newServer();
-        AppHost.file("Imports/Items", "A1;Apple;5\r\n".getBytes());
-        MainActivity a = AppHost.install("app begin\nLoadData=1\napp end\n"
-                + "import begin\nItems|$0026;|$0027code;Code;Text;10;name;Name;Text;20;qty;Qty;Number;5\nimport end\n"
-                + "variables begin\nSent\nvariables end\nactions begin\nMain|Screen\nStop|Hold\n"
+        MainActivity a = itemsApp("A1;Apple;5\r\n",
+                "variables begin\nSent\nvariables end\nactions begin\nMain|Screen\nStop|Hold\n"
                 + "Imp|Operation|$02695|$0096Import|$0093Items|$0295::|$0236new.csv|$0293code\u000b1\u000b0\u0001name\u000b1\u000b1\n"
                 + "Up|Operation|$026928|$0031report.docx|$0029Sent\nDone|Hold\nactions end\n");
         Files.write(new File(LannelixUtils.getFolder("Downloads") + "new.csv").toPath(), "D4::Date\r\nE5::Elder\r\n".getBytes());
