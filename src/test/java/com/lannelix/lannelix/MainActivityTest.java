@@ -86,6 +86,7 @@ public class MainActivityTest {
         AppHost.newServer();
         MainActivity a = AppHost.start();
         AppHost.login(a, "key;anna;secret#" + AppHost.url());
+        AppHost.waitFor(() -> a.findViewById(R.id.pLoginFields).getVisibility() == View.GONE); // the login ends here, not in the next test
         assertEquals("anna", LannelixUtils.activationUser);
         assertEquals("secret", LannelixUtils.activationPass);
     }
