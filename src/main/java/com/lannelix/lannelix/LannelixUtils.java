@@ -400,7 +400,7 @@ public class LannelixUtils {
 			request.put("appid", LannelixUtils.appID);
 			request.put("devicename", LannelixUtils.deviceName);
 			request.put("client", "android");
-			request.put("ver", "7.0.144");
+			request.put("ver", MainActivity.VER);
 			request.put("srv", REQUIRED_SERVER_VERSION);
 			request.put("key", LannelixUtils.password);
 			request.put("app", LannelixUtils.app);
@@ -565,7 +565,7 @@ public class LannelixUtils {
 			jsActionDownload.put("appid", appID);
 			jsActionDownload.put("devicename", deviceName);
 			jsActionDownload.put("client", "android");
-			jsActionDownload.put("ver", "7.0.144");
+			jsActionDownload.put("ver", MainActivity.VER);
 			jsActionDownload.put("srv", REQUIRED_SERVER_VERSION);
 			jsActionDownload.put("key", password);
 			jsActionDownload.put("app", app);
@@ -2082,7 +2082,7 @@ public class LannelixUtils {
 				jsActionDownload.put("srv", REQUIRED_SERVER_VERSION);
 				jsActionDownload.put("appid", appID);
 				jsActionDownload.put("client", "android");
-				jsActionDownload.put("ver", "7.0.144");
+				jsActionDownload.put("ver", MainActivity.VER);
 				jsActionDownload.put("app", app);
 				jsActionDownload.put("filename", currentTable.name);
 				
@@ -2146,7 +2146,7 @@ public class LannelixUtils {
 				jsActionDownload.put("srv", REQUIRED_SERVER_VERSION);
 				jsActionDownload.put("appid", appID);
 				jsActionDownload.put("client", "android");
-				jsActionDownload.put("ver", "7.0.144");					
+				jsActionDownload.put("ver", MainActivity.VER);					
 				jsActionDownload.put("app", app);
 				jsActionDownload.put("filename", currentTable.name);
 				jsActionDownload.put("filechecksum", crc);

@@ -39,10 +39,10 @@ public class UploadTask extends AsyncTask<Void,Void,String>{
             connection.setRequestProperty("Content-Type", "multipart/form-data");
             connection.setRequestProperty("cmd", "upload");
             connection.setRequestProperty("appid", LannelixUtils.appID);
-            connection.setRequestProperty("ver", "7.0.144");
+            connection.setRequestProperty("ver", MainActivity.VER);
             connection.setRequestProperty("client", "android");
             connection.setRequestProperty("devicename", LannelixUtils.deviceName);
-            connection.setRequestProperty("srv", "4");
+            connection.setRequestProperty("srv", LannelixUtils.REQUIRED_SERVER_VERSION);
             connection.setRequestProperty("key", LannelixUtils.password);
             connection.setRequestProperty("app", LannelixUtils.app);
             connection.setRequestProperty("dbname", LannelixUtils.CdsServer);
