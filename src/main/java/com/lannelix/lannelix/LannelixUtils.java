@@ -526,7 +526,7 @@ public class LannelixUtils {
 				return panel.getActionValue(table.actionValue);
 			else
 				return "";
-		else if (table.tableType == 2 && table.offline) {
+		else if (table.tableType == RapTable.TABLE_TYPE_SERVER && table.offline) {
 			return "`" + table.cdsId + "`";
 		} else
 			return table.tableName;
@@ -1391,7 +1391,7 @@ public class LannelixUtils {
 	public static RapTable createImportTable(String tableProperties) {
 		List<String> properties = getProperties(tableProperties);
 		RapTable newTable = new RapTable();
-		newTable.tableType = 0;
+		newTable.tableType = RapTable.TABLE_TYPE_IMPORT_FILE;
 		newTable.name = properties.get(0);
 		newTable.tableName = toTableName(newTable.name);
 		newTable.hasHeader = asBoolean("$0083", properties);
@@ -1425,7 +1425,7 @@ public class LannelixUtils {
 	public static RapTable createExportTable(String tableProperties) {
 		List<String> properties = getProperties(tableProperties);
 		RapTable newTable = new RapTable();
-		newTable.tableType = 1;
+		newTable.tableType = RapTable.TABLE_TYPE_EXPORT_FILE;
 		newTable.name = properties.get(0);
 		newTable.tableName = toTableName(newTable.name);		
 		newTable.useAction = LannelixUtils.asBoolean("$0022", properties);
