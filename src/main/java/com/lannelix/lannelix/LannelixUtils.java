@@ -1762,7 +1762,7 @@ public class LannelixUtils {
 			Canvas c = new Canvas(tempBitmap);
 			c.drawBitmap(source, new Rect(0, 0, srcWidth, srcHeight), new Rect(xPos, yPos, xPos + newW, yPos + newH), null);
 
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				d = new BitmapDrawable(context.getResources(), tempBitmap);
 			else
 				d = new BitmapDrawable(tempBitmap);
@@ -1928,7 +1928,7 @@ public class LannelixUtils {
 					Canvas c = new Canvas(tempBitmap);
 					c.drawBitmap(source, new Rect(0, 0, srcWidth, srcHeight), new Rect(xPos, yPos, xPos + newW, yPos + newH), null);
 
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						d = new BitmapDrawable(context.getResources(), tempBitmap);
 					else
 						d = new BitmapDrawable(tempBitmap);
