@@ -217,10 +217,10 @@ public class LannelixUtils {
 			JSONArray jsonArray = new JSONArray();
 
 			for (int i = 0; i < callStack.size(); i++) {
-				JSONObject jsActionDownload = new JSONObject();
-				jsActionDownload.put("name", callStack.get(i).getName());
-				callStack.get(i).addCallStack(jsActionDownload);
-				jsonArray.put(jsActionDownload);
+				JSONObject stackEntry = new JSONObject();
+				stackEntry.put("name", callStack.get(i).getName());
+				callStack.get(i).addCallStack(stackEntry);
+				jsonArray.put(stackEntry);
 			}
 
 			sendError.request.put("callstack", jsonArray);
@@ -560,22 +560,22 @@ public class LannelixUtils {
 	 */
 	public static String checkForNewVersion(MainActivity activity) {
 		try {
-			JSONObject jsActionDownload = new JSONObject();
-			jsActionDownload.put("cmd", "checkver");
-			jsActionDownload.put("appid", appID);
-			jsActionDownload.put("devicename", deviceName);
-			jsActionDownload.put("client", "android");
-			jsActionDownload.put("ver", MainActivity.VER);
-			jsActionDownload.put("srv", REQUIRED_SERVER_VERSION);
-			jsActionDownload.put("key", password);
-			jsActionDownload.put("app", app);
+			JSONObject request = new JSONObject();
+			request.put("cmd", "checkver");
+			request.put("appid", appID);
+			request.put("devicename", deviceName);
+			request.put("client", "android");
+			request.put("ver", MainActivity.VER);
+			request.put("srv", REQUIRED_SERVER_VERSION);
+			request.put("key", password);
+			request.put("app", app);
 
-			JSONObject jsAction = new JSONObject(httpRequest(appServerUrl(), jsActionDownload));
+			JSONObject reply = new JSONObject(httpRequest(appServerUrl(), request));
 
-			if (!jsAction.optString("error").equals(""))
-				return "Error: " + jsAction.getString("error");
-			if (jsAction.has("ver"))
-				return jsAction.getString("ver");
+			if (!reply.optString("error").equals(""))
+				return "Error: " + reply.getString("error");
+			if (reply.has("ver"))
+				return reply.getString("ver");
 			else
 				return "";
 		} catch (Exception ex) {
@@ -2076,43 +2076,43 @@ public class LannelixUtils {
 				firstLoop = false;				
 				
 				// download table
-				JSONObject jsActionDownload = new JSONObject();
-				jsActionDownload.put("cmd", "csv");
-				jsActionDownload.put("key", password);
-				jsActionDownload.put("srv", REQUIRED_SERVER_VERSION);
-				jsActionDownload.put("appid", appID);
-				jsActionDownload.put("client", "android");
-				jsActionDownload.put("ver", MainActivity.VER);
-				jsActionDownload.put("app", app);
-				jsActionDownload.put("filename", currentTable.name);
+				JSONObject request = new JSONObject();
+				request.put("cmd", "csv");
+				request.put("key", password);
+				request.put("srv", REQUIRED_SERVER_VERSION);
+				request.put("appid", appID);
+				request.put("client", "android");
+				request.put("ver", MainActivity.VER);
+				request.put("app", app);
+				request.put("filename", currentTable.name);
 				
 				if (panel != null) 
-					jsActionDownload.put("msg", panel.serverMessage);
+					request.put("msg", panel.serverMessage);
 				else
 					// if panel is not initialized at this time sync is executed
-					jsActionDownload.put("msg", "");
+					request.put("msg", "");
 				
-				jsActionDownload.put("offset", offset);
+				request.put("offset", offset);
 				// force is 1 when the local table is missing (checked above) or holds no rows
 				// (checked on the first pass).
-				jsActionDownload.put("force", overwrite ? 1 : 0);
+				request.put("force", overwrite ? 1 : 0);
 
-				JSONObject jsAction = new JSONObject(LannelixUtils.httpRequest(server, jsActionDownload));
+				JSONObject reply = new JSONObject(LannelixUtils.httpRequest(server, request));
 				
 				// The reply must carry an "error" key, and an empty value means success.
 				// httpRequest puts its own failures under the same key, so network errors also
 				// return from here.
-				if (!jsAction.getString("error").equals("")) {
-					return jsAction.getString("error"); 
+				if (!reply.getString("error").equals("")) {
+					return reply.getString("error"); 
 				}
 				
-				crc = jsAction.getString("filechecksum");
-				List<String> sList = LannelixUtils.getList3(jsAction.getString("data"), "\r\n");
+				crc = reply.getString("filechecksum");
+				List<String> sList = LannelixUtils.getList3(reply.getString("data"), "\r\n");
 
 				if (sList.size() > 0) {
 					// The number of non-empty lines must equal the server's "count". getList3
 					// drops empty lines, so a blank line in the data also fails this check.
-					if (sList.size() != jsAction.getInt("count")) {
+					if (sList.size() != reply.getInt("count")) {
 						return "Checksum error at " + currentTable.name;
 					}
 
@@ -2121,7 +2121,7 @@ public class LannelixUtils {
 						// Only the first chunk may rebuild the table, and only when "append" is
 						// "0". The table's header flag is passed to importRecords only in that
 						// case.
-						if (jsAction.getString("append").equals("0")) {
+						if (reply.getString("append").equals("0")) {
 							LannelixUtils.createLocalTable(mainActivity, panel, currentTable, "");
 							withHeader = currentTable.hasHeader;
 						}
@@ -2133,30 +2133,30 @@ public class LannelixUtils {
 					else
 						mainActivity.importRecords(currentTable, sList, 0);
 
-					offset = jsAction.getInt("offset");
+					offset = reply.getInt("offset");
 				} else
 					offset = 0;
 			}
 		
 			// If there are no errors, confirm sync 
 			if (!crc.equals("")) {
-				JSONObject jsActionDownload = new JSONObject();
-				jsActionDownload.put("cmd", "crc");
-				jsActionDownload.put("key", password);
-				jsActionDownload.put("srv", REQUIRED_SERVER_VERSION);
-				jsActionDownload.put("appid", appID);
-				jsActionDownload.put("client", "android");
-				jsActionDownload.put("ver", MainActivity.VER);					
-				jsActionDownload.put("app", app);
-				jsActionDownload.put("filename", currentTable.name);
-				jsActionDownload.put("filechecksum", crc);
+				JSONObject request = new JSONObject();
+				request.put("cmd", "crc");
+				request.put("key", password);
+				request.put("srv", REQUIRED_SERVER_VERSION);
+				request.put("appid", appID);
+				request.put("client", "android");
+				request.put("ver", MainActivity.VER);					
+				request.put("app", app);
+				request.put("filename", currentTable.name);
+				request.put("filechecksum", crc);
 				if (panel != null) 
-					jsActionDownload.put("msg", panel.serverMessage);
+					request.put("msg", panel.serverMessage);
 				else
 					// if panel is not initialized at this time sync is executed
-					jsActionDownload.put("msg", "");				
+					request.put("msg", "");				
 				
-				LannelixUtils.httpRequest(server, jsActionDownload);
+				LannelixUtils.httpRequest(server, request);
 			}
 				
 		} catch (Exception e) {
