@@ -2189,33 +2189,33 @@ public class LannelixUtils {
 	 * empty pattern matches only empty text.
 	 */
 	static public boolean MatchPattern(String text, String pattern) {
-		int pos = 0;
-		int len = 0;
-		int posBuf = -1;
-		int posConPat = -1;
-		while (pos < text.length()) {
-			if ((len < pattern.length()) && ((pattern.charAt(len) == text.charAt(pos)) || (pattern.charAt(len) == '?'))) {
-				pos++;
-				len++;
-			} else if ((len < pattern.length()) && (pattern.charAt(len) == '*')) {
-				len++;
-				posBuf = pos;
-				posConPat = len;
-			} else if (posConPat == -1) {
+		int textPos = 0;
+		int patternPos = 0;
+		int starTextPos = -1;
+		int afterStarPos = -1;
+		while (textPos < text.length()) {
+			if ((patternPos < pattern.length()) && ((pattern.charAt(patternPos) == text.charAt(textPos)) || (pattern.charAt(patternPos) == '?'))) {
+				textPos++;
+				patternPos++;
+			} else if ((patternPos < pattern.length()) && (pattern.charAt(patternPos) == '*')) {
+				patternPos++;
+				starTextPos = textPos;
+				afterStarPos = patternPos;
+			} else if (afterStarPos == -1) {
 				return false;
 			} else {
 				// On a mismatch after a '*', retry the pattern after that star, one text character
 				// further on.
-				len = posConPat;
-				posBuf++;
-				pos = posBuf;
+				patternPos = afterStarPos;
+				starTextPos++;
+				textPos = starTextPos;
 			}
 		}
 		// Trailing stars match the empty rest of the text.
-		while ((len < pattern.length()) && (pattern.charAt(len) == '*')) {
-			len++;
+		while ((patternPos < pattern.length()) && (pattern.charAt(patternPos) == '*')) {
+			patternPos++;
 		}
-		return (len == pattern.length());
+		return (patternPos == pattern.length());
 	}
 		
 }
