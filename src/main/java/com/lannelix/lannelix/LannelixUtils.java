@@ -195,15 +195,15 @@ public class LannelixUtils {
 	 * fails. Failures while building the report are ignored. The call stack is sent in list order.
 	 */
 	static public void addError(String title, String details) {
-		String error = "";
+		String time = "";
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-		error = sdf.format(Calendar.getInstance().getTime());
+		time = sdf.format(Calendar.getInstance().getTime());
 
-		lastError = error + ": " + title + " - " + details;
+		lastError = time + ": " + title + " - " + details;
 		
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("timefield", error);
+		initialValues.put("timefield", time);
 		initialValues.put("error", title + " - " + details);
 		db.insert("LannelixErrorsTable", initialValues);		
 		
@@ -502,9 +502,9 @@ public class LannelixUtils {
 		}
 	}	
 
-	public static void copyFile(String inputPath, String inputFile) throws IOException {
-		File src = new File(inputPath);
-		File dst = new File(inputFile);
+	public static void copyFile(String srcPath, String dstPath) throws IOException {
+		File src = new File(srcPath);
+		File dst = new File(dstPath);
 		copyFile(src, dst);		
 	}	
 	
@@ -1581,12 +1581,12 @@ public class LannelixUtils {
 				sb.append(String.copyValueOf(buffer, 0, n));
 			}
 
-			String rez = sb.toString();
+			String response = sb.toString();
 
 			if (writeLog)
-				addToLog("HTTP " + rez);
+				addToLog("HTTP " + response);
 
-			return rez;
+			return response;
 
 		} catch (Exception e) {
 			boolean isConnected = false;
