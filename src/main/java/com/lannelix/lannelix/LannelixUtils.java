@@ -2013,36 +2013,36 @@ public class LannelixUtils {
 	static public void disableScan(Activity activity) {	
 		if (scanType == 1) {
 			// Datawedge
-			Intent i = new Intent();
-			i.setAction("com.symbol.datawedge.api.ACTION");
-			i.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", "DISABLE_PLUGIN");
+			Intent dataWedgeIntent = new Intent();
+			dataWedgeIntent.setAction("com.symbol.datawedge.api.ACTION");
+			dataWedgeIntent.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", "DISABLE_PLUGIN");
 
-			activity.sendBroadcast(i);
+			activity.sendBroadcast(dataWedgeIntent);
 
-			Intent i1 = new Intent();
-			Bundle pb = new Bundle();
-			pb.putString("TRIG_CONTROL_MODE", "disable");
+			Intent honeywellIntent = new Intent();
+			Bundle properties = new Bundle();
+			properties.putString("TRIG_CONTROL_MODE", "disable");
 
-			i1.setAction("com.honeywell.aidc.action.ACTION_CLAIM_SCANNER");
-			i1.putExtra("com.honeywell.aidc.extra.EXTRA_PROPERTIES", pb);
+			honeywellIntent.setAction("com.honeywell.aidc.action.ACTION_CLAIM_SCANNER");
+			honeywellIntent.putExtra("com.honeywell.aidc.extra.EXTRA_PROPERTIES", properties);
 
-			activity.sendBroadcast(i1);
+			activity.sendBroadcast(honeywellIntent);
 		}
 	}
 	
 	static public void enableScan(Activity activity) {	
 		if (scanType == 1) {
 			// Datawedge
-			Intent i = new Intent();
-			i.setAction("com.symbol.datawedge.api.ACTION");
-			i.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", "ENABLE_PLUGIN");
+			Intent dataWedgeIntent = new Intent();
+			dataWedgeIntent.setAction("com.symbol.datawedge.api.ACTION");
+			dataWedgeIntent.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", "ENABLE_PLUGIN");
 
-			activity.sendBroadcast(i);
+			activity.sendBroadcast(dataWedgeIntent);
 
-			Intent i1 = new Intent();
-			i1.setAction("com.honeywell.aidc.action.ACTION_RELEASE_SCANNER");
+			Intent honeywellIntent = new Intent();
+			honeywellIntent.setAction("com.honeywell.aidc.action.ACTION_RELEASE_SCANNER");
 
-			activity.sendBroadcast(i1);						
+			activity.sendBroadcast(honeywellIntent);						
 		}
 	}
 	
