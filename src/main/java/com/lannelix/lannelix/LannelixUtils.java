@@ -962,9 +962,9 @@ public class LannelixUtils {
 			String message = "";
 
 			try {
-				JSONObject jo = LannelixUtils.getStartupData(mainActivity);
-				if (jo != null) {
-					if (!jo.has("dblocation"))
+				JSONObject startupData = LannelixUtils.getStartupData(mainActivity);
+				if (startupData != null) {
+					if (!startupData.has("dblocation"))
 						message = "App includes usb sync so dblocation should be set to 1 in startup.json.";
 				} else {
 					message = "App includes usb sync but startup.json not found.";
@@ -1112,18 +1112,18 @@ public class LannelixUtils {
 	 */
 	static public List<String> getSection(List<String> sList, String startSection, String endSection) {
 		List<String> actionList = new ArrayList<String>();
-		int lineNo1 = -1;
-		int lineNo2 = -1;
+		int startLine = -1;
+		int endLine = -1;
 
 		for (int i = 0; i < sList.size(); i++) {
 			if (sList.get(i).equals(startSection))
-				lineNo1 = i;
+				startLine = i;
 			else if (sList.get(i).equals(endSection))
-				lineNo2 = i;
+				endLine = i;
 		}
 
-		if (lineNo1 != -1 && lineNo2 != -1) {
-			for (int j = lineNo1 + 1; j < lineNo2; j++)
+		if (startLine != -1 && endLine != -1) {
+			for (int j = startLine + 1; j < endLine; j++)
 				actionList.add(sList.get(j));
 		}
 
@@ -1354,13 +1354,13 @@ public class LannelixUtils {
 			Cursor dbCursor = db.selectSQL("pragma table_info('" + newTable.cdsId + "')");
 			try {
 				dbCursor.moveToFirst();
-				int fName = dbCursor.getColumnIndex("name");
-				int fType = dbCursor.getColumnIndex("type");
+				int nameColumn = dbCursor.getColumnIndex("name");
+				int typeColumn = dbCursor.getColumnIndex("type");
 
 				for (int i = 0; i < dbCursor.getCount(); i++) {
 					for (int j = 0; j < newTable.fields.size(); j++) {
-						if (newTable.fields.get(j).cdsId.equals(dbCursor.getString(fName))) {
-							String dataType = dbCursor.getString(fType).toUpperCase();
+						if (newTable.fields.get(j).cdsId.equals(dbCursor.getString(nameColumn))) {
+							String dataType = dbCursor.getString(typeColumn).toUpperCase();
 							if (dataType.equals("INTEGER") || dataType.equals("REAL"))
 								newTable.fields.get(j).dataType = "Number";
 							else if (dataType.equals("DATETIME"))
