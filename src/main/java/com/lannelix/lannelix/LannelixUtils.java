@@ -359,10 +359,10 @@ public class LannelixUtils {
 
 			if (width > height) {
 				float ratio = (float) height / (float) width;
-				newHeight = Math.round((float) newWidth * ratio);
+				newHeight = Math.round(newWidth * ratio);
 			} else {
 				float ratio = (float) width / (float) height;
-				newWidth = Math.round((float) newHeight * ratio);
+				newWidth = Math.round(newHeight * ratio);
 			}
 
 			bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
@@ -1270,8 +1270,7 @@ public class LannelixUtils {
 		int red = Integer.parseInt(html.substring(1, 3), 16);
 		int green = Integer.parseInt(html.substring(3, 5), 16);
 		int blue = Integer.parseInt(html.substring(5, 7), 16);
-		int color = ((alpha << 24) & 0xff000000) | ((red << 16) & 0x00ff0000) | ((green << 8) & 0x0000ff00) | ((blue << 0) & 0x000000ff);
-		return color;
+		return ((alpha << 24) & 0xff000000) | ((red << 16) & 0x00ff0000) | ((green << 8) & 0x0000ff00) | ((blue << 0) & 0x000000ff);
 	}
 	
 	/**
@@ -1980,7 +1979,6 @@ public class LannelixUtils {
 
 		if (lastSeparator > -1) {
 			char lastSeparatorValue = number.charAt(lastSeparator);
-			DecimalFormatSymbols sym = new DecimalFormatSymbols();
 
 			if (lastSeparatorValue == ',') {
 				// comma is the decimal separator
@@ -2129,7 +2127,7 @@ public class LannelixUtils {
 
 					// import records
 					if (offset == 0)
-						mainActivity.importRecords(currentTable, sList, withHeader == true ? 1 : 0);
+						mainActivity.importRecords(currentTable, sList, withHeader ? 1 : 0);
 					else
 						mainActivity.importRecords(currentTable, sList, 0);
 
