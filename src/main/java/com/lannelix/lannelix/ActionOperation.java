@@ -1466,7 +1466,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                         out.close();
                     }
                     if (this.archive)
-                        LannelixUtils.copyFile(exportFile, LannelixUtils.getUniqueArhiveFileName());
+                        LannelixUtils.copyFile(exportFile, LannelixUtils.getUniqueArchiveFileName());
 
                 }
 

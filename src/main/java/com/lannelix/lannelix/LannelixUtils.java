@@ -758,7 +758,7 @@ public class LannelixUtils {
 			if (moveToArchive) {
 				// The archive copy is taken after the stream is closed, so it holds every row.
 				// Errors anywhere in this method are swallowed.
-				LannelixUtils.copyFile(fileName, getUniqueArhiveFileName());
+				LannelixUtils.copyFile(fileName, getUniqueArchiveFileName());
 			}
 		} catch (Exception ex1) {
 		}
@@ -768,7 +768,7 @@ public class LannelixUtils {
 	 * Numbered by the count of entries already in the archive folder: with 3 entries the result is
 	 * "archive00004.txt".
 	 */
-	public static String getUniqueArhiveFileName() {
+	public static String getUniqueArchiveFileName() {
 		// false keeps this call from adding a .nomedia entry to the folder whose entries are
 		// counted.
 		String archiveFolder = getFolder("Export/Archive", false);
