@@ -77,14 +77,12 @@ public class CDSServer extends AsyncTask<Void, Void, String> {
             int readChars = 0;
             // Reads 1024 chars at a time until end of stream.
             while((readChars= rdr.read(buf))>=0) {
-                String str = String.copyValueOf(buf, 0, readChars);
-                sbuf.append(str);
+                sbuf.append(String.copyValueOf(buf, 0, readChars));
             }
             // The reply wraps its payload as a string under "Object", so it is parsed twice. A
             // missing key throws and is returned as the error.
             JSONObject respJSON = new JSONObject(sbuf.toString());
-            String r = respJSON.getString("Object");
-            response = new JSONObject(r);
+            response = new JSONObject(respJSON.getString("Object"));
         }
         catch (Exception e) {
             // The error message is returned; an empty string means success.
