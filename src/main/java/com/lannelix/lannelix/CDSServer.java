@@ -165,25 +165,25 @@ public class CDSServer extends AsyncTask<Void, Void, String> {
             // Null rows still produce one line with empty columns, so "Lines" never is empty.
             if(rows != null) {
                 for (i = 0; i < rows.size(); i++) {
-                    JSONArray line = new JSONArray();
+                    JSONArray columns = new JSONArray();
                     for (j = 0; j < rows.get(i).fields.size(); j++) {
                         JSONObject fieldJSON = new JSONObject();
                         fieldJSON.put("DbInternalName", rows.get(i).fields.get(j).DbInternalName);
                         fieldJSON.put("DbPublicName", rows.get(i).fields.get(j).DbPublicName);
                         fieldJSON.put("CDSInternalName", rows.get(i).fields.get(j).CDSInternalName);
                         fieldJSON.put("DataValue", rows.get(i).fields.get(j).DataValue);
-                        line.put(fieldJSON);
+                        columns.put(fieldJSON);
                     }
-                    JSONObject linie = new JSONObject();
-                    linie.put("columns", line);
-                    Lines.put(linie);
+                    JSONObject lineJSON = new JSONObject();
+                    lineJSON.put("columns", columns);
+                    Lines.put(lineJSON);
                 }
             }
             else {
-                JSONArray line = new JSONArray();
-                JSONObject linie = new JSONObject();
-                linie.put("columns", line);
-                Lines.put(linie);
+                JSONArray columns = new JSONArray();
+                JSONObject lineJSON = new JSONObject();
+                lineJSON.put("columns", columns);
+                Lines.put(lineJSON);
             }
             JSONObject cdsWSRequest = new JSONObject();
             cdsWSRequest.put("Type",type);
