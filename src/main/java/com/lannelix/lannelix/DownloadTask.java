@@ -31,15 +31,15 @@ public class DownloadTask extends AsyncTask<Void, Void, String> {
     }
     public void executeNow() {
         try {
-            File fisier = new File(fileNameWithPath);
+            File file = new File(fileNameWithPath);
             // The old file is removed before fetching, so a failed fetch leaves no file or a
             // partial one.
-            if (fisier.exists())
-                fisier.delete();
+            if (file.exists())
+                file.delete();
             InputStream input = null;
             OutputStream output = null;
             input = (InputStream)new URL(url).getContent();
-            output = new FileOutputStream(fisier);
+            output = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[4096];
                 int n=0;
