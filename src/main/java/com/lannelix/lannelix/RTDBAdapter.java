@@ -78,11 +78,7 @@ public class RTDBAdapter {
      * NoSync variants take no lock, so callers must already hold it or run on a single thread.
      */
     public long insertNoSync(String tableName, ContentValues contentValues){
-        long rowId;
-
-        rowId = database.insert(tableName, null, contentValues);
-
-        return rowId;
+        return database.insert(tableName, null, contentValues);
     }
 
     /**
@@ -110,10 +106,7 @@ public class RTDBAdapter {
     }
 
     public long replaceNoSync(String tableName, ContentValues contentValues){
-        long rowId;
-
-            rowId = database.replace(tableName, null, contentValues);
-        return rowId;
+        return database.replace(tableName, null, contentValues);
     }
 
     public boolean tableExists(String pTableName){
