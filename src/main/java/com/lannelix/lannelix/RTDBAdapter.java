@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 public class RTDBAdapter {
-    private RTDatabase db;
+    private RTDatabase dbHelper;
     private Context context;
     public MainActivity parent = null;
     public SQLiteDatabase database;
@@ -21,8 +21,8 @@ public class RTDBAdapter {
      * Must be called before any other method; until then database is null.
      */
     public RTDBAdapter open() throws SQLException {
-        db = new RTDatabase(this.context);
-        database = db.getWritableDatabase();
+        dbHelper = new RTDatabase(this.context);
+        database = dbHelper.getWritableDatabase();
         return this;
     }
 
