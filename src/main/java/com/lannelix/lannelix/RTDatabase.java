@@ -32,7 +32,7 @@ public class RTDatabase extends SQLiteOpenHelper {
      * Runs only if DATABASE_VERSION is raised above 1; nothing migrates now.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 }
