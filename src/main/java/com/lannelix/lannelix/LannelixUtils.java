@@ -184,7 +184,7 @@ public class LannelixUtils {
 	 * Clears only when screenType is 3; otherwise the reference is kept.
 	 */
 	public static void closeAutoComplete() {
-		if (autoCompleteScreen != null && autoCompleteScreen.screenType == 3) {
+		if (autoCompleteScreen != null && autoCompleteScreen.screenType == ActionScreen.SCREEN_DROPDOWN) {
 			autoCompleteScreen.setVisibility(View.GONE);
 			autoCompleteScreen = null;
 		}
