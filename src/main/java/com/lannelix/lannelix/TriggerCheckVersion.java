@@ -21,7 +21,7 @@ public class TriggerCheckVersion implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce is, boolean goLocal) {
+    public int activate(ActionSynce action, boolean background) {
         parent.checkForNewVersion();
         // Returns 3, where most other triggers here return 2.
         return 3;

@@ -36,7 +36,7 @@ public class TriggerNetMessage implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce is, boolean goLocal) {
+    public int activate(ActionSynce action, boolean background) {
         InputStream stream = null;
         try {
 

@@ -36,7 +36,7 @@ public class TriggerNetwork implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce is, boolean goLocal) {
+    public int activate(ActionSynce action, boolean background) {
         // Each activate starts a new task; the stop flag is shared by every task this trigger
         // started.
         stop=false;

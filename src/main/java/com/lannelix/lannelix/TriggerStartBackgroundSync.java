@@ -16,7 +16,7 @@ public class TriggerStartBackgroundSync implements Trigger {
 
 
     @Override
-    public int activate(ActionSynce actionSynce, boolean useVoice) {
+    public int activate(ActionSynce action, boolean background) {
         if (LannelixUtils.syncRunning)
             return 2;
         LannelixUtils.syncRunning = true;

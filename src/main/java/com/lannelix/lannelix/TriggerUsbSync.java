@@ -25,7 +25,7 @@ public class TriggerUsbSync implements Trigger {
         LannelixUtils.checkUsb(parent);
     }
 
-    public int activate(final ActionSynce sub, boolean reset){
+    public int activate(final ActionSynce action, boolean background){
         if (LannelixUtils.dbLocation.equals("")){
             LannelixUtils.addError("Error in USB sync","USB sync can only work when location of the db file is accessible by the USB Communicator.");
             parent.reportError("Error in USB sync","USB sync can only work when location of the db file is accessible by the USB Communicator.");
@@ -116,7 +116,7 @@ public class TriggerUsbSync implements Trigger {
                     parent.runOnUiThread(new Runnable() {
                         public void run() {
                             parent.openDB();
-                            parent.activePanel.mainRunner.goToAction(sub.name);
+                            parent.activePanel.mainRunner.goToAction(action.name);
                             parent.activePanel.mainRunner.goToNextAction();
                             parent.activePanel.run();
                         }
