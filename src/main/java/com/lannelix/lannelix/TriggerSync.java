@@ -122,7 +122,7 @@ public class TriggerSync implements Trigger {
             json.put("cmd", "CheckImg");
             json.put("appid", LannelixUtils.appID);
             json.put("client", "android");
-            json.put("ver", "7.0.144");
+            json.put("ver", MainActivity.VER);
             json.put("app", app);
             json.put("dbname", LannelixUtils.CdsServer);
             json.put("user", LannelixUtils.CdsUserName);
@@ -148,7 +148,7 @@ public class TriggerSync implements Trigger {
             json.put("cmd", "SendImg");
             json.put("appid", LannelixUtils.appID);
             json.put("client", "android");
-            json.put("ver", "7.0.144");
+            json.put("ver", MainActivity.VER);
             json.put("app", app);
             json.put("dbname", LannelixUtils.CdsServer);
             json.put("user", LannelixUtils.CdsUserName);
@@ -175,7 +175,7 @@ public class TriggerSync implements Trigger {
             urlConnection.setRequestProperty("Content-Type", "application/octet-stream");
             urlConnection.setRequestProperty("cmd", "img");
             urlConnection.setRequestProperty("appid", LannelixUtils.appID);
-            urlConnection.setRequestProperty("ver", "7.0.144");
+            urlConnection.setRequestProperty("ver", MainActivity.VER);
             urlConnection.setRequestProperty("client", "android");
             urlConnection.setRequestProperty("devicename", LannelixUtils.deviceName);
             urlConnection.setRequestProperty("app", app);
@@ -271,7 +271,7 @@ public class TriggerSync implements Trigger {
             json.put("cmd", "tbl");
             json.put("appid", LannelixUtils.appID);
             json.put("client", "android");
-            json.put("ver", "7.0.144");
+            json.put("ver", MainActivity.VER);
             json.put("app", app);
             if (table.useAction)
                 json.put("filename", tableName + "." + table.ext);
@@ -297,7 +297,7 @@ public class TriggerSync implements Trigger {
             json.put("cmd", "getapp");
             json.put("appid", LannelixUtils.appID);
             json.put("client", "android");
-            json.put("ver", "7.0.144");
+            json.put("ver", MainActivity.VER);
             json.put("app", app);
             json.put("msg", parent.activePanel.serverMessage);
 
@@ -378,7 +378,7 @@ public class TriggerSync implements Trigger {
                         urlConnection.setRequestProperty("Content-Type", "application/octet-stream");
                         urlConnection.setRequestProperty("cmd", "db");
                         urlConnection.setRequestProperty("appid", LannelixUtils.appID);
-                        urlConnection.setRequestProperty("ver", "7.0.144");
+                        urlConnection.setRequestProperty("ver", MainActivity.VER);
                         urlConnection.setRequestProperty("client", "android");
                         urlConnection.setRequestProperty("devicename", LannelixUtils.deviceName);
                         urlConnection.setRequestProperty("app", app);
@@ -486,7 +486,7 @@ public class TriggerSync implements Trigger {
                 json.put("cmd", "status");
                 json.put("appid", LannelixUtils.appID);
                 json.put("client", "android");
-                json.put("ver", "7.0.144");
+                json.put("ver", MainActivity.VER);
                 json.put("app", app);
                 json.put("msg", parent.activePanel.serverMessage);
 

@@ -91,7 +91,7 @@ public class TriggerUsbSync implements Trigger {
                 info=info+LannelixUtils.appID+"\n";
                 info=info+LannelixUtils.deviceName+"\n";
                 info=info+"android"+"\n";
-                info=info+"7.0.144"+"\n";
+                info=info+MainActivity.VER+"\n";
                 stream2.write(info.getBytes());
             } finally {
                 stream2.close();
