@@ -18,7 +18,7 @@ public class backgroundSyncTask extends AsyncTask<Void,Void,String> {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         LannelixUtils.syncInfo="Synchronizing... (started at "+sdf.format(date)+")";
-        appPanel.notify(11,"",appPanel.activeScreen);
+        appPanel.notify(Action.NOTIFY_UPDATE,"",appPanel.activeScreen);
         LannelixUtils.stopSync=false;
         LannelixUtils.syncRunning=true;
     }
@@ -41,11 +41,11 @@ public class backgroundSyncTask extends AsyncTask<Void,Void,String> {
                             } else {
                                 try {
                                     int code = action.execute(runner);
-                                    if (code == 0) {
+                                    if (code == Action.FLOW_STOP) {
                                         break;
-                                    } else if (code == 1) {
+                                    } else if (code == Action.FLOW_NEXT) {
                                         runner.actionPointer++;
-                                    } else if (code == 3) {
+                                    } else if (code == Action.FLOW_WAIT) {
                                         throw new RuntimeException("Wait not alowed in the background.");
                                     }
                                 } catch (Exception ex) {
@@ -127,7 +127,7 @@ public class backgroundSyncTask extends AsyncTask<Void,Void,String> {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         LannelixUtils.syncInfo="Synced at "+sdf.format(date);
-        appPanel.parent.activePanel.notify(11,"",appPanel.parent.activePanel.activeScreen);
+        appPanel.parent.activePanel.notify(Action.NOTIFY_UPDATE,"",appPanel.parent.activePanel.activeScreen);
         LannelixUtils.syncRunning=false;
     }
 }
