@@ -73,24 +73,24 @@ public class backgroundSyncThread extends Thread {
                             result = "";
                             return;
                         }
-                        RapTable currRecord = appPanel.tables.get(i);
-                        if (currRecord.tableType == 2) {
-                            if (currRecord.offline) {
+                        RapTable table = appPanel.tables.get(i);
+                        if (table.tableType == RapTable.TABLE_TYPE_SERVER) {
+                            if (table.offline) {
                                 if (LannelixUtils.writeLog) {
-                                    LannelixUtils.addToLog("Send changes for " + currRecord.name);
+                                    LannelixUtils.addToLog("Send changes for " + table.name);
                                 }
-                                appPanel.sendChanged(currRecord);
+                                appPanel.sendChanged(table);
                             }
                         }
                     }
                     for (int i = 0; i < appPanel.tables.size(); i++) {
-                        RapTable currRecord = appPanel.tables.get(i);
-                        if (currRecord.tableType == 2) {
-                            if (currRecord.offline) {
+                        RapTable table = appPanel.tables.get(i);
+                        if (table.tableType == RapTable.TABLE_TYPE_SERVER) {
+                            if (table.offline) {
                                 if (LannelixUtils.writeLog) {
-                                    LannelixUtils.addToLog("Receive from server for " + currRecord.name);
+                                    LannelixUtils.addToLog("Receive from server for " + table.name);
                                 }
-                                appPanel.receiveFromServer(currRecord);
+                                appPanel.receiveFromServer(table);
                             }
                         }
                     }
