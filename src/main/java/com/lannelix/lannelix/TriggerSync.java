@@ -459,7 +459,7 @@ public class TriggerSync implements Trigger {
                                     SyncTable syncTable = findSyncTable(table.name);
                                     // Only type-1 tables whose sync flag is set are uploaded.
                                     // Type-0 tables are downloaded in the loop below.
-                                    if (table.tableType == 1 && syncTable != null && syncTable.sync) {
+                                    if (table.tableType == RapTable.TABLE_TYPE_EXPORT_FILE && syncTable != null && syncTable.sync) {
                                         uploadTable(table, c.getString(0), syncTable);
                                     }
                                 }
@@ -476,7 +476,7 @@ public class TriggerSync implements Trigger {
 
                 for (int i = 0; i < tables.size(); i++) {
                     RapTable table = parent.activePanel.findTableByName(tables.get(i).tableName);
-                    if (table != null && table.tableType == 0 && tables.get(i).sync) {
+                    if (table != null && table.tableType == RapTable.TABLE_TYPE_IMPORT_FILE && tables.get(i).sync) {
                         LannelixUtils.downloadTable(parent, appPanel, syncServer, table);
                     }
 
