@@ -61,15 +61,15 @@ public class TriggerSync implements Trigger {
         // The list is flat and ';'-separated, in groups of four: name, sync, delete, convert. For
         // example "A;1;0;0;B;1;1;0" gives two tables. Items left over after the last full group
         // are ignored, and a flag is true only for exactly "1".
-        List<String> tmp = LannelixUtils.getList(LannelixUtils.asString("$0002", params), ";");
+        List<String> items = LannelixUtils.getList(LannelixUtils.asString("$0002", params), ";");
         // Integer division drops an incomplete trailing group, so 9 items give 2 tables.
-        int cnt = tmp.size() / 4;
-        for (int i = 0; i < cnt; i ++) {
+        int tableCount = items.size() / 4;
+        for (int i = 0; i < tableCount; i ++) {
             SyncTable t = new SyncTable();
-            t.tableName = tmp.get(i * 4);
-            t.sync = tmp.get(i * 4 + 1).equals("1");
-            t.delete = tmp.get(i * 4 + 2).equals("1");
-            t.convert = tmp.get(i * 4 + 3).equals("1");
+            t.tableName = items.get(i * 4);
+            t.sync = items.get(i * 4 + 1).equals("1");
+            t.delete = items.get(i * 4 + 2).equals("1");
+            t.convert = items.get(i * 4 + 3).equals("1");
             tables.add(t);
         }
 
@@ -165,7 +165,7 @@ public class TriggerSync implements Trigger {
             checkAndDeleteImage(file);
         }
 
-        private void uploadImage2(File file) throws Exception {
+        private void uploadImageStream(File file) throws Exception {
             // check if valid name of jpg or png file
             if (!file.getName().toLowerCase().endsWith(".jpg") && !file.getName().toLowerCase().endsWith(".png"))
                 return;
@@ -212,11 +212,11 @@ public class TriggerSync implements Trigger {
 
             // A missing status header also counts as failure, giving the message "Status .".
             if (!rCode.equals("ok")) {
-                String mess = "Status " + rCode + ".";
+                String message = "Status " + rCode + ".";
                 if (urlConnection.getHeaderField("error") != null) {
-                    mess = mess + " " + urlConnection.getHeaderField("error");
+                    message = message + " " + urlConnection.getHeaderField("error");
                 }
-                throw(new RuntimeException(mess));
+                throw(new RuntimeException(message));
             }
 
             file.delete();
@@ -313,16 +313,16 @@ public class TriggerSync implements Trigger {
             LannelixUtils.db.systemExecuteSQL("DELETE FROM LanneLixSystemTable WHERE rectype = 'F' OR rectype = 'A'");
             for (int i = 0; i < forms.length(); i++) {
                 String rectype = i == 0 ? "A" : "F";
-                JSONObject obj = forms.getJSONObject(i);
+                JSONObject form = forms.getJSONObject(i);
                 // When App.rap appears, the row inserted as "A" before it is retagged "F".
-                if (obj.getString("name").equals("App.rap")) {
+                if (form.getString("name").equals("App.rap")) {
                     rectype = "A";
                     LannelixUtils.db.systemExecuteSQL("UPDATE LanneLixSystemTable SET rectype = 'F' WHERE rectype = 'A'");
                 }
 
                 ContentValues values = new ContentValues();
-                values.put("keyfield", obj.getString("name"));
-                values.put("datafield", obj.getString("data"));
+                values.put("keyfield", form.getString("name"));
+                values.put("datafield", form.getString("data"));
                 values.put("rectype", rectype);
                 LannelixUtils.db.insert("LanneLixSystemTable", values);
             }
@@ -359,16 +359,15 @@ public class TriggerSync implements Trigger {
                             if (syncScript.equals("") && !LannelixUtils.imagesAsStream) {
                                 uploadImage(file);
                             } else {
-                                uploadImage2(file);
+                                uploadImageStream(file);
                             }
                         }
                     }
                 }
 
                 if (syncDb) {
-                    // This local syncDb is the File and shadows the boolean field.
                     File db = parent.getDatabasePath("RTDatabase");
-                    File syncDb = parent.getDatabasePath("RTDatabaseNew");
+                    File newDb = parent.getDatabasePath("RTDatabaseNew");
                     // The database is closed before its file is read and sent. The server's reply
                     // goes to RTDatabaseNew and then replaces the original.
                     LannelixUtils.db.close();
@@ -409,7 +408,7 @@ public class TriggerSync implements Trigger {
                         // Write response to new db
                         if (rCode.equals("ok")) {
 
-                            FileOutputStream fos = new FileOutputStream(syncDb.getPath());
+                            FileOutputStream fos = new FileOutputStream(newDb.getPath());
                             int read;
                             byte[] buff = new byte[4096];
                             while ((read = is.read(buff)) != -1) {
@@ -419,7 +418,7 @@ public class TriggerSync implements Trigger {
                             is.close();
 
                             db.delete();
-                            syncDb.renameTo(db);
+                            newDb.renameTo(db);
                             parent.openDB();
                         } else {
                             parent.openDB();
