@@ -18,8 +18,8 @@ public class TriggerUsbSync implements Trigger {
     public AppPanel appPanel;
     public String name;
     private MainActivity parent;
-    public TriggerUsbSync(MainActivity p){
-        parent=p;
+    public TriggerUsbSync(MainActivity parent){
+        this.parent=parent;
     }
     public void init(List<String> triggerLines) {
         LannelixUtils.checkUsb(parent);
@@ -34,7 +34,7 @@ public class TriggerUsbSync implements Trigger {
         Cursor tablesResults = LannelixUtils.db.systemSelectSQL("SELECT name FROM sqlite_master WHERE type='table'");
         try {
             tablesResults.moveToFirst();
-            String tab="";
+            String tables="";
             for (int i=0;i<tablesResults.getCount();i++){
                 if (parent.tableExists(tablesResults.getString(0))) {
                     Cursor recordResults=LannelixUtils.db.systemSelectSQL("SELECT * FROM `"+tablesResults.getString(0)+"` WHERE 1=0");
@@ -47,10 +47,10 @@ public class TriggerUsbSync implements Trigger {
                         if (rapTable != null) {
                             if (rapTable.useAction) {
                                 if (LannelixUtils.getTableName(rapTable, appPanel).equals(tablesResults.getString(0))) {
-                                    tab = tab + rapTable.name + "=" + tablesResults.getString(0) + "\n";
+                                    tables = tables + rapTable.name + "=" + tablesResults.getString(0) + "\n";
                                 }
                             } else {
-                                tab = tab + rapTable.name + "=" + tablesResults.getString(0) + "\n";
+                                tables = tables + rapTable.name + "=" + tablesResults.getString(0) + "\n";
                             }
                         }
                     }
@@ -61,30 +61,30 @@ public class TriggerUsbSync implements Trigger {
                 tablesResults.moveToNext();
             }
             LannelixUtils.db.executeSQL("delete from LanneLixSystemTable where rectype = '" + "T" + "'");
-            ContentValues values2 = new ContentValues();
-            values2.put("keyfield","Tables");
-            values2.put("datafield",tab);
-            values2.put("rectype","T");
-            LannelixUtils.db.insert("LanneLixSystemTable",values2);
+            ContentValues tableValues = new ContentValues();
+            tableValues.put("keyfield","Tables");
+            tableValues.put("datafield",tables);
+            tableValues.put("rectype","T");
+            LannelixUtils.db.insert("LanneLixSystemTable",tableValues);
             String vars="";
             for (int i=0;i<appPanel.variables.size();i++) {
                 vars = vars + appPanel.variables.get(i).name + "=" + appPanel.variables.get(i).value + "\n";
             }
             LannelixUtils.db.executeSQL("delete from LanneLixSystemTable where rectype = '" + "V" + "'");
-            ContentValues values3 = new ContentValues();
-            values3.put("keyfield","Variables");
-            values3.put("datafield",vars);
-            values3.put("rectype","V");
-            LannelixUtils.db.insert("LanneLixSystemTable",values3);
+            ContentValues variableValues = new ContentValues();
+            variableValues.put("keyfield","Variables");
+            variableValues.put("datafield",vars);
+            variableValues.put("rectype","V");
+            LannelixUtils.db.insert("LanneLixSystemTable",variableValues);
         }
         finally {
             tablesResults.close();
         }
         LannelixUtils.db.close();
-        String folder1 = LannelixUtils.getFolder("");
-        final String fn = folder1 + "usb.cfg";
+        String folder = LannelixUtils.getFolder("");
+        final String fn = folder + "usb.cfg";
         try {
-            FileOutputStream stream2 = new FileOutputStream(fn,true);
+            FileOutputStream stream = new FileOutputStream(fn,true);
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss:SSS");
                 String info=simpleDateFormat.format(Calendar.getInstance().getTime())+"\n";
@@ -92,9 +92,9 @@ public class TriggerUsbSync implements Trigger {
                 info=info+LannelixUtils.deviceName+"\n";
                 info=info+"android"+"\n";
                 info=info+MainActivity.VER+"\n";
-                stream2.write(info.getBytes());
+                stream.write(info.getBytes());
             } finally {
-                stream2.close();
+                stream.close();
             }
             MediaScannerConnection.scanFile(parent, new String[]{fn}, null, null);
             LannelixUtils.rescanFolder(parent,"Capture");
@@ -110,8 +110,8 @@ public class TriggerUsbSync implements Trigger {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                File ff=new File(fn);
-                if (ff.exists() && ff.length()<10){
+                File cfgFile=new File(fn);
+                if (cfgFile.exists() && cfgFile.length()<10){
                     timer.cancel();
                     parent.runOnUiThread(new Runnable() {
                         public void run() {
