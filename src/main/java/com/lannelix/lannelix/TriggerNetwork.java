@@ -54,8 +54,8 @@ public class TriggerNetwork implements Trigger {
     }
 
     @Override
-    public void notify(int t) {
-        if (t==13 && autoDeactivate) stop=true;
+    public void notify(int code) {
+        if (code==Action.NOTIFY_CHANGE_SCREEN && autoDeactivate) stop=true;
     }
 
     private class checkNet extends AsyncTask<Void, Void, String> {
@@ -103,8 +103,8 @@ public class TriggerNetwork implements Trigger {
                 String result="";
                 JSONObject params = new JSONObject();
                 params.put("cmd", "ping");
-                JSONObject jsonP = new JSONObject(LannelixUtils.httpRequest(server,params));
-                result=jsonP.getString("ok");
+                JSONObject reply = new JSONObject(LannelixUtils.httpRequest(server,params));
+                result=reply.getString("ok");
                 if (result.equals("1")) retVal=true;
             } catch (Exception e) {
             }
