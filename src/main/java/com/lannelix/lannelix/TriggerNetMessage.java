@@ -80,7 +80,7 @@ public class TriggerNetMessage implements Trigger {
         try {
             event = myParser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
-                String name=myParser.getName();
+                String tagName=myParser.getName();
                 switch (event){
                     case XmlPullParser.START_TAG:
                         break;
@@ -92,7 +92,7 @@ public class TriggerNetMessage implements Trigger {
                     case XmlPullParser.END_TAG:
                         // Drops the first 7 characters, e.g. "abcdefghij" becomes "hij"; shorter
                         // text throws and ends the parse through the catch.
-                        if(name.equals("Browser_URL")) XmlMsg=text.substring(7);
+                        if(tagName.equals("Browser_URL")) XmlMsg=text.substring(7);
                         break;
                 }
                 event = myParser.next();
