@@ -18,7 +18,7 @@ public class backgroundSyncTask extends AsyncTask<Void,Void,String> {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         LannelixUtils.syncInfo="Synchronizing... (started at "+sdf.format(date)+")";
-        appPanel.notify(11,"",appPanel.activeScreen);
+        appPanel.notify(Action.NOTIFY_UPDATE,"",appPanel.activeScreen);
         LannelixUtils.stopSync=false;
         LannelixUtils.syncRunning=true;
     }
@@ -41,11 +41,11 @@ public class backgroundSyncTask extends AsyncTask<Void,Void,String> {
                             } else {
                                 try {
                                     int code = action.execute(runner);
-                                    if (code == 0) {
+                                    if (code == Action.FLOW_STOP) {
                                         break;
-                                    } else if (code == 1) {
+                                    } else if (code == Action.FLOW_NEXT) {
                                         runner.actionPointer++;
-                                    } else if (code == 3) {
+                                    } else if (code == Action.FLOW_WAIT) {
                                         throw new RuntimeException("Wait not alowed in the background.");
                                     }
                                 } catch (Exception ex) {
@@ -59,24 +59,24 @@ public class backgroundSyncTask extends AsyncTask<Void,Void,String> {
                     if (LannelixUtils.stopSync) {
                         return "";
                     }
-                    RapTable currRecord = appPanel.tables.get(i);
-                    if (currRecord.tableType==2) {
-                        if (currRecord.offline) {
+                    RapTable table = appPanel.tables.get(i);
+                    if (table.tableType==RapTable.TABLE_TYPE_SERVER) {
+                        if (table.offline) {
                             if (LannelixUtils.writeLog){
-                                LannelixUtils.addToLog("Send changes for "+currRecord.name);
+                                LannelixUtils.addToLog("Send changes for "+table.name);
                             }
-                            appPanel.sendChanged(currRecord);
+                            appPanel.sendChanged(table);
                         }
                     }
                 }
                 for (int i=0;i<appPanel.tables.size();i++) {
-                    RapTable currRecord = appPanel.tables.get(i);
-                    if (currRecord.tableType==2) {
-                        if (currRecord.offline) {
+                    RapTable table = appPanel.tables.get(i);
+                    if (table.tableType==RapTable.TABLE_TYPE_SERVER) {
+                        if (table.offline) {
                             if (LannelixUtils.writeLog){
-                                LannelixUtils.addToLog("Receive from server for "+currRecord.name);
+                                LannelixUtils.addToLog("Receive from server for "+table.name);
                             }
-                            appPanel.receiveFromServer(currRecord);
+                            appPanel.receiveFromServer(table);
                         }
                     }
                 }
@@ -127,7 +127,7 @@ public class backgroundSyncTask extends AsyncTask<Void,Void,String> {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         LannelixUtils.syncInfo="Synced at "+sdf.format(date);
-        appPanel.parent.activePanel.notify(11,"",appPanel.parent.activePanel.activeScreen);
+        appPanel.parent.activePanel.notify(Action.NOTIFY_UPDATE,"",appPanel.parent.activePanel.activeScreen);
         LannelixUtils.syncRunning=false;
     }
 }
