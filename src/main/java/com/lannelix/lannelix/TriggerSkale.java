@@ -28,7 +28,7 @@ public class TriggerSkale implements Trigger, SkaleInterface {
     }
 
     @Override
-    public int activate(ActionSynce actionSynce, boolean useVoice) {
+    public int activate(ActionSynce action, boolean background) {
         LannelixUtils.skaleObject = this;
         parent.activateSkale();
         return 1;
