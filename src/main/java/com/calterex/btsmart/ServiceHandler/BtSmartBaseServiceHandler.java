@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
 
+import com.calterex.btsmart.BtSmartDevice;
+
 import java.util.UUID;
 
 public abstract class BtSmartBaseServiceHandler extends Handler
@@ -49,7 +51,7 @@ public abstract class BtSmartBaseServiceHandler extends Handler
     public void handleMessage(Message message)
     {
         switch(message.what){
-            case 11:
+            case BtSmartDevice.MESSAGE_WRITE_COMPLETE:
                 Bundle writeBundle = message.getData();
                 UUID serviceUuid = ((ParcelUuid) writeBundle.getParcelable("SERVUUID")).getUuid();
                 UUID charUuid = ((ParcelUuid) writeBundle.getParcelable("CHARUUID")).getUuid();
@@ -59,7 +61,7 @@ public abstract class BtSmartBaseServiceHandler extends Handler
                 }
                 // falls through: a written value is also handled as characteristic data
 
-            case 3:
+            case BtSmartDevice.MESSAGE_CHARACTERISTIC_VALUE:
                 Bundle readBundle = message.getData();
                 UUID readServiceUuid = ((ParcelUuid) readBundle.getParcelable("SERVUUID")).getUuid();
                 UUID readCharUuid = ((ParcelUuid) readBundle.getParcelable("CHARUUID")).getUuid();
