@@ -38,7 +38,7 @@ public class GalreroLightHandler extends BtSmartBaseServiceHandler
                 (characteristicUUID.compareTo(BtSmartDevice.BtSmartUuid.ATOMAXLIGHT_LEVEL_DIRECT_CONFIG.getUuid()) == 0) ||
                 (characteristicUUID.compareTo(BtSmartDevice.BtSmartUuid.ATOMAXLIGHT_LEVEL_FADE_CONFIG.getUuid()) == 0)) {
             if (mListener != null) {
-                mListener.onLevelRead((int)(value[0]&255), (int)(value[1]&255));
+                mListener.onLevelRead(value[0]&255, value[1]&255);
             }
         }
     }
