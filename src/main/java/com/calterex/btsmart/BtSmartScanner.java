@@ -45,10 +45,10 @@ public class BtSmartScanner
         public String name;
         public String address;
         public int rssi;
-        public ScanInfo(String n, String a, int r) {
-            name = n;
-            address = a;
-            rssi = r;
+        public ScanInfo(String name, String address, int rssi) {
+            this.name = name;
+            this.address = address;
+            this.rssi = rssi;
         }
     }
 
