@@ -158,5 +158,5 @@ public class BtSmartScanner21
         return uuids;
     }
 
-    private ArrayList<ScanFilter> mFinters;
+    private ArrayList<ScanFilter> mFilters;
 }
