@@ -38,10 +38,10 @@ public abstract class BtSmartBaseServiceHandler extends Handler
      * Applications using this class should call this method to specify the listener
      * which will handle any BT Smart GATT Actions.
      *
-     * @param li Listener interface.
+     * @param listener Listener interface.
      */
-    public void setBtSmartGattActionListener(BtSmartGattActionListener li) {
-        mGattActionListener = li;
+    public void setBtSmartGattActionListener(BtSmartGattActionListener listener) {
+        mGattActionListener = listener;
     }
 
     /**

@@ -59,20 +59,20 @@ public class CSCHandler extends BtSmartBaseServiceHandler
      * Applications using this class should call this method to specify the listener
      * which will handle any BT Smart characteristic messages about configuration.
      *
-     * @param li Listener interface.
+     * @param listener Listener interface.
      */
-    public void setCSCConfigListener(CSCConfigListener li) {
-        mCSCConfigListener = li;
+    public void setCSCConfigListener(CSCConfigListener listener) {
+        mCSCConfigListener = listener;
     }
 
     /**
      * Applications using this class should call this method to specify the listener
      * which will handle any BT Smart characteristic messages about measurement.
      *
-     * @param li Listener interface.
+     * @param listener Listener interface.
      */
-    public void setCSCMeasureListener(CSCMeasureListener li) {
-        mCSCMeasureListener = li;
+    public void setCSCMeasureListener(CSCMeasureListener listener) {
+        mCSCMeasureListener = listener;
     }
 
     public boolean isCrankSupport() {

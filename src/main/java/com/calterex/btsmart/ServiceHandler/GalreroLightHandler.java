@@ -23,10 +23,10 @@ public class GalreroLightHandler extends BtSmartBaseServiceHandler
      * Applications using this class should call this method to specify the listener
      * which will handle any BT Smart characteristic messages.
      *
-     * @param li Listener interface.
+     * @param listener Listener interface.
      */
-    public void setListener(Listener li) {
-        mListener = li;
+    public void setListener(Listener listener) {
+        mListener = listener;
     }
 
     /**
