@@ -33,10 +33,10 @@ public class BatteryHandler extends BtSmartBaseServiceHandler
     /*
      * Handles any battery characteristic notifications.
      */
-    private void batteryNotificationHandler(byte v) {
-        mBatteryPercent = v;
+    private void batteryNotificationHandler(byte level) {
+        mBatteryPercent = level;
         if (mListener != null) {
-            mListener.onGetBatteryLevel(v);
+            mListener.onGetBatteryLevel(level);
         }
     }
 
