@@ -134,10 +134,10 @@ public class CSCHandler extends BtSmartBaseServiceHandler
      * Handles CSC measurement information.
      */
     private void handleCSCMeasurement(byte[] data) {
-        BluetoothGattCharacteristic chara = new BluetoothGattCharacteristic(BtSmartDevice.BtSmartUuid.CSC_MEASUREMENT.getUuid(),
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BtSmartDevice.BtSmartUuid.CSC_MEASUREMENT.getUuid(),
                 0,
                 0);
-        chara.setValue(data);
+        characteristic.setValue(data);
         boolean wheelUpdate = (data[0] & 0x01) != 0;
         boolean crankUpdate = (data[0] & 0x02) != 0;
         long wheelRevs = 0;
@@ -146,16 +146,16 @@ public class CSCHandler extends BtSmartBaseServiceHandler
         int crankTime = 0;
 
         if (wheelUpdate) {
-            wheelRevs = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 1);
-            wheelTime = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 5);
+            wheelRevs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 1);
+            wheelTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 5);
             if (crankUpdate) {
-                crankRevs = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 7);
-                crankTime = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 9);
+                crankRevs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 7);
+                crankTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 9);
             }
         }
         else if (crankUpdate) {
-            crankRevs = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
-            crankTime = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+            crankRevs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+            crankTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3);
         }
 
         if (wheelUpdate) {
