@@ -102,12 +102,12 @@ public class SkaleKit extends BaseBtSmartDeviceController {
 		@Override
 		public void onButtonClicked(int button) {
 
-			long cur = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			// A click within 500 ms of the last accepted click is dropped. Only accepted clicks
 			// move the timestamp.
-			if (cur - mButtonClickedTime < 500) return;
+			if (now - mButtonClickedTime < 500) return;
 
-			mButtonClickedTime = cur;
+			mButtonClickedTime = now;
 
 			if (mSkaleListener != null) {
 				mSkaleListener.onButtonClicked(button);
