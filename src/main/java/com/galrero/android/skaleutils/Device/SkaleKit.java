@@ -193,7 +193,7 @@ public class SkaleKit extends BaseBtSmartDeviceController {
 	public void tare() {
 
 		if (mTareFromHW) {
-            byte[] value = new byte[] { (byte) 0x10, (byte)0 };
+            byte[] value = new byte[] { 0x10, 0 };
             mDevice.writeCharacteristicValue(0,
                     BtSmartUuid.WEIGHTSCALE_SERVICE.getUuid(),
                     BtSmartUuid.WEIGHTSCALE_COMMAND.getUuid(),
