@@ -24,19 +24,19 @@ public class BatteryHandler extends BtSmartBaseServiceHandler
      * Applications using this class should call this method to specify the listener
      * which will handle any BT Smart characteristic messages.
      *
-     * @param li Listener interface.
+     * @param listener Listener interface.
      */
-    public void setListener(Listener li) {
-        mListener = li;
+    public void setListener(Listener listener) {
+        mListener = listener;
     }
 
     /*
      * Handles any battery characteristic notifications.
      */
-    private void batteryNotificationHandler(byte v) {
-        mBatteryPercent = v;
+    private void batteryNotificationHandler(byte level) {
+        mBatteryPercent = level;
         if (mListener != null) {
-            mListener.onGetBatteryLevel(v);
+            mListener.onGetBatteryLevel(level);
         }
     }
 

@@ -59,20 +59,20 @@ public class CSCHandler extends BtSmartBaseServiceHandler
      * Applications using this class should call this method to specify the listener
      * which will handle any BT Smart characteristic messages about configuration.
      *
-     * @param li Listener interface.
+     * @param listener Listener interface.
      */
-    public void setCSCConfigListener(CSCConfigListener li) {
-        mCSCConfigListener = li;
+    public void setCSCConfigListener(CSCConfigListener listener) {
+        mCSCConfigListener = listener;
     }
 
     /**
      * Applications using this class should call this method to specify the listener
      * which will handle any BT Smart characteristic messages about measurement.
      *
-     * @param li Listener interface.
+     * @param listener Listener interface.
      */
-    public void setCSCMeasureListener(CSCMeasureListener li) {
-        mCSCMeasureListener = li;
+    public void setCSCMeasureListener(CSCMeasureListener listener) {
+        mCSCMeasureListener = listener;
     }
 
     public boolean isCrankSupport() {
@@ -134,10 +134,10 @@ public class CSCHandler extends BtSmartBaseServiceHandler
      * Handles CSC measurement information.
      */
     private void handleCSCMeasurement(byte[] data) {
-        BluetoothGattCharacteristic chara = new BluetoothGattCharacteristic(BtSmartDevice.BtSmartUuid.CSC_MEASUREMENT.getUuid(),
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BtSmartDevice.BtSmartUuid.CSC_MEASUREMENT.getUuid(),
                 0,
                 0);
-        chara.setValue(data);
+        characteristic.setValue(data);
         boolean wheelUpdate = (data[0] & 0x01) != 0;
         boolean crankUpdate = (data[0] & 0x02) != 0;
         long wheelRevs = 0;
@@ -146,16 +146,16 @@ public class CSCHandler extends BtSmartBaseServiceHandler
         int crankTime = 0;
 
         if (wheelUpdate) {
-            wheelRevs = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 1);
-            wheelTime = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 5);
+            wheelRevs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 1);
+            wheelTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 5);
             if (crankUpdate) {
-                crankRevs = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 7);
-                crankTime = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 9);
+                crankRevs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 7);
+                crankTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 9);
             }
         }
         else if (crankUpdate) {
-            crankRevs = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
-            crankTime = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+            crankRevs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+            crankTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3);
         }
 
         if (wheelUpdate) {

@@ -23,10 +23,10 @@ public class GalreroLightHandler extends BtSmartBaseServiceHandler
      * Applications using this class should call this method to specify the listener
      * which will handle any BT Smart characteristic messages.
      *
-     * @param li Listener interface.
+     * @param listener Listener interface.
      */
-    public void setListener(Listener li) {
-        mListener = li;
+    public void setListener(Listener listener) {
+        mListener = listener;
     }
 
     /**
@@ -38,7 +38,7 @@ public class GalreroLightHandler extends BtSmartBaseServiceHandler
                 (characteristicUUID.compareTo(BtSmartDevice.BtSmartUuid.ATOMAXLIGHT_LEVEL_DIRECT_CONFIG.getUuid()) == 0) ||
                 (characteristicUUID.compareTo(BtSmartDevice.BtSmartUuid.ATOMAXLIGHT_LEVEL_FADE_CONFIG.getUuid()) == 0)) {
             if (mListener != null) {
-                mListener.onLevelRead((int)(value[0]&255), (int)(value[1]&255));
+                mListener.onLevelRead(value[0]&255, value[1]&255);
             }
         }
     }
