@@ -151,7 +151,7 @@ public class RPNExpr {
 
         public final void NextToken()
         {
-            String Hex;
+            String upperToken;
 
             // Recorded before anything else so the previous type stays correct even when an Eof or
             // Unknown token follows.
@@ -175,18 +175,18 @@ public class RPNExpr {
                 tokenType = RPNTokenType.Ident;
                 this.SetString(start, this.curPos - start);
                 // Keywords match in any case, but token keeps the original spelling.
-                Hex = token.toUpperCase();
-                if (Hex.equals("AND"))
+                upperToken = token.toUpperCase();
+                if (upperToken.equals("AND"))
                 {
                     tokenType = RPNTokenType.And;
                 }
-                else if (Hex.equals("OR"))
+                else if (upperToken.equals("OR"))
                     tokenType = RPNTokenType.Or;
-                else if (Hex.equals("NOT"))
+                else if (upperToken.equals("NOT"))
                     tokenType = RPNTokenType.Not;
-                else if (Hex.equals("TRUE"))
+                else if (upperToken.equals("TRUE"))
                     tokenType = RPNTokenType.Boolean;
-                else if (Hex.equals("FALSE"))
+                else if (upperToken.equals("FALSE"))
                     tokenType = RPNTokenType.Boolean;
             }
             else if (this.expr.charAt(this.curPos) == '\'')
@@ -469,8 +469,7 @@ public class RPNExpr {
                 case Number:
                     Operand = new RPNOperand(Owner, RPNObject.RPNObjectType.Operand);
                     // Numeric literals are always stored as Double.
-                    Double d = Double.parseDouble(getToken());
-                    Operand.Value = d;
+                    Operand.Value = Double.parseDouble(getToken());
                     Owner.RPNList.add(Operand);
                     NextToken();
                     break;
