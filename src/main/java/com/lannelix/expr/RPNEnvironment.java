@@ -85,12 +85,12 @@ public class RPNEnvironment {
      */
     public final RPNFunction FindFunction(RPNExpr Owner, String FunctionName){
         RPNFunction result = null;
-        Class o = (Class)functionList.get(FunctionName);
+        Class functionClass = functionList.get(FunctionName);
         try{
-            Object obj = o.newInstance();
-            if (obj instanceof RPNFunction) {
-                ((RPNFunction)obj).Owner = Owner;
-                result = (RPNFunction)obj;
+            Object instance = functionClass.newInstance();
+            if (instance instanceof RPNFunction) {
+                ((RPNFunction)instance).Owner = Owner;
+                result = (RPNFunction)instance;
             }
         }
         catch(Exception ignored){
