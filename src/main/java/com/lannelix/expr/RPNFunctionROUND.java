@@ -8,11 +8,10 @@ public class RPNFunctionROUND extends RPNFunction
     @Override
     public Object Calc()
     {
-        double dd = Double.parseDouble(Params.get(0).toString());
-        int cnt = 2;
+        double Value = Double.parseDouble(Params.get(0).toString());
+        int Decimals = 2;
         // Drops digits past two decimals: 3.456 gives 3.45.
-        dd = BigDecimal.valueOf(dd).setScale(cnt, RoundingMode.DOWN).doubleValue();
-        return dd;
+        return BigDecimal.valueOf(Value).setScale(Decimals, RoundingMode.DOWN).doubleValue();
     }
 
     @Override

@@ -8,12 +8,12 @@ public class RPNFunctionROUNDTO extends RPNFunction
     @Override
     public Object Calc()
     {
-        double dd = Double.parseDouble(Params.get(0).toString());
-        double cnt = Double.parseDouble(Params.get(1).toString());
+        double Value = Double.parseDouble(Params.get(0).toString());
+        double Digits = Double.parseDouble(Params.get(1).toString());
 
         // The digit count is negated. -2 keeps two decimals, while 2 turns 1234 into 1200.
-        cnt = -cnt;
-        return BigDecimal.valueOf(dd).setScale((int) cnt, RoundingMode.DOWN).doubleValue();
+        Digits = -Digits;
+        return BigDecimal.valueOf(Value).setScale((int) Digits, RoundingMode.DOWN).doubleValue();
     }
 
     @Override
