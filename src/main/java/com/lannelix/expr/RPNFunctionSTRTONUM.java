@@ -5,10 +5,10 @@ public class RPNFunctionSTRTONUM extends RPNFunction
     @Override
     public Object Calc()
     {
-        String ValueDate = (String) Params.get(0);
+        String ValueStr = (String) Params.get(0);
 
         // ISNUM probes text with this same call and discards the result.
-        return RPNUtils.strToNum(ValueDate);
+        return RPNUtils.strToNum(ValueStr);
     }
 
     @Override
