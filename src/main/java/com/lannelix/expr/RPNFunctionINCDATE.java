@@ -8,10 +8,10 @@ public class RPNFunctionINCDATE extends RPNFunction
     @Override
     public Object Calc()
     {
-        Date ExprResult = (Date) Params.get(0);
+        Date Value = (Date) Params.get(0);
 
         Calendar Cal = Calendar.getInstance();
-        Cal.setTime(ExprResult);
+        Cal.setTime(Value);
         // The day count is rounded and may be negative. Calendar carries over month and year ends.
         Cal.add(Calendar.DAY_OF_MONTH, (int) Math.round(Double.parseDouble(Params.get(1).toString())));
 

@@ -8,10 +8,10 @@ public class RPNFunctionINCMONTH extends RPNFunction
     @Override
     public Object Calc()
     {
-        Date ExprResult = (Date) Params.get(0);
+        Date Value = (Date) Params.get(0);
 
         Calendar Cal = Calendar.getInstance();
-        Cal.setTime(ExprResult);
+        Cal.setTime(Value);
         // Calendar clamps to the target month's last day, so a 31st may become a 30th.
         Cal.add(Calendar.MONTH, (int) Math.round(Double.parseDouble(Params.get(1).toString())));
 

@@ -8,10 +8,10 @@ public class RPNFunctionINCTIME extends RPNFunction
     @Override
     public Object Calc()
     {
-        Date ExprResult = (Date) Params.get(0);
+        Date Value = (Date) Params.get(0);
 
         Calendar Cal = Calendar.getInstance();
-        Cal.setTime(ExprResult);
+        Cal.setTime(Value);
         // Seconds are rounded and may be negative. Minutes, hours and date carry over.
         Cal.add(Calendar.SECOND, (int) Math.round(Double.parseDouble(Params.get(1).toString())));
 
