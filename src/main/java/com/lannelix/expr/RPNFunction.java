@@ -114,7 +114,7 @@ public class RPNFunction extends RPNObject {
                     // A Double 5 becomes "5.0", dates become dd.MM.yyyy, and booleans become
                     // "TRUE" or "FALSE".
                     if (this.IsNumeric(this.Params.get(i)))
-                        this.Params.set(i, ((Number)this.Params.get(i)).toString());
+                        this.Params.set(i, this.Params.get(i).toString());
                     else
                     if (this.Params.get(i) instanceof Date)
                         this.Params.set(i, new SimpleDateFormat("dd.MM.yyyy").format(((Date)this.Params.get(i))));
