@@ -35,9 +35,9 @@ public class RPNFunctionCHECKSUM extends RPNFunction
             {
                 String TempValueStr = Integer.toString(TempValue);
                 TempValue = 0;
-                for (int y = 0; y < TempValueStr.length(); y++)
+                for (int j = 0; j < TempValueStr.length(); j++)
                 {
-                    TempValue = TempValue + Integer.parseInt(String.valueOf(TempValueStr.charAt(y)));
+                    TempValue = TempValue + Integer.parseInt(String.valueOf(TempValueStr.charAt(j)));
                 }
             }
 
