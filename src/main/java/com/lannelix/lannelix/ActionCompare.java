@@ -331,7 +331,7 @@ public class ActionCompare implements Action
                     runner.goToAction(goToFalse);
                 }
             }
-            return 2;
+            return FLOW_CONTINUE;
         }
         catch (Exception e)
         {
@@ -343,12 +343,12 @@ public class ActionCompare implements Action
             }
             if (stopOnError)
             {
-                return 0;
+                return FLOW_STOP;
             }
             else
             {
                 runner.goToAction(goToError);
-                return 2;
+                return FLOW_CONTINUE;
             }
         }
     }

@@ -141,7 +141,7 @@ public class ActionDialog implements Action
             Intent webActivity = new Intent(parent, WebViewActivity.class);
             webActivity.putExtra("url", question);
             parent.startActivityForResult(webActivity, 9);
-            return 0;
+            return FLOW_STOP;
         }
 
         AlertDialog.Builder adb = new AlertDialog.Builder(parent);
@@ -225,13 +225,13 @@ public class ActionDialog implements Action
                 });
 
                 adb.show();
-                return 0;
+                return FLOW_STOP;
             }
             case 7:
             {
                 // Returns 1 without a jump, as ActionDummy does.
                 Toast.makeText(appPanel.parent, question, Toast.LENGTH_SHORT).show();
-                return 1;
+                return FLOW_NEXT;
             }
             default:
             {
@@ -278,7 +278,7 @@ public class ActionDialog implements Action
         alert.setCanceledOnTouchOutside(false);
         alert.show();
 
-        return 0;
+        return FLOW_STOP;
     }
 
     //region empty methods

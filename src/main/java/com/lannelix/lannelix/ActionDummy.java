@@ -38,7 +38,7 @@ public class ActionDummy implements Action
 
     public int execute(Runner runner)
     {
-        return 1;
+        return FLOW_NEXT;
     }
 
     public MemoryDataset getDataset() {return null;}

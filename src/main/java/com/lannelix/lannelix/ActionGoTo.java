@@ -57,7 +57,7 @@ public class ActionGoTo implements Action
             Action targetAction = appPanel.findAction(gotoAction);
             ((ActionScreen)targetAction).returnTo = getName();
             runner.goToAction(gotoAction);
-            return 2;
+            return FLOW_CONTINUE;
         }
         // Jumps back to the calling GoTo stored on this screen, then steps past it so the call is
         // not repeated.
@@ -65,7 +65,7 @@ public class ActionGoTo implements Action
         {
             runner.goToAction(getScreen().returnTo);
             runner.goToNextAction();
-            return 2;
+            return FLOW_CONTINUE;
         }
         Action gotoActionObj;
         if (loop)
@@ -93,7 +93,7 @@ public class ActionGoTo implements Action
         {
             runner.goToAction(gotoAction);
         }
-        return 2;
+        return FLOW_CONTINUE;
     }
 
     public MemoryDataset getDataset() {return null;}

@@ -36,7 +36,7 @@ public class ActionHold implements Action
             parent.hideWorkingDialog();
             parent.hideKeyboard();
         }
-        return 0;
+        return FLOW_STOP;
     }
 
     public MemoryDataset getDataset() {return null;}

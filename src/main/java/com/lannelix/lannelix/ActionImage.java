@@ -120,7 +120,7 @@ public class ActionImage implements Action
       parent.startActivityForResult(i, 2);
     }
     // Returns 0 straight away; the image arrives later through the activity result.
-    return 0;
+    return FLOW_STOP;
   }
 
   public void translate(MemoryDataset dataset, int recordIndex) {

@@ -435,7 +435,7 @@ public class ActionOutput extends MyTextView implements Action {
       value = appPanel.getActionValue(valueFrom);
       displayText();
     }
-    return 1;
+    return FLOW_NEXT;
   }
 
   /**

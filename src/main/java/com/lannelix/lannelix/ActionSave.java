@@ -110,10 +110,10 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					LannelixUtils.db.executeSQL("DELETE FROM " + LannelixUtils.getTableName(table, appPanel));
 				};
 				saveToLocalTable(table);
-				return 1;
+				return FLOW_NEXT;
 			} else if (table.tableType == 2 && table.offline) { 
 				saveToLocalTable(table);
-				return 1;
+				return FLOW_NEXT;
 			} else { // remote save
 				Action action = null;
 				if (operation == SAVE_OPERATION_UPDATE) {
@@ -143,7 +143,7 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 				
 				if (!useData) {
 					// Returns 2 without saving when no field is enabled and no script is used.
-					return 2;
+					return FLOW_CONTINUE;
 				};
 				
 				
@@ -223,14 +223,14 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 	  					};
 			        	// Background runs block on executeNow, so the new id is known before
 			        	// returning 1.
-			        	return 1;
+			        	return FLOW_NEXT;
 	  				} else {
 	  					if (showDialog)
 	  						parent.showWorkingDialog2("Saving...");
 		  				request.execute();
 			        	// Returns 3 because completion is handled in onTaskCompleted2, which
 			        	// advances or redirects mainRunner itself.
-			        	return 3;
+			        	return FLOW_WAIT;
 	  				}
 				} else {
 					List<CDSLine> cdsLines = new ArrayList<CDSLine>();
@@ -277,7 +277,7 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					// This path always shows the working dialog; showDialog is not consulted.
 					parent.showWorkingDialog2("Saving...");
 					server.execute();			
-					return 3;
+					return FLOW_WAIT;
 				}			
 			}
 		} catch (Exception e) {
@@ -292,13 +292,13 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					if (!ignoreError)					
 						parent.reportError("Error in action " + getName(), e.getLocalizedMessage());
 				if (stopOnError) {
-					return 0;
+					return FLOW_STOP;
 				} else {
 	  				runner.goToAction(goToError);
-		        	return 2;
+		        	return FLOW_CONTINUE;
 				}
 			}				
-        	return 2;
+        	return FLOW_CONTINUE;
 		}		
 	}
 	@Override

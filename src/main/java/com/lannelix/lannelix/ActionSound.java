@@ -72,10 +72,10 @@ public class ActionSound implements Action
       i.putExtra("SoundName", LannelixUtils.getFolder("Capture") + fileName);
       parent.startActivityForResult(i, MainActivity.ACTIVITY_RECORD);
       // the file name arrives with the activity result
-      return 0;
+      return FLOW_STOP;
     }
     play(MediaPlayer.create(parent, Uri.fromFile(new File(LannelixUtils.getFolder("Sounds") + fileName))));
-    return 1;
+    return FLOW_NEXT;
   }
 
   public String getName() {

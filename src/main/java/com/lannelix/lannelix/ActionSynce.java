@@ -67,7 +67,7 @@ public class ActionSynce implements Action
 
     public int execute(Runner runner)
     {
-        int r = 1;
+        int r = FLOW_NEXT;
         int i;
         Trigger trg;
         // Every deactivation runs before any activation, so a trigger flagged for both ends up
@@ -86,10 +86,10 @@ public class ActionSynce implements Action
                 int runOk = trg.activate(this,runner.background);
                 // A result of 3 or 0 from an activation replaces the default of 1, and the last
                 // trigger to return one of them decides the result.
-                if(runOk == 3)
-                    r = 3;
-                else if (runOk == 0)
-                    r = 0;
+                if(runOk == FLOW_WAIT)
+                    r = FLOW_WAIT;
+                else if (runOk == FLOW_STOP)
+                    r = FLOW_STOP;
             }
         }
         return r;

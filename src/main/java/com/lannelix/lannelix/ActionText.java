@@ -144,7 +144,7 @@ public class ActionText extends TextView implements Action {
         // Only an action-driven image can change between runs, so only that case is refreshed.
         if(useBackgroundImageAction)
             setRightBackground();
-        return 1;
+        return FLOW_NEXT;
     }
 
     public String getName()

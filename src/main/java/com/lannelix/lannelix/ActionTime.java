@@ -100,7 +100,7 @@ public class ActionTime implements Action {
 
     public int execute(Runner runner) {
         value = Calendar.getInstance().getTime();
-        return 1;
+        return FLOW_NEXT;
     }
 
     public String getName() {
