@@ -301,19 +301,19 @@ public class ActionOutput extends MyTextView implements Action {
   public void notify(int notification, String params) {
     switch(notification)
     {
-      case 5:
+      case NOTIFY_HIDE:
         if (showWhat == SHOW_BROWSER)
           webView.setVisibility(View.GONE);
         else
           this.setVisibility(GONE);
         break;
-      case 4:
+      case NOTIFY_SHOW:
         if (showWhat == SHOW_BROWSER)
           webView.setVisibility(View.VISIBLE);
         else
           this.setVisibility(VISIBLE);
         break;
-      case 14:
+      case NOTIFY_REFRESH:
         // The flag is cleared in finally, so a failing execute does not leave it set. Passing null
         // is fine because execute never reads runner.
         isRefreshing = true;
@@ -323,12 +323,12 @@ public class ActionOutput extends MyTextView implements Action {
           isRefreshing = false;
         }
         break;
-      case 11:
+      case NOTIFY_UPDATE:
         // Only these three sources are refreshed on code 11.
         if (valueFrom.equals("SyncInfo") || valueFrom.equals("SkaleInfo") || valueFrom.equals("LastError"))
           this.setText(appPanel.getActionValue(valueFrom));
         break;
-      case 1:
+      case NOTIFY_CLEAR:
         if (showWhat == SHOW_IMAGE)
           setNoImageBackground();
         else if ((showWhat == SHOW_BAR) || (showWhat == SHOW_HBAR))
@@ -339,7 +339,7 @@ public class ActionOutput extends MyTextView implements Action {
         else
           this.setText("");
         break;
-      case 9:
+      case NOTIFY_TEXTCOLOR:
         // params must be a decimal int colour, for example "-16777216" for opaque black. Any other
         // text throws NumberFormatException.
         if ((showWhat == SHOW_BAR) || (showWhat == SHOW_HBAR))
@@ -349,7 +349,7 @@ public class ActionOutput extends MyTextView implements Action {
         else
           this.setTextColor(Integer.parseInt(params));
         break;
-      case 8:
+      case NOTIFY_COLOR:
         // This applies to this view even in modes where it is hidden.
         this.setBackgroundColor(Integer.parseInt(params));
         break;

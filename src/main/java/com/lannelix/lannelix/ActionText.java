@@ -168,22 +168,22 @@ public class ActionText extends TextView implements Action {
      */
     public void notify(final int eventType, final String eventValue) {
        switch(eventType) {
-           case 4 : {
+           case NOTIFY_SHOW : {
                setVisibility(View.VISIBLE);
                return;
            }
-            case 5 : {
+            case NOTIFY_HIDE : {
                 setVisibility(View.GONE);
                return;
             }
-           case 8 : {
+           case NOTIFY_COLOR : {
                // Stored as well as applied, so that later rebuilds of a rounded or bordered shape
                // keep the new color.
                backgroundColor = Integer.parseInt(eventValue);
                setRightBackground();
                return;
            }
-           case 9 : {
+           case NOTIFY_TEXTCOLOR : {
                // Stored as well, so that the border of a rebuilt shape takes the new color.
                textColor = Integer.parseInt(eventValue);
                setTextColor(textColor);
