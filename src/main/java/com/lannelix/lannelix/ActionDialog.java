@@ -140,7 +140,7 @@ public class ActionDialog implements Action
             activeAction = name;
             Intent webActivity = new Intent(parent, WebViewActivity.class);
             webActivity.putExtra("url", question);
-            parent.startActivityForResult(webActivity, 9);
+            parent.startActivityForResult(webActivity, MainActivity.ACTIVITY_WEBVIEW);
             return FLOW_STOP;
         }
 

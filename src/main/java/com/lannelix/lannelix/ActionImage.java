@@ -73,7 +73,7 @@ public class ActionImage implements Action
       Uri output_file_uri;
       // From API 29 the camera gets a content Uri; the authority string must match the
       // FileProvider declared for the app, or getUriForFile throws.
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       {
         File f = new File(fileAndPath);
         // gives file uri with content path
@@ -87,7 +87,7 @@ public class ActionImage implements Action
       {
         Intent pickPhoto = new Intent(Intent.ACTION_GET_CONTENT);
         pickPhoto.setType("image/*"); // image only
-        parent.startActivityForResult(Intent.createChooser(pickPhoto,"Select Picture"),5);
+        parent.startActivityForResult(Intent.createChooser(pickPhoto,"Select Picture"),MainActivity.ACTIVITY_PICK_IMAGE);
 
       }
       else
@@ -108,7 +108,7 @@ public class ActionImage implements Action
         }
         // Request code 1 marks a camera result. Request code 2 below marks a signature result, and
         // 5 above marks a picker result.
-        parent.startActivityForResult(cam_intent, 1);
+        parent.startActivityForResult(cam_intent, MainActivity.ACTIVITY_CAMERA);
       }
     }
     else if (signature)
@@ -117,7 +117,7 @@ public class ActionImage implements Action
       Intent i = new Intent(parent, SignatureActivity.class);
       // SignatureActivity receives the full path, not only the file name.
       i.putExtra("ImageName",fileAndPath);
-      parent.startActivityForResult(i, 2);
+      parent.startActivityForResult(i, MainActivity.ACTIVITY_SIGNATURE);
     }
     // Returns 0 straight away; the image arrives later through the activity result.
     return FLOW_STOP;

@@ -257,7 +257,7 @@ public class ActionOutput extends MyTextView implements Action {
         shape.setStroke(Math.round(parent.ratioY(2f)),textColor);
       float x = rad/2f;
       this.setPadding(Math.round(x),0,Math.round(x),0);
-      if (Build.VERSION.SDK_INT >= 16)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         setBackground(shape);
       else
         setBackgroundDrawable(shape);
@@ -269,7 +269,7 @@ public class ActionOutput extends MyTextView implements Action {
         GradientDrawable shape =  new GradientDrawable();
         shape.setColor(backgroundColor);
         shape.setStroke(Math.round(parent.ratioY(2f)),textColor);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
           setBackground(shape);
         else
           setBackgroundDrawable(shape);
@@ -422,7 +422,7 @@ public class ActionOutput extends MyTextView implements Action {
       else
       {
         BatteryManager bm = (BatteryManager)parent.getSystemService(Context.BATTERY_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
           p = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
       }
       batt.setValue(p);

@@ -46,7 +46,7 @@ public class MyTextView extends TextView {
     private void setPicture(PictureDrawable d) {
         if (d.bitmap == null && d.movie == null)
             return;
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             setBackground(d);
         else
             setBackgroundDrawable(d);
