@@ -33,20 +33,20 @@ public class ActionSynce implements Action
     public void init(List<String> props)
     {
         String triggers = LannelixUtils.asString("$0001",props);
-        List<String> aux = LannelixUtils.getList(triggers,";");
+        List<String> entries = LannelixUtils.getList(triggers,";");
         int i;
         // $0001 holds groups of four entries: name, activate flag, deactivate flag and a fourth
         // entry not read here. For example 9 entries give 2 triggers, and a trailing partial group
         // is dropped.
-        int nbLinks = aux.size() / 4;
-        for(i=0; i<nbLinks; i++)
+        int linkCount = entries.size() / 4;
+        for(i=0; i<linkCount; i++)
         {
-            TriggerProps ltp = new TriggerProps();
+            TriggerProps link = new TriggerProps();
             int j = i*4;
-            ltp.name = aux.get(j);
-            ltp.activate = aux.get(j+1).equals("1");
-            ltp.deactivate = aux.get(j+2).equals("1");
-            triggersProps.add(ltp);
+            link.name = entries.get(j);
+            link.activate = entries.get(j+1).equals("1");
+            link.deactivate = entries.get(j+2).equals("1");
+            triggersProps.add(link);
         }
     }
     public boolean isMultiSearch()
@@ -67,32 +67,32 @@ public class ActionSynce implements Action
 
     public int execute(Runner runner)
     {
-        int r = FLOW_NEXT;
+        int result = FLOW_NEXT;
         int i;
-        Trigger trg;
+        Trigger trigger;
         // Every deactivation runs before any activation, so a trigger flagged for both ends up
         // active.
         for(i=0; i<triggersProps.size(); i++)
         {
-            trg = appPanel.findTrigger(triggersProps.get(i).name);
-            if(trg!=null && triggersProps.get(i).deactivate)
-                trg.deactivate();
+            trigger = appPanel.findTrigger(triggersProps.get(i).name);
+            if(trigger!=null && triggersProps.get(i).deactivate)
+                trigger.deactivate();
         }
         for(i=0; i<triggersProps.size(); i++)
         {
-            trg = appPanel.findTrigger(triggersProps.get(i).name);
-            if(trg!=null && triggersProps.get(i).activate)
+            trigger = appPanel.findTrigger(triggersProps.get(i).name);
+            if(trigger!=null && triggersProps.get(i).activate)
             {
-                int runOk = trg.activate(this,runner.background);
+                int activateResult = trigger.activate(this,runner.background);
                 // A result of 3 or 0 from an activation replaces the default of 1, and the last
                 // trigger to return one of them decides the result.
-                if(runOk == FLOW_WAIT)
-                    r = FLOW_WAIT;
-                else if (runOk == FLOW_STOP)
-                    r = FLOW_STOP;
+                if(activateResult == FLOW_WAIT)
+                    result = FLOW_WAIT;
+                else if (activateResult == FLOW_STOP)
+                    result = FLOW_STOP;
             }
         }
-        return r;
+        return result;
     }
 
     public String getName()
