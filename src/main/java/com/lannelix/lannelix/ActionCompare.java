@@ -358,10 +358,10 @@ public class ActionCompare implements Action
     @Override public void setValue(String key, String value) {}
     @Override public boolean isControl() {return false;}
     @Override public boolean isMultiSearch() {return false;}
-    @Override public void notify(int phase, String message) {}
+    @Override public void notify(int code, String parameter) {}
     @Override public String validate() {return "";}
     @Override public String getValue(String key, Action caller) {return "";}
-    @Override public void translate(MemoryDataset primaryDataset, int errorBehavior) {}
+    @Override public void translate(MemoryDataset dataset, int translationField) {}
 
     //endregion Empty Methods
 

@@ -285,9 +285,9 @@ public class ActionDialog implements Action
 
     public boolean isMultiSearch() {return false;}
     public boolean isControl() {return true;}
-    public void translate(MemoryDataset primaryDataset, int errorBehavior) {}
+    public void translate(MemoryDataset dataset, int translationField) {}
     @Override public void setValue(String fieldName, String value) {}
-    @Override public void notify(int phase, String message) {}
+    @Override public void notify(int code, String parameter) {}
     @Override public String validate() {return "";}
 
     //endregion empty methods

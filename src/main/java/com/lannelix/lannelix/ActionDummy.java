@@ -53,9 +53,9 @@ public class ActionDummy implements Action
     public boolean isMultiSearch() {return false;}
     public boolean isControl() {return false;}
     @Override public void setValue(String fieldName, String value) {}
-    @Override public void notify(int phase, String message) {}
+    @Override public void notify(int code, String parameter) {}
     @Override public String validate() {return "";}
-    public void translate(MemoryDataset primaryDataset, int errorBehavior) {}
+    public void translate(MemoryDataset dataset, int translationField) {}
 
     //endregion Empty Methods
 

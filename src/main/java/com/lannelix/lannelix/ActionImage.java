@@ -123,7 +123,7 @@ public class ActionImage implements Action
     return FLOW_STOP;
   }
 
-  public void translate(MemoryDataset dataset, int recordIndex) {
+  public void translate(MemoryDataset dataset, int translationField) {
   }
 
   public String getName() {
@@ -143,11 +143,11 @@ public class ActionImage implements Action
   public void notify(int notification,String value) {
   }
 
-  public void addCallStack(JSONObject action) {
+  public void addCallStack(JSONObject json) {
 
   }
 
-  public String getValue(String name, Action caller) {
+  public String getValue(String fieldName, Action caller) {
     return "";
   }
 
@@ -163,7 +163,7 @@ public class ActionImage implements Action
     return false;
   }
 
-  public void setValue(String actionName, String value) {
+  public void setValue(String fieldName, String value) {
 
   }
 }

@@ -277,7 +277,7 @@ public class ActionOutput extends MyTextView implements Action {
     }
   }
 
-  public void translate(MemoryDataset dataset, int recordIndex) {
+  public void translate(MemoryDataset dataset, int translationField) {
 
   }
 
@@ -361,8 +361,8 @@ public class ActionOutput extends MyTextView implements Action {
   /**
    * value holds whatever execute or setValue last stored, and is "" before either has run.
    */
-  public void addCallStack(JSONObject action) throws JSONException {
-    action.put("value", value);
+  public void addCallStack(JSONObject json) throws JSONException {
+    json.put("value", value);
   }
 
   /**
@@ -525,7 +525,7 @@ public class ActionOutput extends MyTextView implements Action {
    * Bar modes store and draw the argument. Image mode ignores it and re-reads from valueFrom.
    * SHOW_NORMAL displays it. Every other mode ignores the call.
    */
-  public void setValue(String actionName,String value) {
+  public void setValue(String fieldName,String value) {
     if ((showWhat == SHOW_BAR) || (showWhat == SHOW_HBAR))
     {
       this.value = value;
@@ -561,7 +561,7 @@ public class ActionOutput extends MyTextView implements Action {
     return false;
   }
 
-  public String getValue(String name, Action caller) {
+  public String getValue(String fieldName, Action caller) {
     return "";
   }
 }

@@ -84,7 +84,7 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 		script = LannelixUtils.asString("$0220", attributes);		
 	}	
 	@Override
-	public 	void setValue (String name, String value) {
+	public 	void setValue (String fieldName, String value) {
 		
 	}
 	@Override
@@ -378,17 +378,17 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 		return null;
 	}
 	@Override
-	public void translate(MemoryDataset data, int no) {
+	public void translate(MemoryDataset data, int translationField) {
 
 	};
 	@Override
-	public String getValue(String name, Action callingAction) {
-		if (name.equals("Id")) {
+	public String getValue(String fieldName, Action callingAction) {
+		if (fieldName.equals("Id")) {
 			return newId;
 		}
 		// Resolves the id for the row the calling save is currently writing; its currentRow must
 		// be below newIds.size(), which only a new-API save with a completed response fills.
-		if ((name.equals("Id[row]")) && callingAction instanceof ActionSave) {
+		if ((fieldName.equals("Id[row]")) && callingAction instanceof ActionSave) {
 			ActionSave actionSave = (ActionSave)callingAction;
 			return newIds.get(actionSave.currentRow);
 		}		

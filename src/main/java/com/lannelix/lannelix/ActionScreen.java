@@ -135,7 +135,7 @@ public class ActionScreen extends RelativeLayout implements Action {
     @Override public boolean isMultiSearch() {return false;}
     @Override public String validate() {return "";}
     @Override public String getValue(String fieldName, Action caller) {return "";}
-    @Override public void translate(MemoryDataset primaryDataset, int errorBehavior) {}
+    @Override public void translate(MemoryDataset dataset, int translationField) {}
 
     //endregion Empty Methods
 }

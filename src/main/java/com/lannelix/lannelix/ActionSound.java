@@ -90,14 +90,14 @@ public class ActionSound implements Action
     return null;
   }
 
-  public void addCallStack(JSONObject action) {
+  public void addCallStack(JSONObject json) {
   }
 
-  public void translate(MemoryDataset dataset, int recordIndex) {}
+  public void translate(MemoryDataset dataset, int translationField) {}
   public String validate() {return "";}
   public void notify(int notification,String value) {}
-  public String getValue(String name, Action caller) {return "";}
+  public String getValue(String fieldName, Action caller) {return "";}
   public boolean isControl() {return false;}
   public boolean isMultiSearch() {return false;}
-  public void setValue(String actionName, String value) {}
+  public void setValue(String fieldName, String value) {}
 }

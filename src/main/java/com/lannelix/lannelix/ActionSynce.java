@@ -58,10 +58,10 @@ public class ActionSynce implements Action
         return false;
     }
     public String validate() { return ""; }
-    public void setValue(String name, String value) {}
+    public void setValue(String fieldName, String value) {}
     public void notify(int eventType, String eventValue) {}
-    public void translate(MemoryDataset data, int tableValue) {}
-    public String getValue(String name, Action action) { return ""; }
+    public void translate(MemoryDataset data, int translationField) {}
+    public String getValue(String fieldName, Action action) { return ""; }
 
     public MemoryDataset getDataset() { return null; }
 

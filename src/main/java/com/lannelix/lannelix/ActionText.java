@@ -132,11 +132,11 @@ public class ActionText extends TextView implements Action {
         return true;
     }
     public String validate() { return ""; }
-    public void setValue(String name, String value)
+    public void setValue(String fieldName, String value)
     {
         setText(value);
     }
-    public String getValue(String name, Action action) { return ""; }
+    public String getValue(String fieldName, Action action) { return ""; }
     public MemoryDataset getDataset() {return null;}
 
     public int execute(Runner runner)
@@ -191,11 +191,11 @@ public class ActionText extends TextView implements Action {
            }
        }
     }
-    public void translate(MemoryDataset data, int tableValue) {
-        // Finds the row whose column 0 equals this control's name and shows field tableValue. If
+    public void translate(MemoryDataset data, int translationField) {
+        // Finds the row whose column 0 equals this control's name and shows field translationField. If
         // no row matches, the text stays unchanged.
         if(data.locate(0, getName())) {
-            setText(data.getCurrentRecord().fields.get(tableValue));
+            setText(data.getCurrentRecord().fields.get(translationField));
         }
     }
     /**

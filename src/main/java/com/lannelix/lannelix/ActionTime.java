@@ -69,10 +69,10 @@ public class ActionTime implements Action {
         return false;
     }
     public String validate() { return ""; }
-    public void setValue(String name, String value) {}
+    public void setValue(String fieldName, String value) {}
     public void notify(int eventType, String eventValue) {}
-    public void translate(MemoryDataset data, int tableValue) {}
-    public String getValue(String name, Action action) {
+    public void translate(MemoryDataset data, int translationField) {}
+    public String getValue(String fieldName, Action action) {
         SimpleDateFormat sdf = null;
         if(format.equals("SystemDate")){
            java.text.DateFormat df = DateFormat.getDateFormat(parent);
