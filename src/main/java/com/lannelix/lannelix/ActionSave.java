@@ -236,17 +236,17 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					List<CDSLine> cdsLines = new ArrayList<CDSLine>();
 					CDSServer server = null;			
 					boolean updateAll = false;
-					String trimf = "";
+					String updateRow = "";
 					if (action != null) {
 						MemoryDataset data = action.getDataset();
 						data.first();						
 						for (int i = 0; i < data.getRecordCount(); i++) {
 							currentRow = i;
 							if (operation == SAVE_OPERATION_UPDATE) {
-								// updateAll and trimf are set only for updates; inserts send false
+								// updateAll and updateRow are set only for updates; inserts send false
 								// and an empty string.
 								updateAll = true;
-								trimf = appPanel.getActionValue(actionValue);
+								updateRow = appPanel.getActionValue(actionValue);
 							};
 							CDSLine line = new CDSLine();
 							for (int ii = 0; ii < fields.size(); ii++) {
@@ -260,7 +260,7 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					} else { // 1 line
 						if (operation == SAVE_OPERATION_UPDATE) {
 							updateAll = true;
-							trimf = appPanel.getActionValue(actionValue);
+							updateRow = appPanel.getActionValue(actionValue);
 						};
 						CDSLine line = new CDSLine();
 						for (int ii = 0; ii < fields.size(); ii++) {
@@ -273,7 +273,7 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					server = new CDSServer();
 					server.appPanel = appPanel;
 					server.listener = this;
-					server.buildRequest("Save", this.name, table.tableName, table.cdsId.toString(), "", "", "", cdsLines, updateAll, trimf, false, "", !table.useIntegrationServer);			
+					server.buildRequest("Save", this.name, table.tableName, table.cdsId.toString(), "", "", "", cdsLines, updateAll, updateRow, false, "", !table.useIntegrationServer);			
 					// This path always shows the working dialog; showDialog is not consulted.
 					parent.showWorkingDialog2("Saving...");
 					server.execute();			
