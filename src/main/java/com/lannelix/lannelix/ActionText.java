@@ -204,13 +204,13 @@ public class ActionText extends TextView implements Action {
      */
     private void setRightBackground() {
         String filePath = "";
-        String noImage = "";
+        String imageName = "";
         if(useBackgroundImageAction)
-            noImage = appPanel.getActionValue(backgroundImageAction);
+            imageName = appPanel.getActionValue(backgroundImageAction);
         else if(!backgroundImage.equals(""))
-            noImage = backgroundImage;
-        if(!noImage.equals("")) {
-            filePath = LannelixUtils.findImage(noImage);
+            imageName = backgroundImage;
+        if(!imageName.equals("")) {
+            filePath = LannelixUtils.findImage(imageName);
             if (!filePath.equals("")) {
                 Drawable image = Drawable.createFromPath(filePath);
                 // setBackground needs API 16. Older devices use setBackgroundDrawable.
@@ -235,11 +235,10 @@ public class ActionText extends TextView implements Action {
     {
         setBackgroundColor(backgroundColor);
         if(rounded) {
-            float hRadius = ((float) height);
              // The radius is half the scaled height, capped by the scaled $0325 when that is
              // positive. For example, a height scaled to 80 gives 40, and $0325 scaled to 20
              // lowers it to 20.
-             float radiusPix= parent.ratioY(hRadius) /2;
+             float radiusPix= parent.ratioY(height) /2;
             if(radius > 0)
                 if(parent.ratioY(radius) < radiusPix)
                     radiusPix = parent.ratioY(radius);
@@ -253,8 +252,8 @@ public class ActionText extends TextView implements Action {
             }
             // Horizontal padding is half the corner radius, so a radius of 20 gives 10 px and
             // keeps text off the curves.
-            int pd = Math.round(radiusPix / 2);
-            setPadding(pd,0,pd,0);
+            int padding = Math.round(radiusPix / 2);
+            setPadding(padding,0,padding,0);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                 setBackground(gd);
             else
