@@ -112,26 +112,25 @@ public class ActionOutput extends MyTextView implements Action {
     else if (LannelixUtils.asBoolean("$0007",allValues))
       setTypeface(null, Typeface.BOLD);
 
-    int v;
+    int gravity;
     if (LannelixUtils.asBoolean("$0284",allValues))
-      v = Gravity.TOP;
+      gravity = Gravity.TOP;
     else
-      v = Gravity.CENTER_VERTICAL;
+      gravity = Gravity.CENTER_VERTICAL;
     // A value of 1 aligns right, 2 centres, and anything else aligns left.
-    int he = LannelixUtils.asInteger("$0080",allValues);
-    switch (he)
+    switch (LannelixUtils.asInteger("$0080",allValues))
     {
       case 1:
-        v = v + Gravity.RIGHT;
-        setGravity(v);
+        gravity = gravity + Gravity.RIGHT;
+        setGravity(gravity);
         break;
       case 2:
-        v = v + Gravity.CENTER_HORIZONTAL;
-        setGravity(v);
+        gravity = gravity + Gravity.CENTER_HORIZONTAL;
+        setGravity(gravity);
         break;
       default:
-        v = v + Gravity.LEFT;
-        setGravity(v);
+        gravity = gravity + Gravity.LEFT;
+        setGravity(gravity);
     }
     // The initial text is set in every mode. The checks that follow take the first flag that is
     // set, in this order; with none set the mode stays SHOW_NORMAL.
@@ -255,8 +254,8 @@ public class ActionOutput extends MyTextView implements Action {
       shape.setColor(backgroundColor);
       if (border)
         shape.setStroke(Math.round(parent.ratioY(2f)),textColor);
-      float x = rad/2f;
-      this.setPadding(Math.round(x),0,Math.round(x),0);
+      float padding = rad/2f;
+      this.setPadding(Math.round(padding),0,Math.round(padding),0);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         setBackground(shape);
       else
@@ -415,17 +414,17 @@ public class ActionOutput extends MyTextView implements Action {
     }
     else if (showWhat == SHOW_BATTERY)
     {
-      // p stays 0 when there is no reader and the API is below 21.
-      int p = 0;
+      // level stays 0 when there is no reader and the API is below 21.
+      int level = 0;
       if (LannelixUtils.rfid != null)
-        p = LannelixUtils.rfid.readBattery();
+        level = LannelixUtils.rfid.readBattery();
       else
       {
         BatteryManager bm = (BatteryManager)parent.getSystemService(Context.BATTERY_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-          p = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+          level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
       }
-      batt.setValue(p);
+      batt.setValue(level);
       batt.invalidate();
     }
     else if (valueFrom.equals("Client ID"))
@@ -464,14 +463,14 @@ public class ActionOutput extends MyTextView implements Action {
       // For example, "maps:q=Main St,5" becomes "q=Main%20St%2C5" and then
       // "google.navigation:q=Main%20St%2C5".
       String fromMap = value.substring(5).replace(" ", "%20").replace(",", "%2C");
-      Uri gmm;
+      Uri mapUri;
       if (fromMap.startsWith("q="))
-        gmm = Uri.parse("google.navigation:" + fromMap);
+        mapUri = Uri.parse("google.navigation:" + fromMap);
       else
-        gmm = Uri.parse(fromMap);
-      if (gmm != null)
+        mapUri = Uri.parse(fromMap);
+      if (mapUri != null)
       {
-        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmm);
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
         // This targets one specific maps activity; startActivity throws if it is not installed.
         mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         appPanel.parent.startActivity(mapIntent);
