@@ -351,11 +351,11 @@ public class ActionButton extends Button implements Action {
         // 7.5 rounded to 8.
         if (this.rounded) {
             //If radius >0 uses it else use half heigh
-            float round = (float) height;
+            float round = height;
             round = parent.ratioY(round);
             float realRadius = round / 2;
             if(this.radius>0) {
-                float fRadius = (float) radius;
+                float fRadius = radius;
                 fRadius = parent.ratioY(fRadius);
                 if(fRadius<realRadius) realRadius = parent.ratioY(radius);
             }

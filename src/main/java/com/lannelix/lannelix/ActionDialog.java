@@ -200,7 +200,7 @@ public class ActionDialog implements Action
                 }
                 LayoutInflater inflater = parent.getLayoutInflater();
                 final View passwordLayoutView = inflater.inflate(R.layout.layout_exit_password, null);
-                final EditText inputEdit = (EditText) passwordLayoutView.findViewById(R.id.editExitPassword);
+                final EditText inputEdit = passwordLayoutView.findViewById(R.id.editExitPassword);
                 inputEdit.setText(value);
                 adb.setView(passwordLayoutView);
                 adb.setPositiveButton("OK", new DialogInterface.OnClickListener()
