@@ -82,8 +82,7 @@ public class ActionGoTo implements Action
             // are just jumped to.
             if (gotoActionObj != null && gotoActionObj instanceof ActionSearch)
             {
-                ActionSearch searchObj = (ActionSearch)gotoActionObj;
-                searchObj.loopNext = true;
+                ((ActionSearch)gotoActionObj).loopNext = true;
             }
         }
         if (goToActionValue)
