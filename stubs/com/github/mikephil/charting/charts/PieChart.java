@@ -109,11 +109,11 @@ public class PieChart extends View {
             angle += sweep;
             float x = cx + (float) Math.cos(middle) * textRadius;
             float y = cy + (float) Math.sin(middle) * textRadius;
-            boolean value = set.isDrawValuesEnabled();
-            if (value && drawEntryLabels) {
+            boolean drawValues = set.isDrawValuesEnabled();
+            if (drawValues && drawEntryLabels) {
                 canvas.drawText(format(entry.getValue()), x, y, paint);
                 canvas.drawText(entry.getLabel(), x, y + size, paint);
-            } else if (value) {
+            } else if (drawValues) {
                 canvas.drawText(format(entry.getValue()), x, y + size / 3, paint);
             } else if (drawEntryLabels) {
                 canvas.drawText(entry.getLabel(), x, y + size / 3, paint);
