@@ -331,7 +331,7 @@ public class ActionCompare implements Action
                     runner.goToAction(goToFalse);
                 }
             }
-            return 2;
+            return FLOW_CONTINUE;
         }
         catch (Exception e)
         {
@@ -343,12 +343,12 @@ public class ActionCompare implements Action
             }
             if (stopOnError)
             {
-                return 0;
+                return FLOW_STOP;
             }
             else
             {
                 runner.goToAction(goToError);
-                return 2;
+                return FLOW_CONTINUE;
             }
         }
     }
@@ -358,10 +358,10 @@ public class ActionCompare implements Action
     @Override public void setValue(String key, String value) {}
     @Override public boolean isControl() {return false;}
     @Override public boolean isMultiSearch() {return false;}
-    @Override public void notify(int phase, String message) {}
+    @Override public void notify(int code, String parameter) {}
     @Override public String validate() {return "";}
     @Override public String getValue(String key, Action caller) {return "";}
-    @Override public void translate(MemoryDataset primaryDataset, int errorBehavior) {}
+    @Override public void translate(MemoryDataset dataset, int translationField) {}
 
     //endregion Empty Methods
 

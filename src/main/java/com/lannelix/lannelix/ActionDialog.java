@@ -140,8 +140,8 @@ public class ActionDialog implements Action
             activeAction = name;
             Intent webActivity = new Intent(parent, WebViewActivity.class);
             webActivity.putExtra("url", question);
-            parent.startActivityForResult(webActivity, 9);
-            return 0;
+            parent.startActivityForResult(webActivity, MainActivity.ACTIVITY_WEBVIEW);
+            return FLOW_STOP;
         }
 
         AlertDialog.Builder adb = new AlertDialog.Builder(parent);
@@ -200,7 +200,7 @@ public class ActionDialog implements Action
                 }
                 LayoutInflater inflater = parent.getLayoutInflater();
                 final View passwordLayoutView = inflater.inflate(R.layout.layout_exit_password, null);
-                final EditText inputEdit = (EditText) passwordLayoutView.findViewById(R.id.editExitPassword);
+                final EditText inputEdit = passwordLayoutView.findViewById(R.id.editExitPassword);
                 inputEdit.setText(value);
                 adb.setView(passwordLayoutView);
                 adb.setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -225,13 +225,13 @@ public class ActionDialog implements Action
                 });
 
                 adb.show();
-                return 0;
+                return FLOW_STOP;
             }
             case 7:
             {
                 // Returns 1 without a jump, as ActionDummy does.
                 Toast.makeText(appPanel.parent, question, Toast.LENGTH_SHORT).show();
-                return 1;
+                return FLOW_NEXT;
             }
             default:
             {
@@ -278,16 +278,16 @@ public class ActionDialog implements Action
         alert.setCanceledOnTouchOutside(false);
         alert.show();
 
-        return 0;
+        return FLOW_STOP;
     }
 
     //region empty methods
 
     public boolean isMultiSearch() {return false;}
     public boolean isControl() {return true;}
-    public void translate(MemoryDataset primaryDataset, int errorBehavior) {}
+    public void translate(MemoryDataset dataset, int translationField) {}
     @Override public void setValue(String fieldName, String value) {}
-    @Override public void notify(int phase, String message) {}
+    @Override public void notify(int code, String parameter) {}
     @Override public String validate() {return "";}
 
     //endregion empty methods

@@ -57,7 +57,7 @@ public class ActionGoTo implements Action
             Action targetAction = appPanel.findAction(gotoAction);
             ((ActionScreen)targetAction).returnTo = getName();
             runner.goToAction(gotoAction);
-            return 2;
+            return FLOW_CONTINUE;
         }
         // Jumps back to the calling GoTo stored on this screen, then steps past it so the call is
         // not repeated.
@@ -65,7 +65,7 @@ public class ActionGoTo implements Action
         {
             runner.goToAction(getScreen().returnTo);
             runner.goToNextAction();
-            return 2;
+            return FLOW_CONTINUE;
         }
         Action gotoActionObj;
         if (loop)
@@ -82,8 +82,7 @@ public class ActionGoTo implements Action
             // are just jumped to.
             if (gotoActionObj != null && gotoActionObj instanceof ActionSearch)
             {
-                ActionSearch searchObj = (ActionSearch)gotoActionObj;
-                searchObj.loopNext = true;
+                ((ActionSearch)gotoActionObj).loopNext = true;
             }
         }
         if (goToActionValue)
@@ -93,7 +92,7 @@ public class ActionGoTo implements Action
         {
             runner.goToAction(gotoAction);
         }
-        return 2;
+        return FLOW_CONTINUE;
     }
 
     public MemoryDataset getDataset() {return null;}
@@ -103,11 +102,11 @@ public class ActionGoTo implements Action
 
     @Override public void setValue(String fieldName, String value) {}
     @Override public boolean isControl() {return false;}
-    @Override public void notify(int phase, String message) {}
+    @Override public void notify(int code, String parameter) {}
     @Override public boolean isMultiSearch() {return false;}
     @Override public String validate() {return "";}
     @Override public String getValue(String fieldName, Action caller) {return "";}
-    @Override public void translate(MemoryDataset primaryDataset, int errorBehavior) {}
+    @Override public void translate(MemoryDataset dataset, int translationField) {}
 
     //endregion Empty Methods
 

@@ -112,26 +112,25 @@ public class ActionOutput extends MyTextView implements Action {
     else if (LannelixUtils.asBoolean("$0007",allValues))
       setTypeface(null, Typeface.BOLD);
 
-    int v;
+    int gravity;
     if (LannelixUtils.asBoolean("$0284",allValues))
-      v = Gravity.TOP;
+      gravity = Gravity.TOP;
     else
-      v = Gravity.CENTER_VERTICAL;
+      gravity = Gravity.CENTER_VERTICAL;
     // A value of 1 aligns right, 2 centres, and anything else aligns left.
-    int he = LannelixUtils.asInteger("$0080",allValues);
-    switch (he)
+    switch (LannelixUtils.asInteger("$0080",allValues))
     {
       case 1:
-        v = v + Gravity.RIGHT;
-        setGravity(v);
+        gravity = gravity + Gravity.RIGHT;
+        setGravity(gravity);
         break;
       case 2:
-        v = v + Gravity.CENTER_HORIZONTAL;
-        setGravity(v);
+        gravity = gravity + Gravity.CENTER_HORIZONTAL;
+        setGravity(gravity);
         break;
       default:
-        v = v + Gravity.LEFT;
-        setGravity(v);
+        gravity = gravity + Gravity.LEFT;
+        setGravity(gravity);
     }
     // The initial text is set in every mode. The checks that follow take the first flag that is
     // set, in this order; with none set the mode stays SHOW_NORMAL.
@@ -255,9 +254,9 @@ public class ActionOutput extends MyTextView implements Action {
       shape.setColor(backgroundColor);
       if (border)
         shape.setStroke(Math.round(parent.ratioY(2f)),textColor);
-      float x = rad/2f;
-      this.setPadding(Math.round(x),0,Math.round(x),0);
-      if (Build.VERSION.SDK_INT >= 16)
+      float padding = rad/2f;
+      this.setPadding(Math.round(padding),0,Math.round(padding),0);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         setBackground(shape);
       else
         setBackgroundDrawable(shape);
@@ -269,7 +268,7 @@ public class ActionOutput extends MyTextView implements Action {
         GradientDrawable shape =  new GradientDrawable();
         shape.setColor(backgroundColor);
         shape.setStroke(Math.round(parent.ratioY(2f)),textColor);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
           setBackground(shape);
         else
           setBackgroundDrawable(shape);
@@ -277,7 +276,7 @@ public class ActionOutput extends MyTextView implements Action {
     }
   }
 
-  public void translate(MemoryDataset dataset, int recordIndex) {
+  public void translate(MemoryDataset dataset, int translationField) {
 
   }
 
@@ -301,19 +300,19 @@ public class ActionOutput extends MyTextView implements Action {
   public void notify(int notification, String params) {
     switch(notification)
     {
-      case 5:
+      case NOTIFY_HIDE:
         if (showWhat == SHOW_BROWSER)
           webView.setVisibility(View.GONE);
         else
           this.setVisibility(GONE);
         break;
-      case 4:
+      case NOTIFY_SHOW:
         if (showWhat == SHOW_BROWSER)
           webView.setVisibility(View.VISIBLE);
         else
           this.setVisibility(VISIBLE);
         break;
-      case 14:
+      case NOTIFY_REFRESH:
         // The flag is cleared in finally, so a failing execute does not leave it set. Passing null
         // is fine because execute never reads runner.
         isRefreshing = true;
@@ -323,12 +322,12 @@ public class ActionOutput extends MyTextView implements Action {
           isRefreshing = false;
         }
         break;
-      case 11:
+      case NOTIFY_UPDATE:
         // Only these three sources are refreshed on code 11.
         if (valueFrom.equals("SyncInfo") || valueFrom.equals("SkaleInfo") || valueFrom.equals("LastError"))
           this.setText(appPanel.getActionValue(valueFrom));
         break;
-      case 1:
+      case NOTIFY_CLEAR:
         if (showWhat == SHOW_IMAGE)
           setNoImageBackground();
         else if ((showWhat == SHOW_BAR) || (showWhat == SHOW_HBAR))
@@ -339,7 +338,7 @@ public class ActionOutput extends MyTextView implements Action {
         else
           this.setText("");
         break;
-      case 9:
+      case NOTIFY_TEXTCOLOR:
         // params must be a decimal int colour, for example "-16777216" for opaque black. Any other
         // text throws NumberFormatException.
         if ((showWhat == SHOW_BAR) || (showWhat == SHOW_HBAR))
@@ -349,7 +348,7 @@ public class ActionOutput extends MyTextView implements Action {
         else
           this.setTextColor(Integer.parseInt(params));
         break;
-      case 8:
+      case NOTIFY_COLOR:
         // This applies to this view even in modes where it is hidden.
         this.setBackgroundColor(Integer.parseInt(params));
         break;
@@ -361,8 +360,8 @@ public class ActionOutput extends MyTextView implements Action {
   /**
    * value holds whatever execute or setValue last stored, and is "" before either has run.
    */
-  public void addCallStack(JSONObject action) throws JSONException {
-    action.put("value", value);
+  public void addCallStack(JSONObject json) throws JSONException {
+    json.put("value", value);
   }
 
   /**
@@ -415,17 +414,17 @@ public class ActionOutput extends MyTextView implements Action {
     }
     else if (showWhat == SHOW_BATTERY)
     {
-      // p stays 0 when there is no reader and the API is below 21.
-      int p = 0;
+      // level stays 0 when there is no reader and the API is below 21.
+      int level = 0;
       if (LannelixUtils.rfid != null)
-        p = LannelixUtils.rfid.readBattery();
+        level = LannelixUtils.rfid.readBattery();
       else
       {
         BatteryManager bm = (BatteryManager)parent.getSystemService(Context.BATTERY_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 21)
-          p = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+          level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
       }
-      batt.setValue(p);
+      batt.setValue(level);
       batt.invalidate();
     }
     else if (valueFrom.equals("Client ID"))
@@ -435,7 +434,7 @@ public class ActionOutput extends MyTextView implements Action {
       value = appPanel.getActionValue(valueFrom);
       displayText();
     }
-    return 1;
+    return FLOW_NEXT;
   }
 
   /**
@@ -464,14 +463,14 @@ public class ActionOutput extends MyTextView implements Action {
       // For example, "maps:q=Main St,5" becomes "q=Main%20St%2C5" and then
       // "google.navigation:q=Main%20St%2C5".
       String fromMap = value.substring(5).replace(" ", "%20").replace(",", "%2C");
-      Uri gmm;
+      Uri mapUri;
       if (fromMap.startsWith("q="))
-        gmm = Uri.parse("google.navigation:" + fromMap);
+        mapUri = Uri.parse("google.navigation:" + fromMap);
       else
-        gmm = Uri.parse(fromMap);
-      if (gmm != null)
+        mapUri = Uri.parse(fromMap);
+      if (mapUri != null)
       {
-        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmm);
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
         // This targets one specific maps activity; startActivity throws if it is not installed.
         mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         appPanel.parent.startActivity(mapIntent);
@@ -525,7 +524,7 @@ public class ActionOutput extends MyTextView implements Action {
    * Bar modes store and draw the argument. Image mode ignores it and re-reads from valueFrom.
    * SHOW_NORMAL displays it. Every other mode ignores the call.
    */
-  public void setValue(String actionName,String value) {
+  public void setValue(String fieldName,String value) {
     if ((showWhat == SHOW_BAR) || (showWhat == SHOW_HBAR))
     {
       this.value = value;
@@ -561,7 +560,7 @@ public class ActionOutput extends MyTextView implements Action {
     return false;
   }
 
-  public String getValue(String name, Action caller) {
+  public String getValue(String fieldName, Action caller) {
     return "";
   }
 }

@@ -84,7 +84,7 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 		script = LannelixUtils.asString("$0220", attributes);		
 	}	
 	@Override
-	public 	void setValue (String name, String value) {
+	public 	void setValue (String fieldName, String value) {
 		
 	}
 	@Override
@@ -110,10 +110,10 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					LannelixUtils.db.executeSQL("DELETE FROM " + LannelixUtils.getTableName(table, appPanel));
 				};
 				saveToLocalTable(table);
-				return 1;
+				return FLOW_NEXT;
 			} else if (table.tableType == 2 && table.offline) { 
 				saveToLocalTable(table);
-				return 1;
+				return FLOW_NEXT;
 			} else { // remote save
 				Action action = null;
 				if (operation == SAVE_OPERATION_UPDATE) {
@@ -143,7 +143,7 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 				
 				if (!useData) {
 					// Returns 2 without saving when no field is enabled and no script is used.
-					return 2;
+					return FLOW_CONTINUE;
 				};
 				
 				
@@ -223,30 +223,30 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 	  					};
 			        	// Background runs block on executeNow, so the new id is known before
 			        	// returning 1.
-			        	return 1;
+			        	return FLOW_NEXT;
 	  				} else {
 	  					if (showDialog)
 	  						parent.showWorkingDialog2("Saving...");
 		  				request.execute();
 			        	// Returns 3 because completion is handled in onTaskCompleted2, which
 			        	// advances or redirects mainRunner itself.
-			        	return 3;
+			        	return FLOW_WAIT;
 	  				}
 				} else {
 					List<CDSLine> cdsLines = new ArrayList<CDSLine>();
 					CDSServer server = null;			
 					boolean updateAll = false;
-					String trimf = "";
+					String updateRow = "";
 					if (action != null) {
 						MemoryDataset data = action.getDataset();
 						data.first();						
 						for (int i = 0; i < data.getRecordCount(); i++) {
 							currentRow = i;
 							if (operation == SAVE_OPERATION_UPDATE) {
-								// updateAll and trimf are set only for updates; inserts send false
+								// updateAll and updateRow are set only for updates; inserts send false
 								// and an empty string.
 								updateAll = true;
-								trimf = appPanel.getActionValue(actionValue);
+								updateRow = appPanel.getActionValue(actionValue);
 							};
 							CDSLine line = new CDSLine();
 							for (int ii = 0; ii < fields.size(); ii++) {
@@ -260,7 +260,7 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					} else { // 1 line
 						if (operation == SAVE_OPERATION_UPDATE) {
 							updateAll = true;
-							trimf = appPanel.getActionValue(actionValue);
+							updateRow = appPanel.getActionValue(actionValue);
 						};
 						CDSLine line = new CDSLine();
 						for (int ii = 0; ii < fields.size(); ii++) {
@@ -273,11 +273,11 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					server = new CDSServer();
 					server.appPanel = appPanel;
 					server.listener = this;
-					server.buildRequest("Save", this.name, table.tableName, table.cdsId.toString(), "", "", "", cdsLines, updateAll, trimf, false, "", !table.useIntegrationServer);			
+					server.buildRequest("Save", this.name, table.tableName, table.cdsId.toString(), "", "", "", cdsLines, updateAll, updateRow, false, "", !table.useIntegrationServer);			
 					// This path always shows the working dialog; showDialog is not consulted.
 					parent.showWorkingDialog2("Saving...");
 					server.execute();			
-					return 3;
+					return FLOW_WAIT;
 				}			
 			}
 		} catch (Exception e) {
@@ -292,13 +292,13 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					if (!ignoreError)					
 						parent.reportError("Error in action " + getName(), e.getLocalizedMessage());
 				if (stopOnError) {
-					return 0;
+					return FLOW_STOP;
 				} else {
 	  				runner.goToAction(goToError);
-		        	return 2;
+		        	return FLOW_CONTINUE;
 				}
 			}				
-        	return 2;
+        	return FLOW_CONTINUE;
 		}		
 	}
 	@Override
@@ -378,17 +378,17 @@ public class ActionSave implements Action, OnTaskCompleted, OnTaskCompleted2 {
 		return null;
 	}
 	@Override
-	public void translate(MemoryDataset data, int no) {
+	public void translate(MemoryDataset data, int translationField) {
 
 	};
 	@Override
-	public String getValue(String name, Action callingAction) {
-		if (name.equals("Id")) {
+	public String getValue(String fieldName, Action callingAction) {
+		if (fieldName.equals("Id")) {
 			return newId;
 		}
 		// Resolves the id for the row the calling save is currently writing; its currentRow must
 		// be below newIds.size(), which only a new-API save with a completed response fills.
-		if ((name.equals("Id[row]")) && callingAction instanceof ActionSave) {
+		if ((fieldName.equals("Id[row]")) && callingAction instanceof ActionSave) {
 			ActionSave actionSave = (ActionSave)callingAction;
 			return newIds.get(actionSave.currentRow);
 		}		

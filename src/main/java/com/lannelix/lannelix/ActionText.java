@@ -132,11 +132,11 @@ public class ActionText extends TextView implements Action {
         return true;
     }
     public String validate() { return ""; }
-    public void setValue(String name, String value)
+    public void setValue(String fieldName, String value)
     {
         setText(value);
     }
-    public String getValue(String name, Action action) { return ""; }
+    public String getValue(String fieldName, Action action) { return ""; }
     public MemoryDataset getDataset() {return null;}
 
     public int execute(Runner runner)
@@ -144,7 +144,7 @@ public class ActionText extends TextView implements Action {
         // Only an action-driven image can change between runs, so only that case is refreshed.
         if(useBackgroundImageAction)
             setRightBackground();
-        return 1;
+        return FLOW_NEXT;
     }
 
     public String getName()
@@ -168,22 +168,22 @@ public class ActionText extends TextView implements Action {
      */
     public void notify(final int eventType, final String eventValue) {
        switch(eventType) {
-           case 4 : {
+           case NOTIFY_SHOW : {
                setVisibility(View.VISIBLE);
                return;
            }
-            case 5 : {
+            case NOTIFY_HIDE : {
                 setVisibility(View.GONE);
                return;
             }
-           case 8 : {
+           case NOTIFY_COLOR : {
                // Stored as well as applied, so that later rebuilds of a rounded or bordered shape
                // keep the new color.
                backgroundColor = Integer.parseInt(eventValue);
                setRightBackground();
                return;
            }
-           case 9 : {
+           case NOTIFY_TEXTCOLOR : {
                // Stored as well, so that the border of a rebuilt shape takes the new color.
                textColor = Integer.parseInt(eventValue);
                setTextColor(textColor);
@@ -191,11 +191,11 @@ public class ActionText extends TextView implements Action {
            }
        }
     }
-    public void translate(MemoryDataset data, int tableValue) {
-        // Finds the row whose column 0 equals this control's name and shows field tableValue. If
+    public void translate(MemoryDataset data, int translationField) {
+        // Finds the row whose column 0 equals this control's name and shows field translationField. If
         // no row matches, the text stays unchanged.
         if(data.locate(0, getName())) {
-            setText(data.getCurrentRecord().fields.get(tableValue));
+            setText(data.getCurrentRecord().fields.get(translationField));
         }
     }
     /**
@@ -204,13 +204,13 @@ public class ActionText extends TextView implements Action {
      */
     private void setRightBackground() {
         String filePath = "";
-        String noImage = "";
+        String imageName = "";
         if(useBackgroundImageAction)
-            noImage = appPanel.getActionValue(backgroundImageAction);
+            imageName = appPanel.getActionValue(backgroundImageAction);
         else if(!backgroundImage.equals(""))
-            noImage = backgroundImage;
-        if(!noImage.equals("")) {
-            filePath = LannelixUtils.findImage(noImage);
+            imageName = backgroundImage;
+        if(!imageName.equals("")) {
+            filePath = LannelixUtils.findImage(imageName);
             if (!filePath.equals("")) {
                 Drawable image = Drawable.createFromPath(filePath);
                 // setBackground needs API 16. Older devices use setBackgroundDrawable.
@@ -235,11 +235,10 @@ public class ActionText extends TextView implements Action {
     {
         setBackgroundColor(backgroundColor);
         if(rounded) {
-            float hRadius = ((float) height);
              // The radius is half the scaled height, capped by the scaled $0325 when that is
              // positive. For example, a height scaled to 80 gives 40, and $0325 scaled to 20
              // lowers it to 20.
-             float radiusPix= parent.ratioY(hRadius) /2;
+             float radiusPix= parent.ratioY(height) /2;
             if(radius > 0)
                 if(parent.ratioY(radius) < radiusPix)
                     radiusPix = parent.ratioY(radius);
@@ -253,8 +252,8 @@ public class ActionText extends TextView implements Action {
             }
             // Horizontal padding is half the corner radius, so a radius of 20 gives 10 px and
             // keeps text off the curves.
-            int pd = Math.round(radiusPix / 2);
-            setPadding(pd,0,pd,0);
+            int padding = Math.round(radiusPix / 2);
+            setPadding(padding,0,padding,0);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                 setBackground(gd);
             else
