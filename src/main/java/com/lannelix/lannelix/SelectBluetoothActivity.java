@@ -33,29 +33,29 @@ public class SelectBluetoothActivity extends AppCompatActivity {
 	 * The index order of these entries is the connect type passed to printToBluetooth and saved as
 	 * "BtConnectType".
 	 */
-	String[] languages = {"Secure socket with my UUID", "Secure socket with device UUID", "Unsecure socket with my UUID", "Unsecure socket with device UUID"};
+	String[] connectTypes = {"Secure socket with my UUID", "Secure socket with device UUID", "Unsecure socket with my UUID", "Unsecure socket with device UUID"};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_bluetooth);
 
-		listBT = (ListView) findViewById(R.id.listBT);
-		rfComm = (Spinner) findViewById(R.id.eRFComm);
+		listBT = findViewById(R.id.listBT);
+		rfComm = findViewById(R.id.eRFComm);
 		ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, list);
 		listBT.setAdapter(adapter);
-		ArrayAdapter adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, languages);
-		rfComm.setAdapter(adapter2);
+		ArrayAdapter connectTypeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, connectTypes);
+		rfComm.setAdapter(connectTypeAdapter);
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		int cPos = preferences.getInt("BtConnectType", 0);
-		// The saved position is restored here. It must stay within the four entries in languages.
-		rfComm.setSelection(cPos);
+		int connectType = preferences.getInt("BtConnectType", 0);
+		// The saved position is restored here. It must stay within the four entries in connectTypes.
+		rfComm.setSelection(connectType);
 
 		listBT.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int arg1, long arg) {
-				final String address = ((ListItem)list.get(arg1)).address;
-				final UUID uuid = ((ListItem)list.get(arg1)).uuid;
+			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+				final String address = ((ListItem)list.get(position)).address;
+				final UUID uuid = ((ListItem)list.get(position)).uuid;
 				SharedPreferences.Editor editor = preferences.edit();
 				// With an ArrayAdapter the item id equals the position, so the saved value matches
 				// setSelection above.
