@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
@@ -38,12 +39,12 @@ public class SelectUsbActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		// Reuses the Bluetooth selection layout, which provides the listBT list view.
 		setContentView(R.layout.activity_select_bluetooth);
-		listBT = (ListView) findViewById(R.id.listBT);
+		listBT = findViewById(R.id.listBT);
 
         listBT.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
-          public void onItemClick(AdapterView<?> a, View v, int arg1, long arg) {
-            final var device = ((ListItem)list.get(arg1)).device;
+          public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+            final var device = ((ListItem)list.get(position)).device;
             // The device is stored before asking for permission, so the receiver can fall back to
             // it when the broadcast carries no device extra.
             LannelixUtils.currentPrintAction.selectedUsbDevice = device;
@@ -120,29 +121,29 @@ public class SelectUsbActivity extends AppCompatActivity {
 	            // at a time.
 	            synchronized (this) {
 	            	try {
-			            UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 						if (device == null) {
-							device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+							device = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 						}
 						if (device == null) {
 							device = LannelixUtils.currentPrintAction.selectedUsbDevice;
 						}
 
-			            String dName = device.getProductName();
-			            if (dName == null || dName.equals("")) {
-			            	dName = device.getDeviceName();
+			            String deviceName = device.getProductName();
+			            if (deviceName == null || deviceName.equals("")) {
+			            	deviceName = device.getDeviceName();
 			            }
 
-			            final var permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-						final var permission2 = usbManager.hasPermission(device);
-			            Log.d("LANNELIX_USB", "EXTRA_PERMISSION_GRANTED = " + permission);
-			            Log.d("LANNELIX_USB", "UsbManager.hasPermission = " + permission2);
+			            final var permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+						final var hasPermission = usbManager.hasPermission(device);
+			            Log.d("LANNELIX_USB", "EXTRA_PERMISSION_GRANTED = " + permissionGranted);
+			            Log.d("LANNELIX_USB", "UsbManager.hasPermission = " + hasPermission);
 			            Log.d("LANNELIX_USB", "Device = " + device);
 			            // Only the broadcast extra decides access. hasPermission is logged for
 			            // diagnosis only.
-			            if (!permission) {
-			                throw new RuntimeException("Permission denied for device " + dName);
+			            if (!permissionGranted) {
+			                throw new RuntimeException("Permission denied for device " + deviceName);
 			            }
 
 				    // Set USB interface.
@@ -154,7 +155,7 @@ public class SelectUsbActivity extends AppCompatActivity {
 							final UsbEndpoint endPoint = LannelixUtils.currentPrintAction.usbInterface.getEndpoint(i);
 							// Type 2 is a bulk transfer and direction 0 is host-to-device (OUT),
 							// as in UsbConstants. The first match is used.
-							if ((endPoint.getType() == 2) && (endPoint.getDirection() == 0)) {
+							if ((endPoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) && (endPoint.getDirection() == UsbConstants.USB_DIR_OUT)) {
 								LannelixUtils.currentPrintAction.usbEndPoint = endPoint;
 								break;
 							}
