@@ -67,12 +67,12 @@ public class SettingsActivity extends AppCompatActivity {
         Point size = new Point();
         display.getSize(size);
 
-        eServer=(EditText)findViewById(R.id.eServer);
-        eName=(EditText)findViewById(R.id.eDeviceName);
-        lblDeviceId=(TextView)findViewById(R.id.lblDeviceId);
-        cbCameraScan=(CheckBox)findViewById(R.id.cbCameraScan);
-        cbHardwareScan=(CheckBox)findViewById(R.id.cbHardwareScan);
-        cbPasteEnter=(CheckBox)findViewById(R.id.cbPasteEnter);
+        eServer=findViewById(R.id.eServer);
+        eName=findViewById(R.id.eDeviceName);
+        lblDeviceId=findViewById(R.id.lblDeviceId);
+        cbCameraScan=findViewById(R.id.cbCameraScan);
+        cbHardwareScan=findViewById(R.id.cbHardwareScan);
+        cbPasteEnter=findViewById(R.id.cbPasteEnter);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         eServer.setText(prefs.getString("server","https://server3.appvendor.example"));
@@ -145,18 +145,18 @@ public class SettingsActivity extends AppCompatActivity {
      * its class, subclass, vendor and product IDs.
      */
     public void InfoClick(View v) {
-        String s="keyboard:"+Integer.toString(getResources().getConfiguration().keyboard)+"\nhardKeyboardHidden: "+Integer.toString(getResources().getConfiguration().hardKeyboardHidden)+"\nUSB:\n";
-        UsbManager musbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = musbManager.getDeviceList();
+        String info="keyboard:"+Integer.toString(getResources().getConfiguration().keyboard)+"\nhardKeyboardHidden: "+Integer.toString(getResources().getConfiguration().hardKeyboardHidden)+"\nUSB:\n";
+        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         UsbDevice usbDev;
         while (deviceIterator.hasNext()) {
             usbDev = deviceIterator.next();
-            s += "\nDeviceID: " + usbDev.getDeviceId() + "\nDeviceName: " + usbDev.getDeviceName() + "\nDeviceClass: " + usbDev.getDeviceClass() + " - " + translateDeviceClass(usbDev.getDeviceClass()) + "\nDeviceSubClass: " + usbDev.getDeviceSubclass() + "\nVendorID: " + usbDev.getVendorId() + "\nProductID: " + usbDev.getProductId() + "\n";
+            info += "\nDeviceID: " + usbDev.getDeviceId() + "\nDeviceName: " + usbDev.getDeviceName() + "\nDeviceClass: " + usbDev.getDeviceClass() + " - " + translateDeviceClass(usbDev.getDeviceClass()) + "\nDeviceSubClass: " + usbDev.getDeviceSubclass() + "\nVendorID: " + usbDev.getVendorId() + "\nProductID: " + usbDev.getProductId() + "\n";
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Info")
-                .setMessage(s)
+                .setMessage(info)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
