@@ -28,7 +28,7 @@ public class SignatureActivity extends AppCompatActivity {
         setContentView(R.layout.activity_signature);
         getSupportActionBar().hide();
         ((RelativeLayout)findViewById(R.id.layoutSurface)).addView(mSig = new CaptureSignatureView(this, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        pButtons=(LinearLayout)findViewById(R.id.pButtons);
+        pButtons=findViewById(R.id.pButtons);
         //Bring the buttons to front, cause we are using RelativeLayout
         pButtons.bringToFront();
 
