@@ -228,14 +228,14 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().hide();
 
-        TextView lblVersion=(TextView) findViewById(R.id.lblVersion);
+        TextView lblVersion=findViewById(R.id.lblVersion);
         lblVersion.setText(MainActivity.VER);
 
-        pMain = (RelativeLayout)findViewById(R.id.pMain);
-        pLogin = (RelativeLayout)findViewById(R.id.pLogin);
-        pLoginFields = (RelativeLayout)findViewById(R.id.pLoginFields);
-        ePassword = (EditText)findViewById(R.id.ePassword);
-        listApps = (ListView)findViewById(R.id.listApps);
+        pMain = findViewById(R.id.pMain);
+        pLogin = findViewById(R.id.pLogin);
+        pLoginFields = findViewById(R.id.pLoginFields);
+        ePassword = findViewById(R.id.ePassword);
+        listApps = findViewById(R.id.listApps);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -1341,7 +1341,7 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = this.getLayoutInflater();
             final View dialogView = inflater.inflate(R.layout.layout_exit_password, null);
             builder.setTitle("Enter password");
-            final EditText inputEdit = (EditText) dialogView.findViewById(R.id.editExitPassword);
+            final EditText inputEdit = dialogView.findViewById(R.id.editExitPassword);
             builder.setView(dialogView);
 
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1560,7 +1560,7 @@ public class MainActivity extends AppCompatActivity {
             login = new loginTask();
             login.execute();
         } catch (Exception e) {
-            TextView lblVersion = (TextView) findViewById(R.id.lblVersion);
+            TextView lblVersion = findViewById(R.id.lblVersion);
             lblVersion.setText(e.getMessage());
         }
     }
