@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_main);
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkAndRequestPermissions(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int cameraPermission = checkSelfPermission(android.Manifest.permission.CAMERA);
             int storagePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int storageReadPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -793,8 +793,8 @@ public class MainActivity extends AppCompatActivity {
         };
 
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
-                registerReceiver(scanReceiver, intentFilter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(scanReceiver, intentFilter);
             }
@@ -1967,7 +1967,7 @@ public class MainActivity extends AppCompatActivity {
     public void activateSkale() {
         LannelixUtils.skaleInfo = "Connecting...";
         if(this.activePanel!=null)
-            this.activePanel.notify(11,"",this.activePanel.activeScreen);
+            this.activePanel.notify(Action.NOTIFY_UPDATE,"",this.activePanel.activeScreen);
         if(this.mSkaleHelper==null) {
             mSkaleHelper = new SkaleHelper(this);
             mSkaleHelper.setListener(new SkaleHelper.Listener() {
@@ -1999,7 +1999,7 @@ public class MainActivity extends AppCompatActivity {
                     if (connected) {
                         LannelixUtils.skaleInfo = "Connected";
                         if(activePanel!=null)
-                            activePanel.notify(11,"",activePanel.activeScreen);
+                            activePanel.notify(Action.NOTIFY_UPDATE,"",activePanel.activeScreen);
                     }
                 }
 
@@ -2007,7 +2007,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onDisconnected() {
                     LannelixUtils.skaleInfo = "Disconnected";
                     if(activePanel!=null)
-                        activePanel.notify(11,"",activePanel.activeScreen);
+                        activePanel.notify(Action.NOTIFY_UPDATE,"",activePanel.activeScreen);
                 }
             });
         }
@@ -2018,12 +2018,12 @@ public class MainActivity extends AppCompatActivity {
             else {
                 LannelixUtils.skaleInfo = "No permission";
                 if(this.activePanel!=null)
-                    this.activePanel.notify(11,"",this.activePanel.activeScreen);
+                    this.activePanel.notify(Action.NOTIFY_UPDATE,"",this.activePanel.activeScreen);
             }
         } else {
             LannelixUtils.skaleInfo = "Bluetooth not enabled";
             if(this.activePanel!=null)
-                this.activePanel.notify(11,"",this.activePanel.activeScreen);
+                this.activePanel.notify(Action.NOTIFY_UPDATE,"",this.activePanel.activeScreen);
         }
 
     }
@@ -2031,7 +2031,7 @@ public class MainActivity extends AppCompatActivity {
     public void deactivateSkale() {
         LannelixUtils.skaleInfo = "Disconnecting...";
         if(this.activePanel!=null)
-            this.activePanel.notify(11,"",this.activePanel.activeScreen);
+            this.activePanel.notify(Action.NOTIFY_UPDATE,"",this.activePanel.activeScreen);
         if(this.mSkaleHelper!=null)
             this.mSkaleHelper.pause();
     }
@@ -2127,15 +2127,15 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences.Editor prefEditor;
         prefEditor = preferences.edit();
         if(this.screenWidth<this.screenHeight)
-            prefEditor.putInt("orientation", 1);
+            prefEditor.putInt("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
-            prefEditor.putInt("orientation", 0);
+            prefEditor.putInt("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         prefEditor.commit();
         if(this.screenWidth<this.screenHeight) {
-            if (this.getRequestedOrientation() != 1)
+            if (this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            if (this.getRequestedOrientation() != 0)
+            if (this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         new checkInTask().execute();
