@@ -2054,11 +2054,11 @@ public class MainActivity extends AppCompatActivity {
         this.nfcTrigger = null;
     }
 
-    public void scan(String actionName,String text,boolean backFacing) {
+    public void scan(String actionName,String text,boolean frontCamera) {
         LannelixUtils.activeAction = actionName;
         if(LannelixUtils.scanType == 0) {
             IntentIntegrator integrator = new IntentIntegrator(this);
-            if (backFacing)
+            if (frontCamera)
                 integrator.setCameraId(1);
             integrator.initiateScan();
         } else if(LannelixUtils.scanType == 1) {
