@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean requestInProgress = false;
     private int requestTime = 0;
 
-    private String XmlMsg = "";
+    private String xmlMsg = "";
 
     public float displayWidth;
     public float displayHeight;
@@ -379,15 +379,15 @@ public class MainActivity extends AppCompatActivity {
 
                         File xmlSettings = new File(path + "AppSettings.xml");
                         if(xmlSettings.exists()) {
-                            FileInputStream f = new FileInputStream(xmlSettings);
+                            FileInputStream xmlInput = new FileInputStream(xmlSettings);
                             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-                            XmlPullParser myparser = factory.newPullParser();
-                            myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                            myparser.setInput(f, null);
-                            parseXMLAndStoreIt(myparser);
-                            f.close();
-                            if (!XmlMsg.equals("")) {
-                                msg = XmlMsg;
+                            XmlPullParser parser = factory.newPullParser();
+                            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                            parser.setInput(xmlInput, null);
+                            parseXMLAndStoreIt(parser);
+                            xmlInput.close();
+                            if (!xmlMsg.equals("")) {
+                                msg = xmlMsg;
                                 Toast.makeText(this, "XML msg: " + msg, Toast.LENGTH_SHORT).show();
                             }
                         } else
@@ -539,23 +539,23 @@ public class MainActivity extends AppCompatActivity {
                     File file = new File(folder,files[i]);
                     if (file.isDirectory() && files[i].equals("Labels")) {
                         String[] labels = file.list();
-                        for (int i2=0;i2<labels.length; i2++) {
-                            File file2 = new File(file, labels[i2]);
+                        for (int j=0;j<labels.length; j++) {
+                            File labelFile = new File(file, labels[j]);
                             try {
-                                LannelixUtils.copyFile(file2, new File(LannelixUtils.getFolder("") + labels[i2]));
+                                LannelixUtils.copyFile(labelFile, new File(LannelixUtils.getFolder("") + labels[j]));
                                 if(deleteFiles)
-                                    file2.delete();
+                                    labelFile.delete();
                             } catch (Exception e) {
                             }
                         }
                     } else if (file.isDirectory() && files[i].equals("Images")) {
                         String[] images = file.list();
-                        for (int i2=0;i2<images.length; i2++) {
-                            File file2 = new File(file, images[i2]);
+                        for (int j=0;j<images.length; j++) {
+                            File imageFile = new File(file, images[j]);
                             try {
-                                LannelixUtils.copyFile(file2, new File(LannelixUtils.getFolder("Images") + images[i2]));
+                                LannelixUtils.copyFile(imageFile, new File(LannelixUtils.getFolder("Images") + images[j]));
                                 if(deleteFiles)
-                                    file2.delete();
+                                    imageFile.delete();
                             } catch (Exception e) {
                             }
                         }
@@ -659,9 +659,9 @@ public class MainActivity extends AppCompatActivity {
                     LannelixUtils.lastScan.setBarcode(extras.getString(key));
                 } else if (key.contains("decode_data")) {
                     Object barcode = extras.get(key);
-                    List<byte[]> type = (List<byte[]>) barcode;
-                    if (type.size() == 1)
-                        LannelixUtils.lastScan.setBytes((byte[]) type.get(0));
+                    List<byte[]> decodeData = (List<byte[]>) barcode;
+                    if (decodeData.size() == 1)
+                        LannelixUtils.lastScan.setBytes((byte[]) decodeData.get(0));
                 } else if (key.contains("barcode_data")) {
                     Object barcode = extras.get(key);
                     LannelixUtils.lastScan.setBytes((byte[]) barcode);
@@ -728,11 +728,11 @@ public class MainActivity extends AppCompatActivity {
                         msg += "\n" + key + "=?";
                     }
                 }
-                String logFile = LannelixUtils.getFolder("") + "barcode.txt";
-                File logfile = new File(logFile);
+                String logPath = LannelixUtils.getFolder("") + "barcode.txt";
+                File logfile = new File(logPath);
                 if (logfile.exists())
                     logfile.delete();
-                FileOutputStream fos = new FileOutputStream(logFile, true);
+                FileOutputStream fos = new FileOutputStream(logPath, true);
                 try {
                     SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss:SSS");
                     fos.write(msg.getBytes());
@@ -828,11 +828,11 @@ public class MainActivity extends AppCompatActivity {
     private String getTagId(byte[] tagId) {
         String ret = "";
         for (int i = 0; i < tagId.length; i++) {
-            String x = Integer.toHexString(((int) tagId[i] & 0xff));
-            if (x.length() == 1) {
-                x = '0' + x;
+            String hex = Integer.toHexString(((int) tagId[i] & 0xff));
+            if (hex.length() == 1) {
+                hex = '0' + hex;
             }
-            ret += x;
+            ret += hex;
         }
         return ret.toUpperCase();
     }
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case XmlPullParser.END_TAG:
                         if (name.equals("Browser_URL")) {
-                            XmlMsg = text.substring(7);
+                            xmlMsg = text.substring(7);
                         }
                         break;
                 }
@@ -1095,15 +1095,15 @@ public class MainActivity extends AppCompatActivity {
         if (LannelixUtils.rfid != null)
             LannelixUtils.rfid.disconnect();
         Cursor cursor = LannelixUtils.db.systemSelectSQL("SELECT * FROM LanneLixSystemTable WHERE rectype = 'A'");
-        boolean aboutApp;
+        boolean appInstalled;
         try {
             cursor.moveToFirst();
-            aboutApp = (cursor.getCount()==1);
+            appInstalled = (cursor.getCount()==1);
         } finally {
             cursor.close();
         }
 
-        if (aboutApp && LannelixUtils.appServerUrl().startsWith("http")) {
+        if (appInstalled && LannelixUtils.appServerUrl().startsWith("http")) {
             showWorkingDialog("Logout...");
             LannelixUtils.stopSync = true;
             new logoutTask().execute();
@@ -1187,8 +1187,8 @@ public class MainActivity extends AppCompatActivity {
                 if (data != null) {
                     returnUri = data.getData();
                     getContentResolver().takePersistableUriPermission(returnUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    String FileName = fileNameFromUri(returnUri);
-                    operation.upload(FileName,returnUri,getContentResolver());
+                    String fileName = fileNameFromUri(returnUri);
+                    operation.upload(fileName,returnUri,getContentResolver());
                 }
             } else {
                 this.activePanel.mainRunner.goToNextAction();
@@ -1314,10 +1314,10 @@ public class MainActivity extends AppCompatActivity {
                                     bytes.add((byte) (second + 48));
                                 }
                             }
-                            byte[] kk = new byte[bytes.size()];
+                            byte[] barcodeBytes = new byte[bytes.size()];
                             for (int i = 0; i < bytes.size(); i++)
-                                kk[i] = bytes.get(i);
-                            LannelixUtils.lastScan.setBytes(kk);
+                                barcodeBytes[i] = bytes.get(i);
+                            LannelixUtils.lastScan.setBytes(barcodeBytes);
                         }
                         Action a = this.activePanel.findAction(LannelixUtils.activeAction);
                         if (a != null) {
@@ -1513,8 +1513,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             //Clean log
             if (LannelixUtils.writeLog) {
-                String logFile = LannelixUtils.getFolder("") + "log.txt";
-                File logfile = new File(logFile);
+                String logPath = LannelixUtils.getFolder("") + "log.txt";
+                File logfile = new File(logPath);
                 if (logfile.exists())
                     logfile.delete();
             }
@@ -1883,11 +1883,11 @@ public class MainActivity extends AppCompatActivity {
                         if (!recList.get(i).equals("")) {
                             List<String> recValues = LannelixUtils.getList2(recList.get(i), table.delimiter);
                             ContentValues args = new ContentValues();
-                            for (int i2 = 0; i2 < table.fields.size(); i2++) {
-                                if (recValues.size() <= i2)
-                                    args.put(table.fields.get(i2).localName, "");
+                            for (int j = 0; j < table.fields.size(); j++) {
+                                if (recValues.size() <= j)
+                                    args.put(table.fields.get(j).localName, "");
                                 else
-                                    args.put(table.fields.get(i2).localName, recValues.get(i2));
+                                    args.put(table.fields.get(j).localName, recValues.get(j));
                             }
                             LannelixUtils.db.insertNoSync(table.tableName, args);
                         }
@@ -1903,10 +1903,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getStruct(List<String> sync,String tableName) {
-        String str = "";
+        String columns = "";
         try {
             List<String> serverInfo = LannelixUtils.getSection(sync,"Json begin","Json end");
-            String SOAPServer = serverInfo.get(0);
+            String cdsApiServer = serverInfo.get(0);
 
             serverInfo = LannelixUtils.getSection(sync,"CDS begin","CDS end");
             String CdsServer = serverInfo.get(0);
@@ -1920,7 +1920,7 @@ public class MainActivity extends AppCompatActivity {
             jsonObjectSend.put("pass",CdsPassword);
             jsonObjectSend.put("table", tableName);
 
-            JSONObject jsonObjectReceive = new JSONObject(LannelixUtils.httpRequest(SOAPServer,jsonObjectSend));
+            JSONObject jsonObjectReceive = new JSONObject(LannelixUtils.httpRequest(cdsApiServer,jsonObjectSend));
             if(LannelixUtils.writeLog)
                 LannelixUtils.addToLog("Struct for "+tableName+" is "+jsonObjectReceive.toString());
 
@@ -1932,12 +1932,12 @@ public class MainActivity extends AppCompatActivity {
                 String dataType = jsonArrayColumns.getJSONObject(i).getString("DataType");
                 if(dataType.equals("TEXT"))
                     dataType = dataType + " collate nocase";
-                str = str+", `"+ jsonArrayColumns.getJSONObject(i).getString("FieldName") + "` " + dataType ;
+                columns = columns+", `"+ jsonArrayColumns.getJSONObject(i).getString("FieldName") + "` " + dataType ;
             }
         } catch (Exception e) {
-            str = e.getLocalizedMessage();
+            columns = e.getLocalizedMessage();
         }
-        return str;
+        return columns;
     }
 
     private void createSyncTable(List<String> sync, List<String> props,String syncTable) {
@@ -2156,10 +2156,10 @@ public class MainActivity extends AppCompatActivity {
             String stacktrace = "";
             for(int i = 0; i < e.getStackTrace().length;i++)
                 stacktrace = stacktrace + e.getStackTrace()[i].toString()+"\n";
-            int y=0;
+            int depth=0;
             Throwable cause = e;
-            while((cause=cause.getCause())!=null && y<5) {
-                y++;
+            while((cause=cause.getCause())!=null && depth<5) {
+                depth++;
                 stacktrace = stacktrace + "Coused by:\n";
                 for(int i = 0; i < cause.getStackTrace().length;i++)
                     stacktrace = stacktrace + cause.getStackTrace()[i].toString()+"\n";
@@ -2438,8 +2438,7 @@ public class MainActivity extends AppCompatActivity {
                         status = connection.getHeaderField("status");
                     if (status.equals("ok")) {
                         //Get filename
-                        String filnaam = "";
-                        filnaam = files.getJSONObject(i).getString("filename");
+                        String fileName = files.getJSONObject(i).getString("filename");
                         FileOutputStream fos = new FileOutputStream(fname);
                         int size = 0;
                         byte[] buffer = new byte[4096];
@@ -2451,7 +2450,7 @@ public class MainActivity extends AppCompatActivity {
                         input.close();
 
                         if(!copyTo.equals("")) {
-                            LannelixUtils.copyFile(fname, fileInFolder(LannelixUtils.getFolder(copyTo), filnaam).getPath());
+                            LannelixUtils.copyFile(fname, fileInFolder(LannelixUtils.getFolder(copyTo), fileName).getPath());
                         }
 
                     } else
@@ -2542,7 +2541,7 @@ public class MainActivity extends AppCompatActivity {
                 //Forms
                 String filename;
                 JSONArray jsonArrayForms = jsonObjectReceive.getJSONArray("forms");
-                List<String> SyncTables = new ArrayList<String>();
+                List<String> syncTables = new ArrayList<String>();
                 List<String> labels = new ArrayList<String>();
                 List<String> tables = new ArrayList<String>();
 
@@ -2603,8 +2602,8 @@ public class MainActivity extends AppCompatActivity {
                     for(int y=0;y<sync.size();y++) {
                         List<String> prop = LannelixUtils.getProperties(sync.get(y));
                         String name = LannelixUtils.asString("$0126", prop);
-                        if(SyncTables.indexOf(name)==-1) {
-                            SyncTables.add(name);
+                        if(syncTables.indexOf(name)==-1) {
+                            syncTables.add(name);
                             createSyncTable(script,prop,name);
                         }
                     }
@@ -2613,8 +2612,8 @@ public class MainActivity extends AppCompatActivity {
                     for(int y=0;y<sync.size();y++) {
                         List<String> prop = LannelixUtils.getProperties(sync.get(y));
                         String name = LannelixUtils.asString("$0126", prop);
-                        if(SyncTables.indexOf(name)==-1) {
-                            SyncTables.add(name);
+                        if(syncTables.indexOf(name)==-1) {
+                            syncTables.add(name);
                             createSyncTable(script,prop,name);
                         }
                     }
@@ -2687,18 +2686,18 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void...m) {
             try {
-                final JSONObject jsonObjectSend2 = new JSONObject();
-                jsonObjectSend2.put("cmd", "checkin");
-                jsonObjectSend2.put("appid", LannelixUtils.appID);
-                jsonObjectSend2.put("devicename", LannelixUtils.deviceName);
-                jsonObjectSend2.put("client", "android");
-                jsonObjectSend2.put("ver", MainActivity.VER);
-                jsonObjectSend2.put("srv", "4");
-                jsonObjectSend2.put("key", LannelixUtils.password);
-                jsonObjectSend2.put("app", LannelixUtils.app);
-                jsonObjectSend2.put("appver", LannelixUtils.appVersion);
-                jsonObjectSend2.put("build",LannelixUtils.buildNumber);
-                LannelixUtils.httpRequest(LannelixUtils.appServerUrl(), jsonObjectSend2);
+                final JSONObject jsonObjectSend = new JSONObject();
+                jsonObjectSend.put("cmd", "checkin");
+                jsonObjectSend.put("appid", LannelixUtils.appID);
+                jsonObjectSend.put("devicename", LannelixUtils.deviceName);
+                jsonObjectSend.put("client", "android");
+                jsonObjectSend.put("ver", MainActivity.VER);
+                jsonObjectSend.put("srv", "4");
+                jsonObjectSend.put("key", LannelixUtils.password);
+                jsonObjectSend.put("app", LannelixUtils.app);
+                jsonObjectSend.put("appver", LannelixUtils.appVersion);
+                jsonObjectSend.put("build",LannelixUtils.buildNumber);
+                LannelixUtils.httpRequest(LannelixUtils.appServerUrl(), jsonObjectSend);
             } catch (Exception e) {
             }
             return "";
@@ -2737,10 +2736,10 @@ public class MainActivity extends AppCompatActivity {
             String result = "";
             try {
                 URL url2 = new URL(url);
-                HttpURLConnection huc = (HttpURLConnection) url2.openConnection();
-                huc.setRequestMethod("GET");
-                huc.setReadTimeout(1000);
-                int code = huc.getResponseCode();
+                HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setReadTimeout(1000);
+                int code = connection.getResponseCode();
                 result = url+": " + Integer.toString(code);
             } catch (Exception e) {
                 result = url+": " + e.getLocalizedMessage();
