@@ -303,7 +303,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean needsExternalStoragePermission() {
-        int sdk = Build.VERSION.SDK_INT;
         return false;
     }
 
@@ -661,7 +660,7 @@ public class MainActivity extends AppCompatActivity {
                     Object barcode = extras.get(key);
                     List<byte[]> decodeData = (List<byte[]>) barcode;
                     if (decodeData.size() == 1)
-                        LannelixUtils.lastScan.setBytes((byte[]) decodeData.get(0));
+                        LannelixUtils.lastScan.setBytes(decodeData.get(0));
                 } else if (key.contains("barcode_data")) {
                     Object barcode = extras.get(key);
                     LannelixUtils.lastScan.setBytes((byte[]) barcode);
@@ -720,8 +719,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             try {
                 String msg = "";
-                Set<String> keys1 = extras.keySet();
-                for(String key:keys1) {
+                for(String key:keys) {
                     try {
                         msg += "\n" + key + "=" + extras.getString(key);
                     } catch (Exception e) {
@@ -734,7 +732,6 @@ public class MainActivity extends AppCompatActivity {
                     logfile.delete();
                 FileOutputStream fos = new FileOutputStream(logPath, true);
                 try {
-                    SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss:SSS");
                     fos.write(msg.getBytes());
                 } finally {
                     fos.close();
@@ -828,7 +825,7 @@ public class MainActivity extends AppCompatActivity {
     private String getTagId(byte[] tagId) {
         String ret = "";
         for (int i = 0; i < tagId.length; i++) {
-            String hex = Integer.toHexString(((int) tagId[i] & 0xff));
+            String hex = Integer.toHexString(tagId[i] & 0xff);
             if (hex.length() == 1) {
                 hex = '0' + hex;
             }
@@ -1613,8 +1610,6 @@ public class MainActivity extends AppCompatActivity {
         this.hideWorkingDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Error");
-        final String msg_parm = msg;
-        final String msg_parm2 = msg2;
         final Context context = this;
 
         if (msg2.length() > 300) {
@@ -1622,7 +1617,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                    builder2.setTitle("Error").setMessage(msg_parm+"\n"+msg_parm2)
+                    builder2.setTitle("Error").setMessage(msg+"\n"+msg2)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
@@ -1655,8 +1650,6 @@ public class MainActivity extends AppCompatActivity {
         this.hideWorkingDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Error");
-        final String msg_parm = msg;
-        final String msg_parm2 = msg2;
         final Context context = this;
 
         if (msg2.length() > 300) {
@@ -1664,7 +1657,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                    builder2.setTitle("Error").setMessage(msg_parm+"\n"+msg_parm2)
+                    builder2.setTitle("Error").setMessage(msg+"\n"+msg2)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
