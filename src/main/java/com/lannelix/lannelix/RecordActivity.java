@@ -18,8 +18,7 @@ public class RecordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_record);
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        String soundName;
-        soundName = extras.getString("SoundName");
+        String soundName = extras.getString("SoundName");
         try{
             File file = new File(soundName);
             if (file.exists()){file.delete();}
