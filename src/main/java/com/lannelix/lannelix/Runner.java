@@ -42,21 +42,21 @@ public class Runner {
         }
         // Always true here, since -1 was replaced by 0 above.
         if (i != -1){
-            ActionScreen s = appPanel.actions.get(i).getScreen();
+            ActionScreen screen = appPanel.actions.get(i).getScreen();
             // Type 1 never switches screen; type 4 compares with the active frame screen, others
             // with the active screen.
-            if (s.screenType != 1) {
+            if (screen.screenType != ActionScreen.SCREEN_CODE) {
                 // going to a screen under an open drop-down screen closes it
-                if (s.screenType != 3)
+                if (screen.screenType != ActionScreen.SCREEN_DROPDOWN)
                     LannelixUtils.closeAutoComplete();
-                if (s.screenType == 4){
-                    if (s != appPanel.activeFrameScreen) {
-                        s.jumpToScreen();
+                if (screen.screenType == ActionScreen.SCREEN_FRAME){
+                    if (screen != appPanel.activeFrameScreen) {
+                        screen.jumpToScreen();
                     }
                 }
                 else {
-                    if (s != appPanel.activeScreen) {
-                        s.jumpToScreen();
+                    if (screen != appPanel.activeScreen) {
+                        screen.jumpToScreen();
                         // Clears the RFID callback once the screen has switched.
                         if (LannelixUtils.rfid != null) {
                             LannelixUtils.rfid.setIntf(null);
