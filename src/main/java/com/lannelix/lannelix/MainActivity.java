@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         checkAppFolder("/Upgrade",true,preferences);
 
         if(loadApp) {
-            int orientation = preferences.getInt("orientation", 1);
+            int orientation = preferences.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             if (this.getRequestedOrientation() != orientation)
                 this.setRequestedOrientation(orientation);
             cursor=LannelixUtils.db.systemSelectSQL("SELECT * FROM LanneLixSystemTable WHERE rectype = 'A' OR rectype = 'F'");
