@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean requestInProgress = false;
     private int requestTime = 0;
 
-    private String XmlMsg = "";
+    private String xmlMsg = "";
 
     public float displayWidth;
     public float displayHeight;
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_main);
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -228,14 +228,14 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().hide();
 
-        TextView lblVersion=(TextView) findViewById(R.id.lblVersion);
+        TextView lblVersion=findViewById(R.id.lblVersion);
         lblVersion.setText(MainActivity.VER);
 
-        pMain = (RelativeLayout)findViewById(R.id.pMain);
-        pLogin = (RelativeLayout)findViewById(R.id.pLogin);
-        pLoginFields = (RelativeLayout)findViewById(R.id.pLoginFields);
-        ePassword = (EditText)findViewById(R.id.ePassword);
-        listApps = (ListView)findViewById(R.id.listApps);
+        pMain = findViewById(R.id.pMain);
+        pLogin = findViewById(R.id.pLogin);
+        pLoginFields = findViewById(R.id.pLoginFields);
+        ePassword = findViewById(R.id.ePassword);
+        listApps = findViewById(R.id.listApps);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -303,7 +303,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean needsExternalStoragePermission() {
-        int sdk = Build.VERSION.SDK_INT;
         return false;
     }
 
@@ -331,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         checkAppFolder("/Upgrade",true,preferences);
 
         if(loadApp) {
-            int orientation = preferences.getInt("orientation", 1);
+            int orientation = preferences.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             if (this.getRequestedOrientation() != orientation)
                 this.setRequestedOrientation(orientation);
             cursor=LannelixUtils.db.systemSelectSQL("SELECT * FROM LanneLixSystemTable WHERE rectype = 'A' OR rectype = 'F'");
@@ -379,15 +378,15 @@ public class MainActivity extends AppCompatActivity {
 
                         File xmlSettings = new File(path + "AppSettings.xml");
                         if(xmlSettings.exists()) {
-                            FileInputStream f = new FileInputStream(xmlSettings);
+                            FileInputStream xmlInput = new FileInputStream(xmlSettings);
                             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-                            XmlPullParser myparser = factory.newPullParser();
-                            myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                            myparser.setInput(f, null);
-                            parseXMLAndStoreIt(myparser);
-                            f.close();
-                            if (!XmlMsg.equals("")) {
-                                msg = XmlMsg;
+                            XmlPullParser parser = factory.newPullParser();
+                            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                            parser.setInput(xmlInput, null);
+                            parseXMLAndStoreIt(parser);
+                            xmlInput.close();
+                            if (!xmlMsg.equals("")) {
+                                msg = xmlMsg;
                                 Toast.makeText(this, "XML msg: " + msg, Toast.LENGTH_SHORT).show();
                             }
                         } else
@@ -443,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkAndRequestPermissions(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int cameraPermission = checkSelfPermission(android.Manifest.permission.CAMERA);
             int storagePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int storageReadPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -539,23 +538,23 @@ public class MainActivity extends AppCompatActivity {
                     File file = new File(folder,files[i]);
                     if (file.isDirectory() && files[i].equals("Labels")) {
                         String[] labels = file.list();
-                        for (int i2=0;i2<labels.length; i2++) {
-                            File file2 = new File(file, labels[i2]);
+                        for (int j=0;j<labels.length; j++) {
+                            File labelFile = new File(file, labels[j]);
                             try {
-                                LannelixUtils.copyFile(file2, new File(LannelixUtils.getFolder("") + labels[i2]));
+                                LannelixUtils.copyFile(labelFile, new File(LannelixUtils.getFolder("") + labels[j]));
                                 if(deleteFiles)
-                                    file2.delete();
+                                    labelFile.delete();
                             } catch (Exception e) {
                             }
                         }
                     } else if (file.isDirectory() && files[i].equals("Images")) {
                         String[] images = file.list();
-                        for (int i2=0;i2<images.length; i2++) {
-                            File file2 = new File(file, images[i2]);
+                        for (int j=0;j<images.length; j++) {
+                            File imageFile = new File(file, images[j]);
                             try {
-                                LannelixUtils.copyFile(file2, new File(LannelixUtils.getFolder("Images") + images[i2]));
+                                LannelixUtils.copyFile(imageFile, new File(LannelixUtils.getFolder("Images") + images[j]));
                                 if(deleteFiles)
-                                    file2.delete();
+                                    imageFile.delete();
                             } catch (Exception e) {
                             }
                         }
@@ -659,9 +658,9 @@ public class MainActivity extends AppCompatActivity {
                     LannelixUtils.lastScan.setBarcode(extras.getString(key));
                 } else if (key.contains("decode_data")) {
                     Object barcode = extras.get(key);
-                    List<byte[]> type = (List<byte[]>) barcode;
-                    if (type.size() == 1)
-                        LannelixUtils.lastScan.setBytes((byte[]) type.get(0));
+                    List<byte[]> decodeData = (List<byte[]>) barcode;
+                    if (decodeData.size() == 1)
+                        LannelixUtils.lastScan.setBytes(decodeData.get(0));
                 } else if (key.contains("barcode_data")) {
                     Object barcode = extras.get(key);
                     LannelixUtils.lastScan.setBytes((byte[]) barcode);
@@ -720,21 +719,19 @@ public class MainActivity extends AppCompatActivity {
         } else {
             try {
                 String msg = "";
-                Set<String> keys1 = extras.keySet();
-                for(String key:keys1) {
+                for(String key:keys) {
                     try {
                         msg += "\n" + key + "=" + extras.getString(key);
                     } catch (Exception e) {
                         msg += "\n" + key + "=?";
                     }
                 }
-                String logFile = LannelixUtils.getFolder("") + "barcode.txt";
-                File logfile = new File(logFile);
+                String logPath = LannelixUtils.getFolder("") + "barcode.txt";
+                File logfile = new File(logPath);
                 if (logfile.exists())
                     logfile.delete();
-                FileOutputStream fos = new FileOutputStream(logFile, true);
+                FileOutputStream fos = new FileOutputStream(logPath, true);
                 try {
-                    SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss:SSS");
                     fos.write(msg.getBytes());
                 } finally {
                     fos.close();
@@ -793,8 +790,8 @@ public class MainActivity extends AppCompatActivity {
         };
 
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
-                registerReceiver(scanReceiver, intentFilter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(scanReceiver, intentFilter);
             }
@@ -828,11 +825,11 @@ public class MainActivity extends AppCompatActivity {
     private String getTagId(byte[] tagId) {
         String ret = "";
         for (int i = 0; i < tagId.length; i++) {
-            String x = Integer.toHexString(((int) tagId[i] & 0xff));
-            if (x.length() == 1) {
-                x = '0' + x;
+            String hex = Integer.toHexString(tagId[i] & 0xff);
+            if (hex.length() == 1) {
+                hex = '0' + hex;
             }
-            ret += x;
+            ret += hex;
         }
         return ret.toUpperCase();
     }
@@ -901,7 +898,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case XmlPullParser.END_TAG:
                         if (name.equals("Browser_URL")) {
-                            XmlMsg = text.substring(7);
+                            xmlMsg = text.substring(7);
                         }
                         break;
                 }
@@ -1095,15 +1092,15 @@ public class MainActivity extends AppCompatActivity {
         if (LannelixUtils.rfid != null)
             LannelixUtils.rfid.disconnect();
         Cursor cursor = LannelixUtils.db.systemSelectSQL("SELECT * FROM LanneLixSystemTable WHERE rectype = 'A'");
-        boolean aboutApp;
+        boolean appInstalled;
         try {
             cursor.moveToFirst();
-            aboutApp = (cursor.getCount()==1);
+            appInstalled = (cursor.getCount()==1);
         } finally {
             cursor.close();
         }
 
-        if (aboutApp && LannelixUtils.appServerUrl().startsWith("http")) {
+        if (appInstalled && LannelixUtils.appServerUrl().startsWith("http")) {
             showWorkingDialog("Logout...");
             LannelixUtils.stopSync = true;
             new logoutTask().execute();
@@ -1187,8 +1184,8 @@ public class MainActivity extends AppCompatActivity {
                 if (data != null) {
                     returnUri = data.getData();
                     getContentResolver().takePersistableUriPermission(returnUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    String FileName = fileNameFromUri(returnUri);
-                    operation.upload(FileName,returnUri,getContentResolver());
+                    String fileName = fileNameFromUri(returnUri);
+                    operation.upload(fileName,returnUri,getContentResolver());
                 }
             } else {
                 this.activePanel.mainRunner.goToNextAction();
@@ -1314,10 +1311,10 @@ public class MainActivity extends AppCompatActivity {
                                     bytes.add((byte) (second + 48));
                                 }
                             }
-                            byte[] kk = new byte[bytes.size()];
+                            byte[] barcodeBytes = new byte[bytes.size()];
                             for (int i = 0; i < bytes.size(); i++)
-                                kk[i] = bytes.get(i);
-                            LannelixUtils.lastScan.setBytes(kk);
+                                barcodeBytes[i] = bytes.get(i);
+                            LannelixUtils.lastScan.setBytes(barcodeBytes);
                         }
                         Action a = this.activePanel.findAction(LannelixUtils.activeAction);
                         if (a != null) {
@@ -1341,7 +1338,7 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = this.getLayoutInflater();
             final View dialogView = inflater.inflate(R.layout.layout_exit_password, null);
             builder.setTitle("Enter password");
-            final EditText inputEdit = (EditText) dialogView.findViewById(R.id.editExitPassword);
+            final EditText inputEdit = dialogView.findViewById(R.id.editExitPassword);
             builder.setView(dialogView);
 
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1513,8 +1510,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             //Clean log
             if (LannelixUtils.writeLog) {
-                String logFile = LannelixUtils.getFolder("") + "log.txt";
-                File logfile = new File(logFile);
+                String logPath = LannelixUtils.getFolder("") + "log.txt";
+                File logfile = new File(logPath);
                 if (logfile.exists())
                     logfile.delete();
             }
@@ -1560,7 +1557,7 @@ public class MainActivity extends AppCompatActivity {
             login = new loginTask();
             login.execute();
         } catch (Exception e) {
-            TextView lblVersion = (TextView) findViewById(R.id.lblVersion);
+            TextView lblVersion = findViewById(R.id.lblVersion);
             lblVersion.setText(e.getMessage());
         }
     }
@@ -1613,8 +1610,6 @@ public class MainActivity extends AppCompatActivity {
         this.hideWorkingDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Error");
-        final String msg_parm = msg;
-        final String msg_parm2 = msg2;
         final Context context = this;
 
         if (msg2.length() > 300) {
@@ -1622,7 +1617,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                    builder2.setTitle("Error").setMessage(msg_parm+"\n"+msg_parm2)
+                    builder2.setTitle("Error").setMessage(msg+"\n"+msg2)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
@@ -1655,8 +1650,6 @@ public class MainActivity extends AppCompatActivity {
         this.hideWorkingDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Error");
-        final String msg_parm = msg;
-        final String msg_parm2 = msg2;
         final Context context = this;
 
         if (msg2.length() > 300) {
@@ -1664,7 +1657,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                    builder2.setTitle("Error").setMessage(msg_parm+"\n"+msg_parm2)
+                    builder2.setTitle("Error").setMessage(msg+"\n"+msg2)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
@@ -1883,11 +1876,11 @@ public class MainActivity extends AppCompatActivity {
                         if (!recList.get(i).equals("")) {
                             List<String> recValues = LannelixUtils.getList2(recList.get(i), table.delimiter);
                             ContentValues args = new ContentValues();
-                            for (int i2 = 0; i2 < table.fields.size(); i2++) {
-                                if (recValues.size() <= i2)
-                                    args.put(table.fields.get(i2).localName, "");
+                            for (int j = 0; j < table.fields.size(); j++) {
+                                if (recValues.size() <= j)
+                                    args.put(table.fields.get(j).localName, "");
                                 else
-                                    args.put(table.fields.get(i2).localName, recValues.get(i2));
+                                    args.put(table.fields.get(j).localName, recValues.get(j));
                             }
                             LannelixUtils.db.insertNoSync(table.tableName, args);
                         }
@@ -1903,10 +1896,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getStruct(List<String> sync,String tableName) {
-        String str = "";
+        String columns = "";
         try {
             List<String> serverInfo = LannelixUtils.getSection(sync,"Json begin","Json end");
-            String SOAPServer = serverInfo.get(0);
+            String cdsApiServer = serverInfo.get(0);
 
             serverInfo = LannelixUtils.getSection(sync,"CDS begin","CDS end");
             String CdsServer = serverInfo.get(0);
@@ -1920,7 +1913,7 @@ public class MainActivity extends AppCompatActivity {
             jsonObjectSend.put("pass",CdsPassword);
             jsonObjectSend.put("table", tableName);
 
-            JSONObject jsonObjectReceive = new JSONObject(LannelixUtils.httpRequest(SOAPServer,jsonObjectSend));
+            JSONObject jsonObjectReceive = new JSONObject(LannelixUtils.httpRequest(cdsApiServer,jsonObjectSend));
             if(LannelixUtils.writeLog)
                 LannelixUtils.addToLog("Struct for "+tableName+" is "+jsonObjectReceive.toString());
 
@@ -1932,12 +1925,12 @@ public class MainActivity extends AppCompatActivity {
                 String dataType = jsonArrayColumns.getJSONObject(i).getString("DataType");
                 if(dataType.equals("TEXT"))
                     dataType = dataType + " collate nocase";
-                str = str+", `"+ jsonArrayColumns.getJSONObject(i).getString("FieldName") + "` " + dataType ;
+                columns = columns+", `"+ jsonArrayColumns.getJSONObject(i).getString("FieldName") + "` " + dataType ;
             }
         } catch (Exception e) {
-            str = e.getLocalizedMessage();
+            columns = e.getLocalizedMessage();
         }
-        return str;
+        return columns;
     }
 
     private void createSyncTable(List<String> sync, List<String> props,String syncTable) {
@@ -1967,7 +1960,7 @@ public class MainActivity extends AppCompatActivity {
     public void activateSkale() {
         LannelixUtils.skaleInfo = "Connecting...";
         if(this.activePanel!=null)
-            this.activePanel.notify(11,"",this.activePanel.activeScreen);
+            this.activePanel.notify(Action.NOTIFY_UPDATE,"",this.activePanel.activeScreen);
         if(this.mSkaleHelper==null) {
             mSkaleHelper = new SkaleHelper(this);
             mSkaleHelper.setListener(new SkaleHelper.Listener() {
@@ -1999,7 +1992,7 @@ public class MainActivity extends AppCompatActivity {
                     if (connected) {
                         LannelixUtils.skaleInfo = "Connected";
                         if(activePanel!=null)
-                            activePanel.notify(11,"",activePanel.activeScreen);
+                            activePanel.notify(Action.NOTIFY_UPDATE,"",activePanel.activeScreen);
                     }
                 }
 
@@ -2007,7 +2000,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onDisconnected() {
                     LannelixUtils.skaleInfo = "Disconnected";
                     if(activePanel!=null)
-                        activePanel.notify(11,"",activePanel.activeScreen);
+                        activePanel.notify(Action.NOTIFY_UPDATE,"",activePanel.activeScreen);
                 }
             });
         }
@@ -2018,12 +2011,12 @@ public class MainActivity extends AppCompatActivity {
             else {
                 LannelixUtils.skaleInfo = "No permission";
                 if(this.activePanel!=null)
-                    this.activePanel.notify(11,"",this.activePanel.activeScreen);
+                    this.activePanel.notify(Action.NOTIFY_UPDATE,"",this.activePanel.activeScreen);
             }
         } else {
             LannelixUtils.skaleInfo = "Bluetooth not enabled";
             if(this.activePanel!=null)
-                this.activePanel.notify(11,"",this.activePanel.activeScreen);
+                this.activePanel.notify(Action.NOTIFY_UPDATE,"",this.activePanel.activeScreen);
         }
 
     }
@@ -2031,7 +2024,7 @@ public class MainActivity extends AppCompatActivity {
     public void deactivateSkale() {
         LannelixUtils.skaleInfo = "Disconnecting...";
         if(this.activePanel!=null)
-            this.activePanel.notify(11,"",this.activePanel.activeScreen);
+            this.activePanel.notify(Action.NOTIFY_UPDATE,"",this.activePanel.activeScreen);
         if(this.mSkaleHelper!=null)
             this.mSkaleHelper.pause();
     }
@@ -2054,11 +2047,11 @@ public class MainActivity extends AppCompatActivity {
         this.nfcTrigger = null;
     }
 
-    public void scan(String actionName,String text,boolean backFacing) {
+    public void scan(String actionName,String text,boolean frontCamera) {
         LannelixUtils.activeAction = actionName;
         if(LannelixUtils.scanType == 0) {
             IntentIntegrator integrator = new IntentIntegrator(this);
-            if (backFacing)
+            if (frontCamera)
                 integrator.setCameraId(1);
             integrator.initiateScan();
         } else if(LannelixUtils.scanType == 1) {
@@ -2127,15 +2120,15 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences.Editor prefEditor;
         prefEditor = preferences.edit();
         if(this.screenWidth<this.screenHeight)
-            prefEditor.putInt("orientation", 1);
+            prefEditor.putInt("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
-            prefEditor.putInt("orientation", 0);
+            prefEditor.putInt("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         prefEditor.commit();
         if(this.screenWidth<this.screenHeight) {
-            if (this.getRequestedOrientation() != 1)
+            if (this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            if (this.getRequestedOrientation() != 0)
+            if (this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         new checkInTask().execute();
@@ -2156,10 +2149,10 @@ public class MainActivity extends AppCompatActivity {
             String stacktrace = "";
             for(int i = 0; i < e.getStackTrace().length;i++)
                 stacktrace = stacktrace + e.getStackTrace()[i].toString()+"\n";
-            int y=0;
+            int depth=0;
             Throwable cause = e;
-            while((cause=cause.getCause())!=null && y<5) {
-                y++;
+            while((cause=cause.getCause())!=null && depth<5) {
+                depth++;
                 stacktrace = stacktrace + "Coused by:\n";
                 for(int i = 0; i < cause.getStackTrace().length;i++)
                     stacktrace = stacktrace + cause.getStackTrace()[i].toString()+"\n";
@@ -2438,8 +2431,7 @@ public class MainActivity extends AppCompatActivity {
                         status = connection.getHeaderField("status");
                     if (status.equals("ok")) {
                         //Get filename
-                        String filnaam = "";
-                        filnaam = files.getJSONObject(i).getString("filename");
+                        String fileName = files.getJSONObject(i).getString("filename");
                         FileOutputStream fos = new FileOutputStream(fname);
                         int size = 0;
                         byte[] buffer = new byte[4096];
@@ -2451,7 +2443,7 @@ public class MainActivity extends AppCompatActivity {
                         input.close();
 
                         if(!copyTo.equals("")) {
-                            LannelixUtils.copyFile(fname, fileInFolder(LannelixUtils.getFolder(copyTo), filnaam).getPath());
+                            LannelixUtils.copyFile(fname, fileInFolder(LannelixUtils.getFolder(copyTo), fileName).getPath());
                         }
 
                     } else
@@ -2542,7 +2534,7 @@ public class MainActivity extends AppCompatActivity {
                 //Forms
                 String filename;
                 JSONArray jsonArrayForms = jsonObjectReceive.getJSONArray("forms");
-                List<String> SyncTables = new ArrayList<String>();
+                List<String> syncTables = new ArrayList<String>();
                 List<String> labels = new ArrayList<String>();
                 List<String> tables = new ArrayList<String>();
 
@@ -2603,8 +2595,8 @@ public class MainActivity extends AppCompatActivity {
                     for(int y=0;y<sync.size();y++) {
                         List<String> prop = LannelixUtils.getProperties(sync.get(y));
                         String name = LannelixUtils.asString("$0126", prop);
-                        if(SyncTables.indexOf(name)==-1) {
-                            SyncTables.add(name);
+                        if(syncTables.indexOf(name)==-1) {
+                            syncTables.add(name);
                             createSyncTable(script,prop,name);
                         }
                     }
@@ -2613,8 +2605,8 @@ public class MainActivity extends AppCompatActivity {
                     for(int y=0;y<sync.size();y++) {
                         List<String> prop = LannelixUtils.getProperties(sync.get(y));
                         String name = LannelixUtils.asString("$0126", prop);
-                        if(SyncTables.indexOf(name)==-1) {
-                            SyncTables.add(name);
+                        if(syncTables.indexOf(name)==-1) {
+                            syncTables.add(name);
                             createSyncTable(script,prop,name);
                         }
                     }
@@ -2687,18 +2679,18 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void...m) {
             try {
-                final JSONObject jsonObjectSend2 = new JSONObject();
-                jsonObjectSend2.put("cmd", "checkin");
-                jsonObjectSend2.put("appid", LannelixUtils.appID);
-                jsonObjectSend2.put("devicename", LannelixUtils.deviceName);
-                jsonObjectSend2.put("client", "android");
-                jsonObjectSend2.put("ver", MainActivity.VER);
-                jsonObjectSend2.put("srv", "4");
-                jsonObjectSend2.put("key", LannelixUtils.password);
-                jsonObjectSend2.put("app", LannelixUtils.app);
-                jsonObjectSend2.put("appver", LannelixUtils.appVersion);
-                jsonObjectSend2.put("build",LannelixUtils.buildNumber);
-                LannelixUtils.httpRequest(LannelixUtils.appServerUrl(), jsonObjectSend2);
+                final JSONObject jsonObjectSend = new JSONObject();
+                jsonObjectSend.put("cmd", "checkin");
+                jsonObjectSend.put("appid", LannelixUtils.appID);
+                jsonObjectSend.put("devicename", LannelixUtils.deviceName);
+                jsonObjectSend.put("client", "android");
+                jsonObjectSend.put("ver", MainActivity.VER);
+                jsonObjectSend.put("srv", "4");
+                jsonObjectSend.put("key", LannelixUtils.password);
+                jsonObjectSend.put("app", LannelixUtils.app);
+                jsonObjectSend.put("appver", LannelixUtils.appVersion);
+                jsonObjectSend.put("build",LannelixUtils.buildNumber);
+                LannelixUtils.httpRequest(LannelixUtils.appServerUrl(), jsonObjectSend);
             } catch (Exception e) {
             }
             return "";
@@ -2737,10 +2729,10 @@ public class MainActivity extends AppCompatActivity {
             String result = "";
             try {
                 URL url2 = new URL(url);
-                HttpURLConnection huc = (HttpURLConnection) url2.openConnection();
-                huc.setRequestMethod("GET");
-                huc.setReadTimeout(1000);
-                int code = huc.getResponseCode();
+                HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setReadTimeout(1000);
+                int code = connection.getResponseCode();
                 result = url+": " + Integer.toString(code);
             } catch (Exception e) {
                 result = url+": " + e.getLocalizedMessage();
