@@ -6,7 +6,7 @@ package com.lannelix.lannelix;
 public interface Trigger {
     String getName();
     String getValue();
-    int activate(ActionSynce is,boolean goLocal);
+    int activate(ActionSynce action, boolean background);
     void deactivate();
     void notify(int t);
 }

@@ -26,7 +26,7 @@ public class TriggerClearScreen implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce is, boolean goLocal) {
+    public int activate(ActionSynce action, boolean background) {
         // The flag read in init picks "all" as the argument instead of an empty string.
         if (alsoSearch) parent.activePanel.notify(1,"all",parent.activePanel.activeScreen);
             else parent.activePanel.notify(1,"",parent.activePanel.activeScreen);

@@ -46,7 +46,7 @@ public class TriggerGps implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce is, boolean goLocal) {
+    public int activate(ActionSynce action, boolean background) {
         if (locationManager==null) {
             locationManager = (LocationManager)parent.getSystemService(Context.LOCATION_SERVICE);
         }

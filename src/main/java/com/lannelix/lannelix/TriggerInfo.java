@@ -60,7 +60,7 @@ public class TriggerInfo implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce is, boolean goLocal) {
+    public int activate(ActionSynce action, boolean background) {
         return 2;
     }
 

@@ -60,7 +60,7 @@ public class TriggerKeyPress implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce is, boolean goLocal) {
+    public int activate(ActionSynce action, boolean background) {
         active=true;
         return 2;
     }

@@ -18,7 +18,7 @@ public class TriggerNfc implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce s, boolean load) {
+    public int activate(ActionSynce action, boolean background) {
         parent.startNfc(this);
         return 1;
     }

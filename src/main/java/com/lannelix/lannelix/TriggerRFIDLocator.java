@@ -46,7 +46,7 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
     }
 
     @Override
-    public int activate(ActionSynce s, boolean load) {
+    public int activate(ActionSynce action, boolean background) {
 
         // The RFID reader object is shared through LannelixUtils and created only on first use.
         // setIntf routes its callbacks to this trigger.

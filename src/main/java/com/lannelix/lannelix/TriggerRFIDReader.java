@@ -65,7 +65,7 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
     }
 
     @Override
-    public int activate(ActionSynce s, boolean load) {
+    public int activate(ActionSynce action, boolean background) {
         // The database adapter is opened on first activation and kept for later ones.
         if (db == null) {
             db = new RTDBAdapter(parent);

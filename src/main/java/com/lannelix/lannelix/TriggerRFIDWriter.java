@@ -86,7 +86,7 @@ public class TriggerRFIDWriter implements Trigger, RFIDIntf {
     }
 
     @Override
-    public int activate(ActionSynce actionSynce, boolean useVoice) {
+    public int activate(ActionSynce action, boolean background) {
         // The reader object is created once and shared. Setting this trigger as its interface
         // routes reader callbacks here.
         if (LannelixUtils.rfid == null)

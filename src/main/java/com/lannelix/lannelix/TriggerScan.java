@@ -30,7 +30,7 @@ public class TriggerScan implements Trigger, ScanInterface {
 
 
     @Override
-    public int activate(ActionSynce actionSynce, boolean useVoice) {
+    public int activate(ActionSynce action, boolean background) {
         LannelixUtils.scanObject = this;
         return 1;
     }

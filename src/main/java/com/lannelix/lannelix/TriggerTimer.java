@@ -62,7 +62,7 @@ public class TriggerTimer implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce action, boolean dontWait) {
+    public int activate(ActionSynce action, boolean background) {
         if (useActionValue) {
             // A non-numeric action value makes parseInt throw NumberFormatException.
             interval = Integer.parseInt(parent.activePanel.getActionValue(actionValue));
