@@ -8,5 +8,5 @@ public interface Trigger {
     String getValue();
     int activate(ActionSynce action, boolean background);
     void deactivate();
-    void notify(int t);
+    void notify(int code);
 }

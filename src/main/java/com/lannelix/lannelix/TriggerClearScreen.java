@@ -28,8 +28,8 @@ public class TriggerClearScreen implements Trigger {
     @Override
     public int activate(ActionSynce action, boolean background) {
         // The flag read in init picks "all" as the argument instead of an empty string.
-        if (alsoSearch) parent.activePanel.notify(1,"all",parent.activePanel.activeScreen);
-            else parent.activePanel.notify(1,"",parent.activePanel.activeScreen);
+        if (alsoSearch) parent.activePanel.notify(Action.NOTIFY_CLEAR,"all",parent.activePanel.activeScreen);
+            else parent.activePanel.notify(Action.NOTIFY_CLEAR,"",parent.activePanel.activeScreen);
         return 2;
     }
 
@@ -39,7 +39,7 @@ public class TriggerClearScreen implements Trigger {
     }
 
     @Override
-    public void notify(int t) {
+    public void notify(int code) {
 
     }
 }

@@ -70,7 +70,7 @@ public class TriggerInfo implements Trigger {
     }
 
     @Override
-    public void notify(int t) {
+    public void notify(int code) {
 
     }
 }

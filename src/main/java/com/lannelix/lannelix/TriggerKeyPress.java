@@ -71,9 +71,9 @@ public class TriggerKeyPress implements Trigger {
     }
 
     @Override
-    public void notify(int t) {
+    public void notify(int code) {
         // With autoDeactivate set, notify code 13 switches the trigger off.
-        if (t==13 && autoDeactivate) active=false;
+        if (code==Action.NOTIFY_CHANGE_SCREEN && autoDeactivate) active=false;
     }
 
     /**

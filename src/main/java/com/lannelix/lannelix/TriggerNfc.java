@@ -31,7 +31,7 @@ public class TriggerNfc implements Trigger {
     @Override
     public void notify(int what) {
         // Stops the reader on this notification only when the trigger is set to auto-deactivate.
-        if (what == 13) {
+        if (what == Action.NOTIFY_CHANGE_SCREEN) {
             if (autoDeactivate) {
                 parent.stopNfc();
             }

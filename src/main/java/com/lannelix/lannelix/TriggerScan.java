@@ -49,7 +49,7 @@ public class TriggerScan implements Trigger, ScanInterface {
     public void notify(int status) {
         // With autoDeactivate, status 13 unregisters the scan target, so later scans no longer
         // reach onScanned.
-        if (status == 13 && autoDeactivate)
+        if (status == Action.NOTIFY_CHANGE_SCREEN && autoDeactivate)
             LannelixUtils.scanObject = null;
     }
 

@@ -84,7 +84,7 @@ public class TriggerTimer implements Trigger {
     @Override
     public void notify(int notification) {
         // Notification 13 cancels the timer only when autoDeactivate is set.
-        if (notification == 13 && autoDeactivate) {
+        if (notification == Action.NOTIFY_CHANGE_SCREEN && autoDeactivate) {
             stop = true;
             if (timer != null) {
                 timer.cancel();
