@@ -14,8 +14,8 @@ public class TriggerClearScreen implements Trigger {
         this.parent=parent;
     }
 
-    public void init(List<String> p) {
-        alsoSearch=LannelixUtils.asBoolean("$0190",p);
+    public void init(List<String> properties) {
+        alsoSearch=LannelixUtils.asBoolean("$0190",properties);
     }
 
     public String getName() { return name; }

@@ -32,10 +32,10 @@ public class TriggerGps implements Trigger {
         this.parent=parent;
     }
 
-    public void init(List<String> p) {
-        gotoAction=LannelixUtils.asString("$0002",p);
-        lat=LannelixUtils.asString("$0306",p);
-        lng=LannelixUtils.asString("$0307",p);
+    public void init(List<String> properties) {
+        gotoAction=LannelixUtils.asString("$0002",properties);
+        lat=LannelixUtils.asString("$0306",properties);
+        lng=LannelixUtils.asString("$0307",properties);
     }
 
     public String getName() { return name; }

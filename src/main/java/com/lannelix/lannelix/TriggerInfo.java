@@ -23,10 +23,10 @@ public class TriggerInfo implements Trigger {
         this.parent=parent;
     }
 
-    public void init(List<String> p) {
-        infoType=LannelixUtils.asString("$0002",p);
-        param1=LannelixUtils.asString("$0003",p);
-        param2=LannelixUtils.asString("$0004",p);
+    public void init(List<String> properties) {
+        infoType=LannelixUtils.asString("$0002",properties);
+        param1=LannelixUtils.asString("$0003",properties);
+        param2=LannelixUtils.asString("$0004",properties);
     }
 
     public String getName() { return name; }

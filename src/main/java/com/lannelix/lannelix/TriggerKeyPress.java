@@ -18,9 +18,9 @@ public class TriggerKeyPress implements Trigger {
         this.parent=parent;
     }
 
-    public void init(List<String> p) {
-        autoDeactivate=LannelixUtils.asBoolean("$0215",p);
-        List<String> klist=LannelixUtils.getList2(LannelixUtils.asString("$0002",p),";");
+    public void init(List<String> properties) {
+        autoDeactivate=LannelixUtils.asBoolean("$0215",properties);
+        List<String> klist=LannelixUtils.getList2(LannelixUtils.asString("$0002",properties),";");
         int i=0;
         // The list is read in groups of four and the first entry of each group is skipped; 8
         // entries give 2 keys, 7 give 1 and the rest are dropped.

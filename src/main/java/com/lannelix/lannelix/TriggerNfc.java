@@ -8,8 +8,8 @@ public class TriggerNfc implements Trigger {
     public String gotoAction;
     public boolean autoDeactivate;
 
-    public TriggerNfc(MainActivity p) {
-        parent = p;
+    public TriggerNfc(MainActivity parent) {
+        this.parent = parent;
     }
 
     public void init(List<String> lines) {

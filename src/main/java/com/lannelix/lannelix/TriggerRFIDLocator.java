@@ -26,8 +26,8 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
     private int beeperStatic;
     public AppPanel appPanel;
 
-    public TriggerRFIDLocator(MainActivity p) {
-        parent = p;
+    public TriggerRFIDLocator(MainActivity parent) {
+        this.parent = parent;
     }
 
     public void init(List<String> lines) {

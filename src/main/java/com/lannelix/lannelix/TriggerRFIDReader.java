@@ -42,8 +42,8 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
     private String beeperAction;
     private int beeperStatic;
 
-    public TriggerRFIDReader(MainActivity p) {
-        parent = p;
+    public TriggerRFIDReader(MainActivity parent) {
+        this.parent = parent;
     }
 
     public void init(List<String> lines) {
