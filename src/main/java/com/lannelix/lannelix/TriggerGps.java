@@ -19,8 +19,8 @@ public class TriggerGps implements Trigger {
     private LocationListener gpsListener = null;
     public String name;
 
-    private String lat;
-    private String lng;
+    private String latitudeAction;
+    private String longitudeAction;
     private String gotoAction;
 
     /**
@@ -34,8 +34,8 @@ public class TriggerGps implements Trigger {
 
     public void init(List<String> properties) {
         gotoAction=LannelixUtils.asString("$0002",properties);
-        lat=LannelixUtils.asString("$0306",properties);
-        lng=LannelixUtils.asString("$0307",properties);
+        latitudeAction=LannelixUtils.asString("$0306",properties);
+        longitudeAction=LannelixUtils.asString("$0307",properties);
     }
 
     public String getName() { return name; }
@@ -53,10 +53,9 @@ public class TriggerGps implements Trigger {
         // Registers only when no listener is held, so repeated activate calls do not add
         // listeners.
         if (gpsListener==null) {
-            GpsLocationListener loc=new GpsLocationListener();
-            gpsListener=loc;
+            gpsListener=new GpsLocationListener();
             // Updates come at most every 10000 ms and only after a move of at least 50 metres.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000L, 50.0f, loc);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000L, 50.0f, gpsListener);
         }
         return 1;
     }
@@ -85,8 +84,8 @@ public class TriggerGps implements Trigger {
                 // Single-shot: updates stop after the first fix, but gpsListener stays set, so a
                 // later activate registers again only after deactivate clears it.
                 locationManager.removeUpdates(gpsListener);
-                appPanel.setActionValue(lat,Double.toString(dLatitude),false);
-                appPanel.setActionValue(lng,Double.toString(dLongitude),false);
+                appPanel.setActionValue(latitudeAction,Double.toString(dLatitude),false);
+                appPanel.setActionValue(longitudeAction,Double.toString(dLongitude),false);
                 appPanel.mainRunner.goToAction(gotoAction);
                 appPanel.run();
             }
