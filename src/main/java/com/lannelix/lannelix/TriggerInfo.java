@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class TriggerInfo implements Trigger {
     public String name;
     private String infoType;
-    private String param1;
+    private String registryKey;
     private String param2;
 
     private MainActivity parent;
@@ -25,7 +25,7 @@ public class TriggerInfo implements Trigger {
 
     public void init(List<String> properties) {
         infoType=LannelixUtils.asString("$0002",properties);
-        param1=LannelixUtils.asString("$0003",properties);
+        registryKey=LannelixUtils.asString("$0003",properties);
         param2=LannelixUtils.asString("$0004",properties);
     }
 
@@ -45,10 +45,9 @@ public class TriggerInfo implements Trigger {
                     BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
                     buf.read(bytes, 0, bytes.length);
                     buf.close();
-                    String json = new String(bytes, "US-ASCII");
-                    JSONObject j = new JSONObject(json);
-                    // Returns the string stored under the key in param1.
-                    return j.getString(param1);
+                    JSONObject startup = new JSONObject(new String(bytes, "US-ASCII"));
+                    // Returns the string stored under the key in registryKey.
+                    return startup.getString(registryKey);
                 } catch (Exception e) {
                     // Errors, such as a missing key, are returned as the value text rather than
                     // thrown.
