@@ -20,17 +20,17 @@ public class TriggerKeyPress implements Trigger {
 
     public void init(List<String> properties) {
         autoDeactivate=LannelixUtils.asBoolean("$0215",properties);
-        List<String> klist=LannelixUtils.getList2(LannelixUtils.asString("$0002",properties),";");
+        List<String> keyFields=LannelixUtils.getList2(LannelixUtils.asString("$0002",properties),";");
         int i=0;
         // The list is read in groups of four and the first entry of each group is skipped; 8
         // entries give 2 keys, 7 give 1 and the rest are dropped.
-        int len=klist.size()/4;
-        while (i<len) {
+        int count=keyFields.size()/4;
+        while (i<count) {
             KeyItem item=new KeyItem();
-            item.keyName=klist.get((i*4)+1);
-            item.gotoAction=klist.get((i*4)+2);
+            item.keyName=keyFields.get((i*4)+1);
+            item.gotoAction=keyFields.get((i*4)+2);
             // A non-numeric key code throws NumberFormatException out of init.
-            item.keyCode=Integer.parseInt(klist.get((i*4)+3));
+            item.keyCode=Integer.parseInt(keyFields.get((i*4)+3));
             keys.add(item);
             i=i+1;
         }
