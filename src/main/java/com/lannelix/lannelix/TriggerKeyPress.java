@@ -1,5 +1,7 @@
 package com.lannelix.lannelix;
 
+import android.view.KeyEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,63 +84,63 @@ public class TriggerKeyPress implements Trigger {
      */
     private int getKeyCode(int keyCode) {
         switch (keyCode) {
-            case 38: return 19; //KEY UP
-            case 40: return 20; //KEY DOWN
-            case 37: return 21; //KEY LEFT
-            case 39: return 22; //KEY RIGHT
-            case 27: return 111; //ESC
-            case 13: return 66;
-            case 32: return 62; //SPACE
-            case 8 : return 67; //BACKSPACE
-            case 9 : return 61; //TAB
-            case 48: return 7;
-            case 49: return 8;
-            case 50: return 9;
-            case 51: return 10;
-            case 52: return 11;
-            case 53: return 12;
-            case 54: return 13;
-            case 55: return 14;
-            case 56: return 15;
-            case 57: return 16;
-            case 65: return 29;
-            case 66: return 30;
-            case 67: return 31;
-            case 68: return 32;
-            case 69: return 33;
-            case 70: return 34;
-            case 71: return 35;
-            case 72: return 36;
-            case 73: return 37;
-            case 74: return 38;
-            case 75: return 39;
-            case 76: return 40;
-            case 77: return 41;
-            case 78: return 42;
-            case 79: return 43;
-            case 80: return 44;
-            case 81: return 45;
-            case 82: return 46;
-            case 83: return 47;
-            case 84: return 48;
-            case 85: return 49;
-            case 86: return 50;
-            case 87: return 51;
-            case 88: return 52;
-            case 89: return 53;
-            case 90: return 54;
-            case 112: return 131; //F1
-            case 113: return 132;
-            case 114: return 133;
-            case 115: return 134;
-            case 116: return 135;
-            case 117: return 136;
-            case 118: return 137;
-            case 119: return 138;
-            case 120: return 139;
-            case 121: return 140;
-            case 122: return 141;
-            case 123: return 142;   //F12
+            case 38: return KeyEvent.KEYCODE_DPAD_UP; //KEY UP
+            case 40: return KeyEvent.KEYCODE_DPAD_DOWN; //KEY DOWN
+            case 37: return KeyEvent.KEYCODE_DPAD_LEFT; //KEY LEFT
+            case 39: return KeyEvent.KEYCODE_DPAD_RIGHT; //KEY RIGHT
+            case 27: return KeyEvent.KEYCODE_ESCAPE; //ESC
+            case 13: return KeyEvent.KEYCODE_ENTER;
+            case 32: return KeyEvent.KEYCODE_SPACE; //SPACE
+            case 8 : return KeyEvent.KEYCODE_DEL; //BACKSPACE
+            case 9 : return KeyEvent.KEYCODE_TAB; //TAB
+            case 48: return KeyEvent.KEYCODE_0;
+            case 49: return KeyEvent.KEYCODE_1;
+            case 50: return KeyEvent.KEYCODE_2;
+            case 51: return KeyEvent.KEYCODE_3;
+            case 52: return KeyEvent.KEYCODE_4;
+            case 53: return KeyEvent.KEYCODE_5;
+            case 54: return KeyEvent.KEYCODE_6;
+            case 55: return KeyEvent.KEYCODE_7;
+            case 56: return KeyEvent.KEYCODE_8;
+            case 57: return KeyEvent.KEYCODE_9;
+            case 65: return KeyEvent.KEYCODE_A;
+            case 66: return KeyEvent.KEYCODE_B;
+            case 67: return KeyEvent.KEYCODE_C;
+            case 68: return KeyEvent.KEYCODE_D;
+            case 69: return KeyEvent.KEYCODE_E;
+            case 70: return KeyEvent.KEYCODE_F;
+            case 71: return KeyEvent.KEYCODE_G;
+            case 72: return KeyEvent.KEYCODE_H;
+            case 73: return KeyEvent.KEYCODE_I;
+            case 74: return KeyEvent.KEYCODE_J;
+            case 75: return KeyEvent.KEYCODE_K;
+            case 76: return KeyEvent.KEYCODE_L;
+            case 77: return KeyEvent.KEYCODE_M;
+            case 78: return KeyEvent.KEYCODE_N;
+            case 79: return KeyEvent.KEYCODE_O;
+            case 80: return KeyEvent.KEYCODE_P;
+            case 81: return KeyEvent.KEYCODE_Q;
+            case 82: return KeyEvent.KEYCODE_R;
+            case 83: return KeyEvent.KEYCODE_S;
+            case 84: return KeyEvent.KEYCODE_T;
+            case 85: return KeyEvent.KEYCODE_U;
+            case 86: return KeyEvent.KEYCODE_V;
+            case 87: return KeyEvent.KEYCODE_W;
+            case 88: return KeyEvent.KEYCODE_X;
+            case 89: return KeyEvent.KEYCODE_Y;
+            case 90: return KeyEvent.KEYCODE_Z;
+            case 112: return KeyEvent.KEYCODE_F1; //F1
+            case 113: return KeyEvent.KEYCODE_F2;
+            case 114: return KeyEvent.KEYCODE_F3;
+            case 115: return KeyEvent.KEYCODE_F4;
+            case 116: return KeyEvent.KEYCODE_F5;
+            case 117: return KeyEvent.KEYCODE_F6;
+            case 118: return KeyEvent.KEYCODE_F7;
+            case 119: return KeyEvent.KEYCODE_F8;
+            case 120: return KeyEvent.KEYCODE_F9;
+            case 121: return KeyEvent.KEYCODE_F10;
+            case 122: return KeyEvent.KEYCODE_F11;
+            case 123: return KeyEvent.KEYCODE_F12;   //F12
         }
         return -1;
     }
