@@ -95,8 +95,7 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
      */
     private int getPower() {
         if (usePowerAction) {
-            String v = appPanel.getActionValue(powerAction);
-            return Integer.parseInt(v);
+            return Integer.parseInt(appPanel.getActionValue(powerAction));
         } else {
             return powerStatic;
         }
@@ -104,8 +103,7 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
 
     private int getVolume() {
         if (useBeeperAction) {
-            String v = appPanel.getActionValue(beeperAction);
-            return Integer.parseInt(v);
+            return Integer.parseInt(appPanel.getActionValue(beeperAction));
         } else {
             return beeperStatic;
         }
@@ -176,8 +174,8 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
                     parent.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Action ai = appPanel.findAction(sendResultTo);
-                            ai.setValue("", Integer.toString(tags[0].LocationInfo.getRelativeDistance()));
+                            Action resultAction = appPanel.findAction(sendResultTo);
+                            resultAction.setValue("", Integer.toString(tags[0].LocationInfo.getRelativeDistance()));
                         }
                     });
                 }

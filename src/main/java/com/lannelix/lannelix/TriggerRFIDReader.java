@@ -122,8 +122,7 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
 
     private int getPower() {
         if (usePowerAction) {
-            String v = appPanel.getActionValue(powerAction);
-            return Integer.parseInt(v);
+            return Integer.parseInt(appPanel.getActionValue(powerAction));
         } else {
             return powerStatic;
         }
@@ -131,8 +130,7 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
 
     private int getVolume() {
         if (useBeeperAction) {
-            String v = appPanel.getActionValue(beeperAction);
-            return Integer.parseInt(v);
+            return Integer.parseInt(appPanel.getActionValue(beeperAction));
         } else {
             return beeperStatic;
         }
