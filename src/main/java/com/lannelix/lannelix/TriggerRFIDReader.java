@@ -140,14 +140,14 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
      * Anything other than S0 to S3, including an empty value, falls back to S1.
      */
     private String getSession() {
-        String s = sessionStatic;
+        String session = sessionStatic;
         if (useSessionAction) {
-            s = appPanel.getActionValue(sessionAction);
+            session = appPanel.getActionValue(sessionAction);
         }
-        if (!s.equals("S0") && !s.equals("S1") && !s.equals("S2") && !s.equals("S3")) {
-            s = "S1";
+        if (!session.equals("S0") && !session.equals("S1") && !session.equals("S2") && !session.equals("S3")) {
+            session = "S1";
         }
-        return s;
+        return session;
     }
 
     @Override
@@ -272,19 +272,19 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
     }
 
     @Override
-    public void readBarcode(byte[] bb, int symbology) {
+    public void readBarcode(byte[] barcodeData, int symbology) {
         // Bytes are decoded with the platform default charset. An empty barcode is ignored, and
         // actions other than input or operation get nothing.
-        String bc = new String(bb);
-        LannelixUtils.lastScan.setBarcode(bc);
-        LannelixUtils.lastScan.setBytes(bb);
+        String barcode = new String(barcodeData);
+        LannelixUtils.lastScan.setBarcode(barcode);
+        LannelixUtils.lastScan.setBytes(barcodeData);
         if (!LannelixUtils.lastScan.getBarcode().equals("")) {
             Action act = appPanel.findAction(onRead);
             if (act instanceof ActionInput) {
                 act.setValue("", LannelixUtils.lastScan.getBarcode());
-                ActionInput inp = (ActionInput) act;
-                if (inp.scanCheck()) {
-                    inp.goToNext();
+                ActionInput input = (ActionInput) act;
+                if (input.scanCheck()) {
+                    input.goToNext();
                 }
             } else if (act instanceof ActionOperation) {
                 act.setValue("", LannelixUtils.lastScan.getBarcode());
