@@ -297,18 +297,18 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
     }
 
     @Override
-    public void readTags(TagData[] tags_arr) {
-        ProcessTags p = new ProcessTags();
+    public void readTags(TagData[] tags) {
+        ProcessTags task = new ProcessTags();
         // Single read keeps only the first successful tag and stops access at once. If none
         // succeed, the one slot stays null. A null operation status counts as success.
         if (singleRead) {
-            p.tags = new OneTag[1];
-            for (int i = 0; i < tags_arr.length; i++) {
-                if (tags_arr[i] != null) {
-                    if (tags_arr[i].getOpStatus() == null || tags_arr[i].getOpStatus() == ACCESS_OPERATION_STATUS.ACCESS_SUCCESS) {
+            task.tags = new OneTag[1];
+            for (int i = 0; i < tags.length; i++) {
+                if (tags[i] != null) {
+                    if (tags[i].getOpStatus() == null || tags[i].getOpStatus() == ACCESS_OPERATION_STATUS.ACCESS_SUCCESS) {
                         // Memory-bank data goes in tid, because the read targets the TID bank, and
                         // the tag ID goes in epc.
-                        p.tags[0] = new OneTag(tags_arr[i].getMemoryBankData(), tags_arr[i].getTagID(), tags_arr[i].getPeakRSSI());
+                        task.tags[0] = new OneTag(tags[i].getMemoryBankData(), tags[i].getTagID(), tags[i].getPeakRSSI());
                         stopReading();
                         break;
                     }
@@ -316,16 +316,16 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
             }
         } else {
             // Slots keep their input index, and null or failed tags leave their slot null.
-            p.tags = new OneTag[tags_arr.length];
-            for (int i = 0; i < tags_arr.length; i++) {
-                if (tags_arr[i] != null) {
-                    if (tags_arr[i].getOpStatus() == null || tags_arr[i].getOpStatus() == ACCESS_OPERATION_STATUS.ACCESS_SUCCESS) {
-                        p.tags[i] = new OneTag(tags_arr[i].getMemoryBankData(), tags_arr[i].getTagID(), tags_arr[i].getPeakRSSI());
+            task.tags = new OneTag[tags.length];
+            for (int i = 0; i < tags.length; i++) {
+                if (tags[i] != null) {
+                    if (tags[i].getOpStatus() == null || tags[i].getOpStatus() == ACCESS_OPERATION_STATUS.ACCESS_SUCCESS) {
+                        task.tags[i] = new OneTag(tags[i].getMemoryBankData(), tags[i].getTagID(), tags[i].getPeakRSSI());
                     }
                 }
             }
         }
-        p.execute();
+        task.execute();
     }
 
     private class OneTag {
@@ -333,10 +333,10 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
         String epc;
         short rssi;
 
-        public OneTag(String t, String e, short r) {
-            tid = t;
-            epc = e;
-            rssi = r;
+        public OneTag(String tid, String epc, short rssi) {
+            this.tid = tid;
+            this.epc = epc;
+            this.rssi = rssi;
         }
     }
 
@@ -371,14 +371,14 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
                     // Date and time go in separate columns C and D, formatted in the device's
                     // default time zone.
                     Date date = Calendar.getInstance().getTime();
-                    SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd");
-                    SimpleDateFormat f2 = new SimpleDateFormat("HH:mm:ss");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
                     ContentValues newValues = new ContentValues();
                     newValues.put("A", tags[i].tid);
                     newValues.put("B", tags[i].epc);
-                    newValues.put("C", f1.format(date));
-                    newValues.put("D", f2.format(date));
+                    newValues.put("C", dateFormat.format(date));
+                    newValues.put("D", timeFormat.format(date));
                     newValues.put("E", tags[i].rssi);
                     newValues.put("F", count + 1);
 
