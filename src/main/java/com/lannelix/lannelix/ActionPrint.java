@@ -168,13 +168,13 @@ public class ActionPrint implements Action {
                             // code.
                             if (this.selectedUsbDevice == null) {
                                 Intent i = new Intent(parent, SelectUsbActivity.class);
-                                this.parent.startActivityForResult(i, 8);
+                                this.parent.startActivityForResult(i, MainActivity.ACTIVITY_USB);
                                 // Returns 0 while the selection screen is open. The print is not
                                 // sent in this call.
-                                return 0;       // waiting for result
+                                return FLOW_STOP;       // waiting for result
                             } else {
                                 this.printToUsb();
-                                return 3;       // waiting for external task
+                                return FLOW_WAIT;       // waiting for external task
                             }
                         }
                         // neither bluetooth nor local: print to the ip field, with the port field as default port.
@@ -202,17 +202,17 @@ public class ActionPrint implements Action {
                 case 3:       // usb
                     if (this.selectedUsbDevice == null) {
                         Intent i = new Intent(parent, SelectUsbActivity.class);
-                        this.parent.startActivityForResult(i, 8);
-                        return 0;
+                        this.parent.startActivityForResult(i, MainActivity.ACTIVITY_USB);
+                        return FLOW_STOP;
                     }
                     this.printToUsb();
                     break;
                 default:
                     // An unknown destination sends nothing and returns 2.
-                    return 2;
+                    return FLOW_CONTINUE;
             }
             // An IP or USB task has been started, and the runner resumes from its onPostExecute.
-            return 3;
+            return FLOW_WAIT;
         } catch (Exception e) {
             // The error is always logged, and shown to the user unless ignoreError is set.
             addError("Error in action " + this.getName(), e.getLocalizedMessage());
@@ -222,11 +222,11 @@ public class ActionPrint implements Action {
             if (this.stopOnError) {
                 // stopOnError defaults to true in init, so by default any failure stops here with
                 // 0.
-                return 0;
+                return FLOW_STOP;
             } else {
                 // Otherwise the runner jumps to the goToError action and execute returns 2.
                 this.appPanel.mainRunner.goToAction(this.goToError);
-                return 2;
+                return FLOW_CONTINUE;
             }
         }
     }
@@ -283,12 +283,12 @@ public class ActionPrint implements Action {
         // returns 0 without printing.
         if (selectedBluetoothDevice.equals("")) {
             Intent i = new Intent(this.parent, SelectBluetoothActivity.class);
-            this.parent.startActivityForResult(i, 3);
-            return 0;
+            this.parent.startActivityForResult(i, MainActivity.ACTIVITY_BLUETOOTH);
+            return FLOW_STOP;
         }
         this.printToBluetooth(selectedBluetoothConnectType, selectedBluetoothDevice, selectedBluetoothUUID);
         // 3 means a background task was started and will resume the runner itself.
-        return 3;
+        return FLOW_WAIT;
     }
 
     private void printIp(String ip, String port) {
