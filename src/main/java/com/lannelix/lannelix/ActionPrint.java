@@ -44,7 +44,7 @@ public class ActionPrint implements Action {
     private String actionValuePrintFile;
     public AppPanel appPanel;
     public String printData;
-    private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public UsbInterface usbInterface;
     public UsbEndpoint usbEndPoint;
@@ -248,34 +248,34 @@ public class ActionPrint implements Action {
         p.execute();
     }
 
-    private String getIp(String s) {
-        if (!s.contains(":")) {
-            return s;
+    private String getIp(String address) {
+        if (!address.contains(":")) {
+            return address;
         } else {
-            return s.substring(0, s.indexOf(":"));
+            return address.substring(0, address.indexOf(":"));
         }
     }
 
-    private String getPort(String s, String p) {
-        if (!s.contains(":")) {
+    private String getPort(String address, String defaultPort) {
+        if (!address.contains(":")) {
             // With no ':' the caller's default port is used, for example "9100" for IP destination
             // 2.
-            return p;
+            return defaultPort;
         } else {
-            return s.substring(s.indexOf(":") + 1);
+            return address.substring(address.indexOf(":") + 1);
         }
     }
 
-    private String specialCharacterReplace(String s) {
+    private String specialCharacterReplace(String text) {
         for (int x = 0; x < replacements.size(); x++) {
             String replacement = replacements.get(x);
             // Each entry is split at its first '=', so the text before it cannot contain '='. An
             // entry without '=' throws, and entries apply in list order.
             String before = replacement.substring(0, replacement.indexOf("="));
             String after = replacement.substring(replacement.indexOf("=") + 1);
-            s = s.replace(before, after);
+            text = text.replace(before, after);
         }
-        return s;
+        return text;
     }
 
     private int printBluetooth() {
@@ -387,7 +387,7 @@ public class ActionPrint implements Action {
                 BluetoothSocket s;
                 switch (this.connectType) {
                     case 2:       // insecure
-                        s = bd.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+                        s = bd.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                         break;
                     case 1:       // saved uuid
                         // Connect types 1 and 3 use the global selectedBluetoothUUID, not this
@@ -400,7 +400,7 @@ public class ActionPrint implements Action {
                     default:
                         // Type 0 and any unknown type use a secure socket with the standard Serial
                         // Port Profile UUID.
-                        s = bd.createRfcommSocketToServiceRecord(MY_UUID);
+                        s = bd.createRfcommSocketToServiceRecord(SPP_UUID);
                         break;
                 }
                 try {
