@@ -233,19 +233,18 @@ public class ActionPrint implements Action {
 
     public void printToBluetooth(long connectType, String address, UUID uuid) {
         this.parent.showWorkingDialog("Printing...");
-        bluetoothPrintTask p = new bluetoothPrintTask();
+        bluetoothPrintTask task = new bluetoothPrintTask();
         // The saved connect type is narrowed to int; the Bluetooth task only handles 1 to 3 and
         // treats any other value as the default.
-        p.connectType = (int)connectType;
-        p.address = address;
-        p.uuid = uuid;
-        p.execute();
+        task.connectType = (int)connectType;
+        task.address = address;
+        task.uuid = uuid;
+        task.execute();
     }
 
     public void printToUsb() {
         this.parent.showWorkingDialog("Printing...");
-        usbPrintTask p = new usbPrintTask();
-        p.execute();
+        new usbPrintTask().execute();
     }
 
     private String getIp(String address) {
@@ -293,10 +292,10 @@ public class ActionPrint implements Action {
 
     private void printIp(String ip, String port) {
         this.parent.showWorkingDialog("Printing...");
-        ipPrintTask p = new ipPrintTask();
-        p.ip = ip;
-        p.port = port;
-        p.execute();
+        ipPrintTask task = new ipPrintTask();
+        task.ip = ip;
+        task.port = port;
+        task.execute();
     }
 
     public class PrintTag {
