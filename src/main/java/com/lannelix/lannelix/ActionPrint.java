@@ -318,8 +318,8 @@ public class ActionPrint implements Action {
                     return "Usb connection is null";
                 }
                 // Set interface when using bulkTransfer(UsbEndpoint, byte[], int, int)
-                boolean b = usbConnection.claimInterface(usbInterface, true);
-                Log.d("LANNELIX_USB", "claimInterface = " + b);
+                boolean claimed = usbConnection.claimInterface(usbInterface, true);
+                Log.d("LANNELIX_USB", "claimInterface = " + claimed);
                 // A timeout of 0 makes the transfer wait without limit.
                 if (usbConnection.bulkTransfer(usbEndPoint, bytes, bytes.length, 0) < 0) {
                     return "Usb transfer failed";
@@ -333,14 +333,14 @@ public class ActionPrint implements Action {
             }
         }
 
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String error) {
             // The runner resumes only here, on the UI thread, after the transfer and the pause
             // have both finished. That is why execute returns 3 after starting this task.
             parent.hideWorkingDialog();
-            if (!s.equals("")) {
-                addError("Error in action " + getName(), s);
+            if (!error.equals("")) {
+                addError("Error in action " + getName(), error);
                 if (!ignoreError) {
-                    parent.reportError("Error in action " + getName(), s);
+                    parent.reportError("Error in action " + getName(), error);
                 }
                 // Same error handling as execute: stop, or jump to goToError and resume the
                 // runner.
@@ -379,40 +379,40 @@ public class ActionPrint implements Action {
                     // onPostExecute.
                     return "Please enable your bluetooth and re-run this program.";
                 }
-                BluetoothDevice bd = adapter.getRemoteDevice(this.address);
+                BluetoothDevice device = adapter.getRemoteDevice(this.address);
                 if (LannelixUtils.writeLog) {
                     addToLog("Connect BT for " + this.address);
                 }
-                BluetoothSocket s;
+                BluetoothSocket socket;
                 switch (this.connectType) {
                     case 2:       // insecure
-                        s = bd.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+                        socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                         break;
                     case 1:       // saved uuid
                         // Connect types 1 and 3 use the global selectedBluetoothUUID, not this
                         // task's uuid field.
-                        s = bd.createRfcommSocketToServiceRecord(selectedBluetoothUUID);
+                        socket = device.createRfcommSocketToServiceRecord(selectedBluetoothUUID);
                         break;
                     case 3:       // saved uuid, insecure
-                        s = bd.createInsecureRfcommSocketToServiceRecord(selectedBluetoothUUID);
+                        socket = device.createInsecureRfcommSocketToServiceRecord(selectedBluetoothUUID);
                         break;
                     default:
                         // Type 0 and any unknown type use a secure socket with the standard Serial
                         // Port Profile UUID.
-                        s = bd.createRfcommSocketToServiceRecord(SPP_UUID);
+                        socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
                         break;
                 }
                 try {
-                    s.connect();
+                    socket.connect();
                 } catch (Exception e) {
-                    s.close();
+                    socket.close();
                     throw e;
                 }
-                if ((s == null) || (!s.isConnected())) {
+                if ((socket == null) || (!socket.isConnected())) {
                     throw new RuntimeException(errors);
                 }
                 try {
-                    OutputStream os = s.getOutputStream();
+                    OutputStream os = socket.getOutputStream();
                     Thread.sleep(100);
                     String line = currentPrintAction.printData;
                     if (LannelixUtils.writeLog) {
@@ -422,7 +422,7 @@ public class ActionPrint implements Action {
                     os.write(bytes);
                 } finally {
                     // The socket is closed and the pause applied even when the write throws.
-                    s.close();
+                    socket.close();
                     if (currentPrintAction.pause > 0) {
                         Thread.sleep(currentPrintAction.pause);
                     }
@@ -433,12 +433,12 @@ public class ActionPrint implements Action {
             }
         }
 
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String error) {
             parent.hideWorkingDialog();
-            if (!s.equals("")) {
-                addError("Error in action " + getName(), s);
+            if (!error.equals("")) {
+                addError("Error in action " + getName(), error);
                 if (!ignoreError) {
-                    parent.reportError("Error in action " + getName(), s);
+                    parent.reportError("Error in action " + getName(), error);
                 }
                 if (stopOnError) {
                     appPanel.stop();
@@ -489,12 +489,12 @@ public class ActionPrint implements Action {
             }
         }
 
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String error) {
             parent.hideWorkingDialog();
-            if (!s.equals("")) {
-                addError("ip print", s);
+            if (!error.equals("")) {
+                addError("ip print", error);
                 if (!ignoreError) {
-                    parent.reportError("Error in action " + getName(), s);
+                    parent.reportError("Error in action " + getName(), error);
                 }
                 if (stopOnError) {
                     appPanel.stop();
