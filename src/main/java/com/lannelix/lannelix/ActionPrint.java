@@ -79,16 +79,16 @@ public class ActionPrint implements Action {
             this.ipActionValue = asString("$0357", actionDefinition);
         }
         // tags
-        List<String> t = getList(asString("$0004", actionDefinition), ";");
+        List<String> tagFields = getList(asString("$0004", actionDefinition), ";");
         // Tags come in groups of four: enabled flag, tag text, value name, and a fourth field that
         // is ignored. An incomplete trailing group is dropped, so 9 entries give 2 tags.
-        int count = t.size() / 4;
+        int count = tagFields.size() / 4;
         for (int x = 0; x < count; x++) {
             PrintTag currentTag = new PrintTag();
             // Only the exact text "1" enables a tag.
-            currentTag.enabled = t.get(x * 4 + 0).equals("1");
-            currentTag.tag = t.get(x * 4 + 1);
-            currentTag.value = t.get(x * 4 + 2);
+            currentTag.enabled = tagFields.get(x * 4 + 0).equals("1");
+            currentTag.tag = tagFields.get(x * 4 + 1);
+            currentTag.value = tagFields.get(x * 4 + 2);
             this.tags.add(currentTag);
         }
     }
