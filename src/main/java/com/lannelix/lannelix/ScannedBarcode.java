@@ -43,11 +43,11 @@ public class ScannedBarcode {
 		 * parseBarcode consumes that digit before the data.
 		 */
 		final boolean decimalPlaces;
-		public AiInfo (int d, int min, int max, boolean c) {
-			dataType = d;
-			minLength = min;
-			maxLength = max;
-			decimalPlaces = c;
+		public AiInfo (int dataType, int minLength, int maxLength, boolean decimalPlaces) {
+			this.dataType = dataType;
+			this.minLength = minLength;
+			this.maxLength = maxLength;
+			this.decimalPlaces = decimalPlaces;
 		}
 	}
 
@@ -71,12 +71,12 @@ public class ScannedBarcode {
 		aiInfo.put(ai, new AiInfo(dataType, length, length, false));
 	}
 	
-	private static void addAi(int dataType, String ai, int minLength, int maxLength, boolean flag){
-		aiInfo.put(ai, new AiInfo(dataType, minLength, maxLength, flag));
+	private static void addAi(int dataType, String ai, int minLength, int maxLength, boolean decimalPlaces){
+		aiInfo.put(ai, new AiInfo(dataType, minLength, maxLength, decimalPlaces));
 	}
 	
-	private static void addAi(int dataType, String ai, int length, boolean flag){
-		aiInfo.put(ai, new AiInfo(dataType, length, length, flag));
+	private static void addAi(int dataType, String ai, int length, boolean decimalPlaces){
+		aiInfo.put(ai, new AiInfo(dataType, length, length, decimalPlaces));
 	}
 
 	static {
@@ -326,12 +326,12 @@ public class ScannedBarcode {
 
 			//Get data.
 			for(int len = 0; len < info.maxLength && i < bytes.length; i++) {
-				char cc = (char) bytes[i];
-				if(cc == fnc1) {
+				char ch = (char) bytes[i];
+				if(ch == fnc1) {
 					i++;
 					break;
 				}
-				buf.append(cc);
+				buf.append(ch);
 				len++;
 			}
 			// A field filled to its maximum length may still be followed by a separator.
