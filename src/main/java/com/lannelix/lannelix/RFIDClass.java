@@ -373,20 +373,20 @@ public class RFIDClass implements IDcsSdkApiDelegate {
             if (currentSession != newSession) {
                 try {
                     // get existing singulation control info
-                    Antennas.SingulationControl singl = connectedReader.Config.Antennas.getSingulationControl(1);
+                    Antennas.SingulationControl singulationControl = connectedReader.Config.Antennas.getSingulationControl(1);
 
                     // set new
-                    singl.setSession(SESSION.GetSession(Integer.parseInt(newSession.substring(1))));
+                    singulationControl.setSession(SESSION.GetSession(Integer.parseInt(newSession.substring(1))));
 
                     // for fixed tag population
-                    singl.setTagPopulation((short)30);
+                    singulationControl.setTagPopulation((short)30);
 
                     // set basic actions
-                    singl.Action.setInventoryState(INVENTORY_STATE.GetInventoryState(0));
-                    singl.Action.setSLFlag(SL_FLAG.SL_ALL);
+                    singulationControl.Action.setInventoryState(INVENTORY_STATE.GetInventoryState(0));
+                    singulationControl.Action.setSLFlag(SL_FLAG.SL_ALL);
 
                     // set new values to reader
-                    connectedReader.Config.Antennas.setSingulationControl(1,singl);
+                    connectedReader.Config.Antennas.setSingulationControl(1,singulationControl);
 
                     // store new session
                     currentSession = newSession;
@@ -409,13 +409,13 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                 }
                 try {
                     // get existing antenna RF config
-                    Antennas.AntennaRfConfig conf = connectedReader.Config.Antennas.getAntennaRfConfig(1);
+                    Antennas.AntennaRfConfig rfConfig = connectedReader.Config.Antennas.getAntennaRfConfig(1);
 
                     // set new power
-                    conf.setTransmitPowerIndex(newPower);
+                    rfConfig.setTransmitPowerIndex(newPower);
 
                     // set new values to reader
-                    connectedReader.Config.Antennas.setAntennaRfConfig(1, conf);
+                    connectedReader.Config.Antennas.setAntennaRfConfig(1, rfConfig);
 
                     // store new power
                     currentPower = newPower;
@@ -435,10 +435,10 @@ public class RFIDClass implements IDcsSdkApiDelegate {
         if (isConnected()) {
             try {
                 // get existing singulation control info
-                Antennas.SingulationControl singl = connectedReader.Config.Antennas.getSingulationControl(1);
+                Antennas.SingulationControl singulationControl = connectedReader.Config.Antennas.getSingulationControl(1);
                 // The session value indexes SESSION_ARRAY, so 0..3 map to "S0".."S3". A value
                 // outside 0..3 throws and is treated like any other read failure, giving "".
-                currentSession = SESSION_ARRAY[singl.getSession().getValue()];
+                currentSession = SESSION_ARRAY[singulationControl.getSession().getValue()];
             } catch (Exception e) {
                 e.printStackTrace();
                 currentSession = "";
@@ -452,11 +452,11 @@ public class RFIDClass implements IDcsSdkApiDelegate {
         if (isConnected()) {
             try {
                 // get power level
-                Antennas.AntennaRfConfig conf = connectedReader.Config.Antennas.getAntennaRfConfig(1);
+                Antennas.AntennaRfConfig rfConfig = connectedReader.Config.Antennas.getAntennaRfConfig(1);
                 // A power value of -1 means unknown. It is returned when not connected or when the
                 // read fails, and it never equals a valid index, so the next applyPower writes
                 // again.
-                currentPower = conf.getTransmitPowerIndex();
+                currentPower = rfConfig.getTransmitPowerIndex();
             } catch (Exception e) {
                 e.printStackTrace();
                 currentPower = -1;
