@@ -317,7 +317,7 @@ public class RFIDClass implements IDcsSdkApiDelegate {
 
     private void applyVolume() {
 
-        int val = BEEPER_VOLUME.MEDIUM_BEEP.ordinal;
+        int newLevel = BEEPER_VOLUME.MEDIUM_BEEP.ordinal;
 
         // currentVolume is changed only by readVolume and never by this method.
         if (newVolume != currentVolume) {
@@ -329,17 +329,17 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                 BEEPER_VOLUME level = connectedReader.Config.getBeeperVolume();
                 switch (newVolume) {
                     case 0:
-                        val = BEEPER_VOLUME.QUIET_BEEP.ordinal;
+                        newLevel = BEEPER_VOLUME.QUIET_BEEP.ordinal;
                         break;
                     case 1:
-                        val = BEEPER_VOLUME.LOW_BEEP.ordinal;
+                        newLevel = BEEPER_VOLUME.LOW_BEEP.ordinal;
                         break;
                     case 3:
-                        val = BEEPER_VOLUME.HIGH_BEEP.ordinal;
+                        newLevel = BEEPER_VOLUME.HIGH_BEEP.ordinal;
                         break;
                 }
 
-                if (level.ordinal != val) {
+                if (level.ordinal != newLevel) {
                     // set new level if different from current
                     switch (newVolume) {
                         case 0:
@@ -579,12 +579,12 @@ public class RFIDClass implements IDcsSdkApiDelegate {
 
         private final ReaderDevice connectingDevice;
 
-        private String prgressMsg;
+        private String progressMsg;
         private OperationFailureException ex;
 
         DeviceConnectTask(ReaderDevice readerDevice, String progressMsg) {
             this.connectingDevice = readerDevice;
-            this.prgressMsg = progressMsg;
+            this.progressMsg = progressMsg;
         }
 
         @Override
@@ -601,7 +601,7 @@ public class RFIDClass implements IDcsSdkApiDelegate {
         }
 
         @Override
-        protected Boolean doInBackground(Void... f_params) {
+        protected Boolean doInBackground(Void... params) {
             // The caches are reset before connecting, so values from an earlier reader are never
             // compared against the new one. readPower, readVolume and readSession fill them again
             // after the connection succeeds.
@@ -752,12 +752,12 @@ public class RFIDClass implements IDcsSdkApiDelegate {
 
         private final ReaderDevice connectingDevice;
 
-        private String prgressMsg;
+        private String progressMsg;
         private Exception ex;
 
         ScannerConnectTask(ReaderDevice readerDevice, String progressMsg) {
             this.connectingDevice = readerDevice;
-            this.prgressMsg = progressMsg;
+            this.progressMsg = progressMsg;
         }
 
         @Override
@@ -774,7 +774,7 @@ public class RFIDClass implements IDcsSdkApiDelegate {
         }
 
         @Override
-        protected Boolean doInBackground(Void... f_params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 // open scanner connection first
                 DCSSDKDefs.DCSSDK_RESULT result = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
@@ -842,21 +842,21 @@ public class RFIDClass implements IDcsSdkApiDelegate {
         public void eventReadNotify(RfidReadEvents e) {
             // At most 100 tags are fetched per notification. Any tags beyond that remain for the
             // next call.
-            TagData[] myTags = connectedReader.Actions.getReadTags(100);
-            if (myTags != null) {
-                Log.i("rfid","read tags "+Integer.toString(myTags.length));
-                if (myTags.length > 0)
+            TagData[] tags = connectedReader.Actions.getReadTags(100);
+            if (tags != null) {
+                Log.i("rfid","read tags "+Integer.toString(tags.length));
+                if (tags.length > 0)
                     busy = true;
                 if (LannelixUtils.writeLog) {
-                    LannelixUtils.addToLog("RFID read tags "+Integer.toString(myTags.length));
+                    LannelixUtils.addToLog("RFID read tags "+Integer.toString(tags.length));
                 }
                 if (intf == null) {
                     Log.e("RFID error", "No RFID interface assigned");
                 } else {
                     // Tags are counted only when intf is set. The inventory-stop handler below
                     // uses this count to decide whether to report.
-                    tagsRead += myTags.length;
-                    intf.readTags(myTags);
+                    tagsRead += tags.length;
+                    intf.readTags(tags);
                 }
             }
         }
