@@ -527,17 +527,17 @@ public class RFIDClass implements IDcsSdkApiDelegate {
 
 
     @Override
-    public void dcssdkEventImage(byte[] bytes, int i) {
+    public void dcssdkEventImage(byte[] imageData, int fromScannerID) {
 
     }
 
     @Override
-    public void dcssdkEventVideo(byte[] bytes, int i) {
+    public void dcssdkEventVideo(byte[] videoFrame, int fromScannerID) {
 
     }
 
     @Override
-    public void dcssdkEventBinaryData(byte[] bytes, int i) {
+    public void dcssdkEventBinaryData(byte[] binaryData, int fromScannerID) {
 
     }
 
@@ -547,27 +547,27 @@ public class RFIDClass implements IDcsSdkApiDelegate {
     }
 
     @Override
-    public void dcssdkEventAuxScannerAppeared(DCSScannerInfo dcsScannerInfo, DCSScannerInfo dcsScannerInfo1) {
+    public void dcssdkEventAuxScannerAppeared(DCSScannerInfo newTopology, DCSScannerInfo auxScanner) {
 
     }
 
     @Override
-    public void dcssdkEventScannerAppeared(DCSScannerInfo dcsScannerInfo) {
+    public void dcssdkEventScannerAppeared(DCSScannerInfo scanner) {
 
     }
 
     @Override
-    public void dcssdkEventScannerDisappeared(int i) {
+    public void dcssdkEventScannerDisappeared(int scannerID) {
 
     }
 
     @Override
-    public void dcssdkEventCommunicationSessionEstablished(DCSScannerInfo dcsScannerInfo) {
+    public void dcssdkEventCommunicationSessionEstablished(DCSScannerInfo scanner) {
 
     }
 
     @Override
-    public void dcssdkEventCommunicationSessionTerminated(int i) {
+    public void dcssdkEventCommunicationSessionTerminated(int scannerID) {
 
     }
 
