@@ -44,7 +44,7 @@ public class ActionPrint implements Action {
     private String actionValuePrintFile;
     public AppPanel appPanel;
     public String printData;
-    private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public UsbInterface usbInterface;
     public UsbEndpoint usbEndPoint;
@@ -79,16 +79,16 @@ public class ActionPrint implements Action {
             this.ipActionValue = asString("$0357", actionDefinition);
         }
         // tags
-        List<String> t = getList(asString("$0004", actionDefinition), ";");
+        List<String> tagFields = getList(asString("$0004", actionDefinition), ";");
         // Tags come in groups of four: enabled flag, tag text, value name, and a fourth field that
         // is ignored. An incomplete trailing group is dropped, so 9 entries give 2 tags.
-        int count = t.size() / 4;
+        int count = tagFields.size() / 4;
         for (int x = 0; x < count; x++) {
             PrintTag currentTag = new PrintTag();
             // Only the exact text "1" enables a tag.
-            currentTag.enabled = t.get(x * 4 + 0).equals("1");
-            currentTag.tag = t.get(x * 4 + 1);
-            currentTag.value = t.get(x * 4 + 2);
+            currentTag.enabled = tagFields.get(x * 4 + 0).equals("1");
+            currentTag.tag = tagFields.get(x * 4 + 1);
+            currentTag.value = tagFields.get(x * 4 + 2);
             this.tags.add(currentTag);
         }
     }
@@ -168,13 +168,13 @@ public class ActionPrint implements Action {
                             // code.
                             if (this.selectedUsbDevice == null) {
                                 Intent i = new Intent(parent, SelectUsbActivity.class);
-                                this.parent.startActivityForResult(i, 8);
+                                this.parent.startActivityForResult(i, MainActivity.ACTIVITY_USB);
                                 // Returns 0 while the selection screen is open. The print is not
                                 // sent in this call.
-                                return 0;       // waiting for result
+                                return FLOW_STOP;       // waiting for result
                             } else {
                                 this.printToUsb();
-                                return 3;       // waiting for external task
+                                return FLOW_WAIT;       // waiting for external task
                             }
                         }
                         // neither bluetooth nor local: print to the ip field, with the port field as default port.
@@ -202,17 +202,17 @@ public class ActionPrint implements Action {
                 case 3:       // usb
                     if (this.selectedUsbDevice == null) {
                         Intent i = new Intent(parent, SelectUsbActivity.class);
-                        this.parent.startActivityForResult(i, 8);
-                        return 0;
+                        this.parent.startActivityForResult(i, MainActivity.ACTIVITY_USB);
+                        return FLOW_STOP;
                     }
                     this.printToUsb();
                     break;
                 default:
                     // An unknown destination sends nothing and returns 2.
-                    return 2;
+                    return FLOW_CONTINUE;
             }
             // An IP or USB task has been started, and the runner resumes from its onPostExecute.
-            return 3;
+            return FLOW_WAIT;
         } catch (Exception e) {
             // The error is always logged, and shown to the user unless ignoreError is set.
             addError("Error in action " + this.getName(), e.getLocalizedMessage());
@@ -222,60 +222,59 @@ public class ActionPrint implements Action {
             if (this.stopOnError) {
                 // stopOnError defaults to true in init, so by default any failure stops here with
                 // 0.
-                return 0;
+                return FLOW_STOP;
             } else {
                 // Otherwise the runner jumps to the goToError action and execute returns 2.
                 this.appPanel.mainRunner.goToAction(this.goToError);
-                return 2;
+                return FLOW_CONTINUE;
             }
         }
     }
 
     public void printToBluetooth(long connectType, String address, UUID uuid) {
         this.parent.showWorkingDialog("Printing...");
-        bluetoothPrintTask p = new bluetoothPrintTask();
+        bluetoothPrintTask task = new bluetoothPrintTask();
         // The saved connect type is narrowed to int; the Bluetooth task only handles 1 to 3 and
         // treats any other value as the default.
-        p.connectType = (int)connectType;
-        p.address = address;
-        p.uuid = uuid;
-        p.execute();
+        task.connectType = (int)connectType;
+        task.address = address;
+        task.uuid = uuid;
+        task.execute();
     }
 
     public void printToUsb() {
         this.parent.showWorkingDialog("Printing...");
-        usbPrintTask p = new usbPrintTask();
-        p.execute();
+        new usbPrintTask().execute();
     }
 
-    private String getIp(String s) {
-        if (!s.contains(":")) {
-            return s;
+    private String getIp(String address) {
+        if (!address.contains(":")) {
+            return address;
         } else {
-            return s.substring(0, s.indexOf(":"));
+            return address.substring(0, address.indexOf(":"));
         }
     }
 
-    private String getPort(String s, String p) {
-        if (!s.contains(":")) {
+    private String getPort(String address, String defaultPort) {
+        if (!address.contains(":")) {
             // With no ':' the caller's default port is used, for example "9100" for IP destination
             // 2.
-            return p;
+            return defaultPort;
         } else {
-            return s.substring(s.indexOf(":") + 1);
+            return address.substring(address.indexOf(":") + 1);
         }
     }
 
-    private String specialCharacterReplace(String s) {
+    private String specialCharacterReplace(String text) {
         for (int x = 0; x < replacements.size(); x++) {
             String replacement = replacements.get(x);
             // Each entry is split at its first '=', so the text before it cannot contain '='. An
             // entry without '=' throws, and entries apply in list order.
             String before = replacement.substring(0, replacement.indexOf("="));
             String after = replacement.substring(replacement.indexOf("=") + 1);
-            s = s.replace(before, after);
+            text = text.replace(before, after);
         }
-        return s;
+        return text;
     }
 
     private int printBluetooth() {
@@ -283,20 +282,20 @@ public class ActionPrint implements Action {
         // returns 0 without printing.
         if (selectedBluetoothDevice.equals("")) {
             Intent i = new Intent(this.parent, SelectBluetoothActivity.class);
-            this.parent.startActivityForResult(i, 3);
-            return 0;
+            this.parent.startActivityForResult(i, MainActivity.ACTIVITY_BLUETOOTH);
+            return FLOW_STOP;
         }
         this.printToBluetooth(selectedBluetoothConnectType, selectedBluetoothDevice, selectedBluetoothUUID);
         // 3 means a background task was started and will resume the runner itself.
-        return 3;
+        return FLOW_WAIT;
     }
 
     private void printIp(String ip, String port) {
         this.parent.showWorkingDialog("Printing...");
-        ipPrintTask p = new ipPrintTask();
-        p.ip = ip;
-        p.port = port;
-        p.execute();
+        ipPrintTask task = new ipPrintTask();
+        task.ip = ip;
+        task.port = port;
+        task.execute();
     }
 
     public class PrintTag {
@@ -319,8 +318,8 @@ public class ActionPrint implements Action {
                     return "Usb connection is null";
                 }
                 // Set interface when using bulkTransfer(UsbEndpoint, byte[], int, int)
-                boolean b = usbConnection.claimInterface(usbInterface, true);
-                Log.d("LANNELIX_USB", "claimInterface = " + b);
+                boolean claimed = usbConnection.claimInterface(usbInterface, true);
+                Log.d("LANNELIX_USB", "claimInterface = " + claimed);
                 // A timeout of 0 makes the transfer wait without limit.
                 if (usbConnection.bulkTransfer(usbEndPoint, bytes, bytes.length, 0) < 0) {
                     return "Usb transfer failed";
@@ -334,14 +333,14 @@ public class ActionPrint implements Action {
             }
         }
 
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String error) {
             // The runner resumes only here, on the UI thread, after the transfer and the pause
             // have both finished. That is why execute returns 3 after starting this task.
             parent.hideWorkingDialog();
-            if (!s.equals("")) {
-                addError("Error in action " + getName(), s);
+            if (!error.equals("")) {
+                addError("Error in action " + getName(), error);
                 if (!ignoreError) {
-                    parent.reportError("Error in action " + getName(), s);
+                    parent.reportError("Error in action " + getName(), error);
                 }
                 // Same error handling as execute: stop, or jump to goToError and resume the
                 // runner.
@@ -380,40 +379,40 @@ public class ActionPrint implements Action {
                     // onPostExecute.
                     return "Please enable your bluetooth and re-run this program.";
                 }
-                BluetoothDevice bd = adapter.getRemoteDevice(this.address);
+                BluetoothDevice device = adapter.getRemoteDevice(this.address);
                 if (LannelixUtils.writeLog) {
                     addToLog("Connect BT for " + this.address);
                 }
-                BluetoothSocket s;
+                BluetoothSocket socket;
                 switch (this.connectType) {
                     case 2:       // insecure
-                        s = bd.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+                        socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                         break;
                     case 1:       // saved uuid
                         // Connect types 1 and 3 use the global selectedBluetoothUUID, not this
                         // task's uuid field.
-                        s = bd.createRfcommSocketToServiceRecord(selectedBluetoothUUID);
+                        socket = device.createRfcommSocketToServiceRecord(selectedBluetoothUUID);
                         break;
                     case 3:       // saved uuid, insecure
-                        s = bd.createInsecureRfcommSocketToServiceRecord(selectedBluetoothUUID);
+                        socket = device.createInsecureRfcommSocketToServiceRecord(selectedBluetoothUUID);
                         break;
                     default:
                         // Type 0 and any unknown type use a secure socket with the standard Serial
                         // Port Profile UUID.
-                        s = bd.createRfcommSocketToServiceRecord(MY_UUID);
+                        socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
                         break;
                 }
                 try {
-                    s.connect();
+                    socket.connect();
                 } catch (Exception e) {
-                    s.close();
+                    socket.close();
                     throw e;
                 }
-                if ((s == null) || (!s.isConnected())) {
+                if ((socket == null) || (!socket.isConnected())) {
                     throw new RuntimeException(errors);
                 }
                 try {
-                    OutputStream os = s.getOutputStream();
+                    OutputStream os = socket.getOutputStream();
                     Thread.sleep(100);
                     String line = currentPrintAction.printData;
                     if (LannelixUtils.writeLog) {
@@ -423,7 +422,7 @@ public class ActionPrint implements Action {
                     os.write(bytes);
                 } finally {
                     // The socket is closed and the pause applied even when the write throws.
-                    s.close();
+                    socket.close();
                     if (currentPrintAction.pause > 0) {
                         Thread.sleep(currentPrintAction.pause);
                     }
@@ -434,12 +433,12 @@ public class ActionPrint implements Action {
             }
         }
 
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String error) {
             parent.hideWorkingDialog();
-            if (!s.equals("")) {
-                addError("Error in action " + getName(), s);
+            if (!error.equals("")) {
+                addError("Error in action " + getName(), error);
                 if (!ignoreError) {
-                    parent.reportError("Error in action " + getName(), s);
+                    parent.reportError("Error in action " + getName(), error);
                 }
                 if (stopOnError) {
                     appPanel.stop();
@@ -490,12 +489,12 @@ public class ActionPrint implements Action {
             }
         }
 
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String error) {
             parent.hideWorkingDialog();
-            if (!s.equals("")) {
-                addError("ip print", s);
+            if (!error.equals("")) {
+                addError("ip print", error);
                 if (!ignoreError) {
-                    parent.reportError("Error in action " + getName(), s);
+                    parent.reportError("Error in action " + getName(), error);
                 }
                 if (stopOnError) {
                     appPanel.stop();

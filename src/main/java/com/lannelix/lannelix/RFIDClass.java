@@ -317,7 +317,7 @@ public class RFIDClass implements IDcsSdkApiDelegate {
 
     private void applyVolume() {
 
-        int val = BEEPER_VOLUME.MEDIUM_BEEP.ordinal;
+        int newLevel = BEEPER_VOLUME.MEDIUM_BEEP.ordinal;
 
         // currentVolume is changed only by readVolume and never by this method.
         if (newVolume != currentVolume) {
@@ -329,17 +329,17 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                 BEEPER_VOLUME level = connectedReader.Config.getBeeperVolume();
                 switch (newVolume) {
                     case 0:
-                        val = BEEPER_VOLUME.QUIET_BEEP.ordinal;
+                        newLevel = BEEPER_VOLUME.QUIET_BEEP.ordinal;
                         break;
                     case 1:
-                        val = BEEPER_VOLUME.LOW_BEEP.ordinal;
+                        newLevel = BEEPER_VOLUME.LOW_BEEP.ordinal;
                         break;
                     case 3:
-                        val = BEEPER_VOLUME.HIGH_BEEP.ordinal;
+                        newLevel = BEEPER_VOLUME.HIGH_BEEP.ordinal;
                         break;
                 }
 
-                if (level.ordinal != val) {
+                if (level.ordinal != newLevel) {
                     // set new level if different from current
                     switch (newVolume) {
                         case 0:
@@ -373,20 +373,20 @@ public class RFIDClass implements IDcsSdkApiDelegate {
             if (currentSession != newSession) {
                 try {
                     // get existing singulation control info
-                    Antennas.SingulationControl singl = connectedReader.Config.Antennas.getSingulationControl(1);
+                    Antennas.SingulationControl singulationControl = connectedReader.Config.Antennas.getSingulationControl(1);
 
                     // set new
-                    singl.setSession(SESSION.GetSession(Integer.parseInt(newSession.substring(1))));
+                    singulationControl.setSession(SESSION.GetSession(Integer.parseInt(newSession.substring(1))));
 
                     // for fixed tag population
-                    singl.setTagPopulation((short)30);
+                    singulationControl.setTagPopulation((short)30);
 
                     // set basic actions
-                    singl.Action.setInventoryState(INVENTORY_STATE.GetInventoryState(0));
-                    singl.Action.setSLFlag(SL_FLAG.SL_ALL);
+                    singulationControl.Action.setInventoryState(INVENTORY_STATE.GetInventoryState(0));
+                    singulationControl.Action.setSLFlag(SL_FLAG.SL_ALL);
 
                     // set new values to reader
-                    connectedReader.Config.Antennas.setSingulationControl(1,singl);
+                    connectedReader.Config.Antennas.setSingulationControl(1,singulationControl);
 
                     // store new session
                     currentSession = newSession;
@@ -409,13 +409,13 @@ public class RFIDClass implements IDcsSdkApiDelegate {
                 }
                 try {
                     // get existing antenna RF config
-                    Antennas.AntennaRfConfig conf = connectedReader.Config.Antennas.getAntennaRfConfig(1);
+                    Antennas.AntennaRfConfig rfConfig = connectedReader.Config.Antennas.getAntennaRfConfig(1);
 
                     // set new power
-                    conf.setTransmitPowerIndex(newPower);
+                    rfConfig.setTransmitPowerIndex(newPower);
 
                     // set new values to reader
-                    connectedReader.Config.Antennas.setAntennaRfConfig(1, conf);
+                    connectedReader.Config.Antennas.setAntennaRfConfig(1, rfConfig);
 
                     // store new power
                     currentPower = newPower;
@@ -435,10 +435,10 @@ public class RFIDClass implements IDcsSdkApiDelegate {
         if (isConnected()) {
             try {
                 // get existing singulation control info
-                Antennas.SingulationControl singl = connectedReader.Config.Antennas.getSingulationControl(1);
+                Antennas.SingulationControl singulationControl = connectedReader.Config.Antennas.getSingulationControl(1);
                 // The session value indexes SESSION_ARRAY, so 0..3 map to "S0".."S3". A value
                 // outside 0..3 throws and is treated like any other read failure, giving "".
-                currentSession = SESSION_ARRAY[singl.getSession().getValue()];
+                currentSession = SESSION_ARRAY[singulationControl.getSession().getValue()];
             } catch (Exception e) {
                 e.printStackTrace();
                 currentSession = "";
@@ -452,11 +452,11 @@ public class RFIDClass implements IDcsSdkApiDelegate {
         if (isConnected()) {
             try {
                 // get power level
-                Antennas.AntennaRfConfig conf = connectedReader.Config.Antennas.getAntennaRfConfig(1);
+                Antennas.AntennaRfConfig rfConfig = connectedReader.Config.Antennas.getAntennaRfConfig(1);
                 // A power value of -1 means unknown. It is returned when not connected or when the
                 // read fails, and it never equals a valid index, so the next applyPower writes
                 // again.
-                currentPower = conf.getTransmitPowerIndex();
+                currentPower = rfConfig.getTransmitPowerIndex();
             } catch (Exception e) {
                 e.printStackTrace();
                 currentPower = -1;
@@ -527,17 +527,17 @@ public class RFIDClass implements IDcsSdkApiDelegate {
 
 
     @Override
-    public void dcssdkEventImage(byte[] bytes, int i) {
+    public void dcssdkEventImage(byte[] imageData, int fromScannerID) {
 
     }
 
     @Override
-    public void dcssdkEventVideo(byte[] bytes, int i) {
+    public void dcssdkEventVideo(byte[] videoFrame, int fromScannerID) {
 
     }
 
     @Override
-    public void dcssdkEventBinaryData(byte[] bytes, int i) {
+    public void dcssdkEventBinaryData(byte[] binaryData, int fromScannerID) {
 
     }
 
@@ -547,27 +547,27 @@ public class RFIDClass implements IDcsSdkApiDelegate {
     }
 
     @Override
-    public void dcssdkEventAuxScannerAppeared(DCSScannerInfo dcsScannerInfo, DCSScannerInfo dcsScannerInfo1) {
+    public void dcssdkEventAuxScannerAppeared(DCSScannerInfo newTopology, DCSScannerInfo auxScanner) {
 
     }
 
     @Override
-    public void dcssdkEventScannerAppeared(DCSScannerInfo dcsScannerInfo) {
+    public void dcssdkEventScannerAppeared(DCSScannerInfo scanner) {
 
     }
 
     @Override
-    public void dcssdkEventScannerDisappeared(int i) {
+    public void dcssdkEventScannerDisappeared(int scannerID) {
 
     }
 
     @Override
-    public void dcssdkEventCommunicationSessionEstablished(DCSScannerInfo dcsScannerInfo) {
+    public void dcssdkEventCommunicationSessionEstablished(DCSScannerInfo scanner) {
 
     }
 
     @Override
-    public void dcssdkEventCommunicationSessionTerminated(int i) {
+    public void dcssdkEventCommunicationSessionTerminated(int scannerID) {
 
     }
 
@@ -579,12 +579,12 @@ public class RFIDClass implements IDcsSdkApiDelegate {
 
         private final ReaderDevice connectingDevice;
 
-        private String prgressMsg;
+        private String progressMsg;
         private OperationFailureException ex;
 
         DeviceConnectTask(ReaderDevice readerDevice, String progressMsg) {
             this.connectingDevice = readerDevice;
-            this.prgressMsg = progressMsg;
+            this.progressMsg = progressMsg;
         }
 
         @Override
@@ -601,7 +601,7 @@ public class RFIDClass implements IDcsSdkApiDelegate {
         }
 
         @Override
-        protected Boolean doInBackground(Void... f_params) {
+        protected Boolean doInBackground(Void... params) {
             // The caches are reset before connecting, so values from an earlier reader are never
             // compared against the new one. readPower, readVolume and readSession fill them again
             // after the connection succeeds.
@@ -752,12 +752,12 @@ public class RFIDClass implements IDcsSdkApiDelegate {
 
         private final ReaderDevice connectingDevice;
 
-        private String prgressMsg;
+        private String progressMsg;
         private Exception ex;
 
         ScannerConnectTask(ReaderDevice readerDevice, String progressMsg) {
             this.connectingDevice = readerDevice;
-            this.prgressMsg = progressMsg;
+            this.progressMsg = progressMsg;
         }
 
         @Override
@@ -774,7 +774,7 @@ public class RFIDClass implements IDcsSdkApiDelegate {
         }
 
         @Override
-        protected Boolean doInBackground(Void... f_params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 // open scanner connection first
                 DCSSDKDefs.DCSSDK_RESULT result = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
@@ -842,21 +842,21 @@ public class RFIDClass implements IDcsSdkApiDelegate {
         public void eventReadNotify(RfidReadEvents e) {
             // At most 100 tags are fetched per notification. Any tags beyond that remain for the
             // next call.
-            TagData[] myTags = connectedReader.Actions.getReadTags(100);
-            if (myTags != null) {
-                Log.i("rfid","read tags "+Integer.toString(myTags.length));
-                if (myTags.length > 0)
+            TagData[] tags = connectedReader.Actions.getReadTags(100);
+            if (tags != null) {
+                Log.i("rfid","read tags "+Integer.toString(tags.length));
+                if (tags.length > 0)
                     busy = true;
                 if (LannelixUtils.writeLog) {
-                    LannelixUtils.addToLog("RFID read tags "+Integer.toString(myTags.length));
+                    LannelixUtils.addToLog("RFID read tags "+Integer.toString(tags.length));
                 }
                 if (intf == null) {
                     Log.e("RFID error", "No RFID interface assigned");
                 } else {
                     // Tags are counted only when intf is set. The inventory-stop handler below
                     // uses this count to decide whether to report.
-                    tagsRead += myTags.length;
-                    intf.readTags(myTags);
+                    tagsRead += tags.length;
+                    intf.readTags(tags);
                 }
             }
         }

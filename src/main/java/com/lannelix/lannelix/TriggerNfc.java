@@ -8,8 +8,8 @@ public class TriggerNfc implements Trigger {
     public String gotoAction;
     public boolean autoDeactivate;
 
-    public TriggerNfc(MainActivity p) {
-        parent = p;
+    public TriggerNfc(MainActivity parent) {
+        this.parent = parent;
     }
 
     public void init(List<String> lines) {
@@ -18,7 +18,7 @@ public class TriggerNfc implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce s, boolean load) {
+    public int activate(ActionSynce action, boolean background) {
         parent.startNfc(this);
         return 1;
     }
@@ -31,7 +31,7 @@ public class TriggerNfc implements Trigger {
     @Override
     public void notify(int what) {
         // Stops the reader on this notification only when the trigger is set to auto-deactivate.
-        if (what == 13) {
+        if (what == Action.NOTIFY_CHANGE_SCREEN) {
             if (autoDeactivate) {
                 parent.stopNfc();
             }

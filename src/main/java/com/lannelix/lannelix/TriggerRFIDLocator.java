@@ -26,8 +26,8 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
     private int beeperStatic;
     public AppPanel appPanel;
 
-    public TriggerRFIDLocator(MainActivity p) {
-        parent = p;
+    public TriggerRFIDLocator(MainActivity parent) {
+        this.parent = parent;
     }
 
     public void init(List<String> lines) {
@@ -46,7 +46,7 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
     }
 
     @Override
-    public int activate(ActionSynce s, boolean load) {
+    public int activate(ActionSynce action, boolean background) {
 
         // The RFID reader object is shared through LannelixUtils and created only on first use.
         // setIntf routes its callbacks to this trigger.
@@ -95,8 +95,7 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
      */
     private int getPower() {
         if (usePowerAction) {
-            String v = appPanel.getActionValue(powerAction);
-            return Integer.parseInt(v);
+            return Integer.parseInt(appPanel.getActionValue(powerAction));
         } else {
             return powerStatic;
         }
@@ -104,8 +103,7 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
 
     private int getVolume() {
         if (useBeeperAction) {
-            String v = appPanel.getActionValue(beeperAction);
-            return Integer.parseInt(v);
+            return Integer.parseInt(appPanel.getActionValue(beeperAction));
         } else {
             return beeperStatic;
         }
@@ -176,8 +174,8 @@ public class TriggerRFIDLocator implements Trigger, RFIDIntf {
                     parent.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Action ai = appPanel.findAction(sendResultTo);
-                            ai.setValue("", Integer.toString(tags[0].LocationInfo.getRelativeDistance()));
+                            Action resultAction = appPanel.findAction(sendResultTo);
+                            resultAction.setValue("", Integer.toString(tags[0].LocationInfo.getRelativeDistance()));
                         }
                     });
                 }

@@ -42,8 +42,8 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
     private String beeperAction;
     private int beeperStatic;
 
-    public TriggerRFIDReader(MainActivity p) {
-        parent = p;
+    public TriggerRFIDReader(MainActivity parent) {
+        this.parent = parent;
     }
 
     public void init(List<String> lines) {
@@ -65,7 +65,7 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
     }
 
     @Override
-    public int activate(ActionSynce s, boolean load) {
+    public int activate(ActionSynce action, boolean background) {
         // The database adapter is opened on first activation and kept for later ones.
         if (db == null) {
             db = new RTDBAdapter(parent);
@@ -122,8 +122,7 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
 
     private int getPower() {
         if (usePowerAction) {
-            String v = appPanel.getActionValue(powerAction);
-            return Integer.parseInt(v);
+            return Integer.parseInt(appPanel.getActionValue(powerAction));
         } else {
             return powerStatic;
         }
@@ -131,8 +130,7 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
 
     private int getVolume() {
         if (useBeeperAction) {
-            String v = appPanel.getActionValue(beeperAction);
-            return Integer.parseInt(v);
+            return Integer.parseInt(appPanel.getActionValue(beeperAction));
         } else {
             return beeperStatic;
         }
@@ -142,14 +140,14 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
      * Anything other than S0 to S3, including an empty value, falls back to S1.
      */
     private String getSession() {
-        String s = sessionStatic;
+        String session = sessionStatic;
         if (useSessionAction) {
-            s = appPanel.getActionValue(sessionAction);
+            session = appPanel.getActionValue(sessionAction);
         }
-        if (!s.equals("S0") && !s.equals("S1") && !s.equals("S2") && !s.equals("S3")) {
-            s = "S1";
+        if (!session.equals("S0") && !session.equals("S1") && !session.equals("S2") && !session.equals("S3")) {
+            session = "S1";
         }
-        return s;
+        return session;
     }
 
     @Override
@@ -274,19 +272,19 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
     }
 
     @Override
-    public void readBarcode(byte[] bb, int symbology) {
+    public void readBarcode(byte[] barcodeData, int symbology) {
         // Bytes are decoded with the platform default charset. An empty barcode is ignored, and
         // actions other than input or operation get nothing.
-        String bc = new String(bb);
-        LannelixUtils.lastScan.setBarcode(bc);
-        LannelixUtils.lastScan.setBytes(bb);
+        String barcode = new String(barcodeData);
+        LannelixUtils.lastScan.setBarcode(barcode);
+        LannelixUtils.lastScan.setBytes(barcodeData);
         if (!LannelixUtils.lastScan.getBarcode().equals("")) {
             Action act = appPanel.findAction(onRead);
             if (act instanceof ActionInput) {
                 act.setValue("", LannelixUtils.lastScan.getBarcode());
-                ActionInput inp = (ActionInput) act;
-                if (inp.scanCheck()) {
-                    inp.goToNext();
+                ActionInput input = (ActionInput) act;
+                if (input.scanCheck()) {
+                    input.goToNext();
                 }
             } else if (act instanceof ActionOperation) {
                 act.setValue("", LannelixUtils.lastScan.getBarcode());
@@ -299,18 +297,18 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
     }
 
     @Override
-    public void readTags(TagData[] tags_arr) {
-        ProcessTags p = new ProcessTags();
+    public void readTags(TagData[] tags) {
+        ProcessTags task = new ProcessTags();
         // Single read keeps only the first successful tag and stops access at once. If none
         // succeed, the one slot stays null. A null operation status counts as success.
         if (singleRead) {
-            p.tags = new OneTag[1];
-            for (int i = 0; i < tags_arr.length; i++) {
-                if (tags_arr[i] != null) {
-                    if (tags_arr[i].getOpStatus() == null || tags_arr[i].getOpStatus() == ACCESS_OPERATION_STATUS.ACCESS_SUCCESS) {
+            task.tags = new OneTag[1];
+            for (int i = 0; i < tags.length; i++) {
+                if (tags[i] != null) {
+                    if (tags[i].getOpStatus() == null || tags[i].getOpStatus() == ACCESS_OPERATION_STATUS.ACCESS_SUCCESS) {
                         // Memory-bank data goes in tid, because the read targets the TID bank, and
                         // the tag ID goes in epc.
-                        p.tags[0] = new OneTag(tags_arr[i].getMemoryBankData(), tags_arr[i].getTagID(), tags_arr[i].getPeakRSSI());
+                        task.tags[0] = new OneTag(tags[i].getMemoryBankData(), tags[i].getTagID(), tags[i].getPeakRSSI());
                         stopReading();
                         break;
                     }
@@ -318,16 +316,16 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
             }
         } else {
             // Slots keep their input index, and null or failed tags leave their slot null.
-            p.tags = new OneTag[tags_arr.length];
-            for (int i = 0; i < tags_arr.length; i++) {
-                if (tags_arr[i] != null) {
-                    if (tags_arr[i].getOpStatus() == null || tags_arr[i].getOpStatus() == ACCESS_OPERATION_STATUS.ACCESS_SUCCESS) {
-                        p.tags[i] = new OneTag(tags_arr[i].getMemoryBankData(), tags_arr[i].getTagID(), tags_arr[i].getPeakRSSI());
+            task.tags = new OneTag[tags.length];
+            for (int i = 0; i < tags.length; i++) {
+                if (tags[i] != null) {
+                    if (tags[i].getOpStatus() == null || tags[i].getOpStatus() == ACCESS_OPERATION_STATUS.ACCESS_SUCCESS) {
+                        task.tags[i] = new OneTag(tags[i].getMemoryBankData(), tags[i].getTagID(), tags[i].getPeakRSSI());
                     }
                 }
             }
         }
-        p.execute();
+        task.execute();
     }
 
     private class OneTag {
@@ -335,10 +333,10 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
         String epc;
         short rssi;
 
-        public OneTag(String t, String e, short r) {
-            tid = t;
-            epc = e;
-            rssi = r;
+        public OneTag(String tid, String epc, short rssi) {
+            this.tid = tid;
+            this.epc = epc;
+            this.rssi = rssi;
         }
     }
 
@@ -373,14 +371,14 @@ public class TriggerRFIDReader implements Trigger, RFIDIntf {
                     // Date and time go in separate columns C and D, formatted in the device's
                     // default time zone.
                     Date date = Calendar.getInstance().getTime();
-                    SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd");
-                    SimpleDateFormat f2 = new SimpleDateFormat("HH:mm:ss");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
                     ContentValues newValues = new ContentValues();
                     newValues.put("A", tags[i].tid);
                     newValues.put("B", tags[i].epc);
-                    newValues.put("C", f1.format(date));
-                    newValues.put("D", f2.format(date));
+                    newValues.put("C", dateFormat.format(date));
+                    newValues.put("D", timeFormat.format(date));
                     newValues.put("E", tags[i].rssi);
                     newValues.put("F", count + 1);
 

@@ -62,7 +62,7 @@ public class TriggerTimer implements Trigger {
     }
 
     @Override
-    public int activate(ActionSynce action, boolean dontWait) {
+    public int activate(ActionSynce action, boolean background) {
         if (useActionValue) {
             // A non-numeric action value makes parseInt throw NumberFormatException.
             interval = Integer.parseInt(parent.activePanel.getActionValue(actionValue));
@@ -84,7 +84,7 @@ public class TriggerTimer implements Trigger {
     @Override
     public void notify(int notification) {
         // Notification 13 cancels the timer only when autoDeactivate is set.
-        if (notification == 13 && autoDeactivate) {
+        if (notification == Action.NOTIFY_CHANGE_SCREEN && autoDeactivate) {
             stop = true;
             if (timer != null) {
                 timer.cancel();
