@@ -95,7 +95,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
 
     /**
      * Counts the change jumps started by typing. Each count makes exactly one later execute()
-     * return 0 at once, without clearing or refocusing the field. goToNext() resets it to zero so
+     * return FLOW_STOP at once, without clearing or refocusing the field. goToNext() resets it to zero so
      * leftover counts can't swallow a real execute.
      */
     private int executingOnChange = 0;
@@ -694,13 +694,14 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
 
         if (executingOnChange > 0) {
             executingOnChange--;
-            return 0;
+            return FLOW_STOP;
         }
 
-        // Returns 1 where the field sets up no interaction, and 0 after focusing it for input.
-        if (getVisibility() == View.GONE) return 1;
-        if (!enabled) return 1;
-        if (readOnly) return 1;
+        // Returns FLOW_NEXT where the field sets up no interaction, and FLOW_STOP after focusing it
+        // for input.
+        if (getVisibility() == View.GONE) return FLOW_NEXT;
+        if (!enabled) return FLOW_NEXT;
+        if (readOnly) return FLOW_NEXT;
 
         if (clearData) {
             // Guards the clearing so it starts no change handling.
@@ -725,7 +726,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
         }
 
         if (inputType == MyInputType.Check || inputType == MyInputType.Toggle) {
-            return 1;
+            return FLOW_NEXT;
         }
 
         if (!screen.formScreen) {
@@ -766,7 +767,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             timePicker();
         }
 
-        return 0;
+        return FLOW_STOP;
     }
 
     public MemoryDataset getDataset() {
@@ -1035,7 +1036,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                             }
                         } else {
                             // lock the other inputs of the screen
-                            appPanel.notify(15, "", getScreen());
+                            appPanel.notify(NOTIFY_JUMP, "", getScreen());
                             // With no click jump configured, the tap unlocks the edit and opens
                             // the keyboard.
                             if (!onClickGoto.equals("")) {
@@ -1383,16 +1384,16 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
     @Override
     public void notify(final int event, final String notifyParam) {
         switch (event) {
-            case 15: // lock
+            case NOTIFY_JUMP: // lock
                 if (!getScreen().formScreen) lockInput();
                 break;
-            case 5: // hide
+            case NOTIFY_HIDE: // hide
                 this.setVisibility(View.GONE);
                 break;
-            case 4: // show
+            case NOTIFY_SHOW: // show
                 this.setVisibility(View.VISIBLE);
                 break;
-            case 7: // disable
+            case NOTIFY_DISABLE: // disable
                 enabled = false;
                 switch (inputType) {
                     case DropDown:
@@ -1410,7 +1411,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                         break;
                 }
                 break;
-            case 6: // enable
+            case NOTIFY_ENABLE: // enable
                 enabled = true;
                 switch (inputType) {
                     case DropDown:
@@ -1427,16 +1428,16 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                         break;
                 }
                 break;
-            case 8: // background color
+            case NOTIFY_COLOR: // background color
                 // The parameter is parsed as a signed decimal colour, for example "-16777216" is
                 // opaque black (0xFF000000). Non-numeric text throws NumberFormatException.
                 setRightBackground(Integer.parseInt(notifyParam));
                 break;
-            case 9: // text color
+            case NOTIFY_TEXTCOLOR: // text color
                 textColor = Integer.parseInt(notifyParam);
                 edit.setTextColor(textColor);
                 break;
-            case 1: // clear
+            case NOTIFY_CLEAR: // clear
                 if (inputType == MyInputType.Date) {
                     disableChange = true;
                     try {
@@ -1476,7 +1477,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     }
                 }
                 break;
-            case 0: // ask the drop-down source to notify when it executes
+            case NOTIFY_PREPARE_APP: // ask the drop-down source to notify when it executes
                 if (inputType == MyInputType.DropDown) {
                     Action action = appPanel.findAction(dropDownSource);
                     // Only an ActionSearch source can be asked to notify on execute.
@@ -1485,7 +1486,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     }
                 }
                 break;
-            case 12: // fill the drop-down from its source
+            case NOTIFY_EXECUTE: // fill the drop-down from its source
                 if (inputType == MyInputType.DropDown && notifyParam.equals(dropDownSource)) {
                     // Captured before dropDownKeys is cleared, because the selection callbacks
                     // during the refill overwrite value.
