@@ -389,7 +389,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 GradientDrawable gd = new GradientDrawable();
                 gd.setCornerRadius(roundedHeight / 2);
                 gd.setColor(backgroundColor);
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     checkbox.setBackground(gd);
                 else
                     checkbox.setBackgroundDrawable(gd);
@@ -949,8 +949,8 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
     }
 
     private void errorBeep() {
-        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        tg.startTone(93, 150);
+        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 150);
         // Released once the tone has played.
         postDelayed(new Runnable() {
             public void run() {
@@ -1092,7 +1092,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             // The border stroke is 2 units scaled by ratioY and drawn in the text colour.
             if (border) gradientDrawable.setStroke(Math.round(parent.ratioY(2)), textColor);
             edit.setPadding(Math.round(radiusTest / 2), 0, Math.round(radiusTest / 2), 0);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 switch (inputType) {
                     case DropDown:
                         spinner.setBackground(gradientDrawable);
@@ -1127,7 +1127,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     break;
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 switch (inputType) {
                     case DropDown:
                         spinner.setBackground(gradientDrawable);
@@ -1545,7 +1545,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             if (LannelixUtils.newScanButtons) {
                 btn.setText("");
                 btn.setBackgroundResource(roundedResource);
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 btn.setBackground(gradientDrawable);
             } else {
                 btn.setBackgroundDrawable(gradientDrawable);
