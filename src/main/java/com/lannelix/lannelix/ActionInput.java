@@ -281,8 +281,8 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     cal.set(Calendar.MONTH, month);
                     cal.set(Calendar.DAY_OF_MONTH, day);
                     if (useSystemFormat) {
-                        DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
-                        value = usFormat.format(cal.getTime());
+                        DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                        value = shortFormat.format(cal.getTime());
                     } else {
                         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
                         value = isoFormat.format(cal.getTime());
@@ -542,7 +542,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                         // Records this input as the drop-down editor before jumping. It also hands
                         // the target screen this input's top-left screen coordinates.
                         LannelixUtils.dropDownEditor = self;
-                        ActionScreen targetScreen = ((ActionScreen) appPanel.findAction(dropDownScreen));
+                        ActionScreen targetScreen = (ActionScreen) appPanel.findAction(dropDownScreen);
                         int[] location = new int[2];
                         getLocationOnScreen(location);
                         targetScreen.setPosition(new Point(location[0], location[1]));
@@ -595,8 +595,8 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             // The scanner is enabled only while this edit has focus.
             if (scan && LannelixUtils.enableAndDisableScan) {
                 edit.setOnFocusChangeListener(new OnFocusChangeListener() {
-                    public void onFocusChange(View arg0, boolean arg1) {
-                        if (arg1)
+                    public void onFocusChange(View arg0, boolean hasFocus) {
+                        if (hasFocus)
                             LannelixUtils.enableScan(appPanel.parent);
                         else
                             LannelixUtils.disableScan(appPanel.parent);
@@ -778,14 +778,14 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
         return name;
     }
 
-    public String getValue(final String action, final Action dontProcess) {
+    public String getValue(final String fieldResource, final Action originAction) {
         // Called for its side effect of refreshing value from the widget. The error text is
         // discarded.
         validate();
         return value;
     }
 
-    public void setValue(final String action, final String value) {
+    public void setValue(final String fieldResource, final String value) {
         if (inputType == MyInputType.Date) {
             if (value.equals("")) {
                 disableChange = true;
@@ -798,13 +798,13 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 // Unparsable values are ignored and the field keeps its text. Outside system
                 // format, a yyyy-MM-dd value is shown in the locale's short date format.
                 if (useSystemFormat) {
-                    DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                    DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 
                     try {
-                        Date dt = usFormat.parse(value);
+                        Date dt = shortFormat.parse(value);
                         disableChange = true;
                         try {
-                            edit.setText(usFormat.format(dt));
+                            edit.setText(shortFormat.format(dt));
                         } finally {
                             disableChange = false;
                         }
@@ -812,13 +812,13 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     }
                 } else {
                     SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                    DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 
                     try {
                         Date dt = isoFormat.parse(value);
                         disableChange = true;
                         try {
-                            edit.setText(usFormat.format(dt));
+                            edit.setText(shortFormat.format(dt));
                         } finally {
                             disableChange = false;
                         }
@@ -853,16 +853,15 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             if (value.equals("")) {
                 showToday();
             } else if (useSystemFormat) {
-                DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 try {
-                    Date dt = usFormat.parse(value);
-                    this.value = usFormat.format(dt.getTime());
+                    Date dt = shortFormat.parse(value);
+                    this.value = shortFormat.format(dt.getTime());
                     calendar.setDate(dt.getTime());
                 } catch (Exception e) {
                 }
             } else {
                 SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
-                DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 try {
                     Date dt = isoFormat.parse(value);
                     this.value = value;
@@ -949,12 +948,12 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
     }
 
     private void errorBeep() {
-        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-        tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 150);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 150);
         // Released once the tone has played.
         postDelayed(new Runnable() {
             public void run() {
-                tg.release();
+                toneGenerator.release();
             }
         }, 200);
     }
@@ -1203,9 +1202,9 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 // Converts the shown short-format date to yyyy-MM-dd. Text that doesn't parse, such
                 // as a cleared field, gives an empty value.
                 SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
-                DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 try {
-                    value = isoFormat.format(usFormat.parse(edit.getText().toString()));
+                    value = isoFormat.format(shortFormat.parse(edit.getText().toString()));
                 } catch (Exception e) { value = ""; }
             }
             return "";
@@ -1281,10 +1280,10 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 // Date fields have no text watcher, so setDate starts no change handling. The jump
                 // is made here instead.
-                setDate(usFormat.format(calendar.getTime()));
+                setDate(shortFormat.format(calendar.getTime()));
                 if (changeGotoEnabled && !changeGoto.equals("")) {
                     appPanel.mainRunner.goToAction(changeGoto);
                     appPanel.run();
@@ -1370,7 +1369,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
         setValue("", value);
     }
 
-    public void translate(MemoryDataset ds, int count) {
+    public void translate(MemoryDataset dataset, int translationField) {
     }
 
     public String getDropDownValue() {
@@ -1490,10 +1489,10 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 if (inputType == MyInputType.DropDown && notifyParam.equals(dropDownSource)) {
                     // Captured before dropDownKeys is cleared, because the selection callbacks
                     // during the refill overwrite value.
-                    String val = value;
+                    String previousValue = value;
                     Action action = appPanel.findAction(dropDownSource);
                     if (action != null && action.isMultiSearch()) {
-                        List<String> values = new ArrayList<String>();
+                        List<String> labels = new ArrayList<String>();
                         dropDownKeys.clear();
                         MemoryDataset dataset = action.getDataset();
                         dataset.first();
@@ -1504,10 +1503,10 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                             // positions.
                             if (dataset.getFieldsCount() >= 2) {
                                 dropDownKeys.add(dataset.getCurrentRecord().getField(0));
-                                values.add(dataset.getCurrentRecord().getField(1));
+                                labels.add(dataset.getCurrentRecord().getField(1));
                             } else {
                                 dropDownKeys.add(Integer.toString(dataset.getCurrentRecord().recId));
-                                values.add(dataset.getCurrentRecord().getField(0));
+                                labels.add(dataset.getCurrentRecord().getField(0));
                             }
                             dataset.next();
                         }
@@ -1516,10 +1515,10 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                         // were cleared, is then restored through setValue. If that key is gone,
                         // setValue falls back to the first item.
                         dropDownInitialized = false;
-                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(parent, android.R.layout.simple_spinner_item, values);
+                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(parent, android.R.layout.simple_spinner_item, labels);
                         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinner.setAdapter(dataAdapter);
-                        setValue("", val);
+                        setValue("", previousValue);
                     }
                 }
                 break;
