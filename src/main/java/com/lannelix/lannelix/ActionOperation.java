@@ -732,13 +732,13 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 String offline = getValue2();
                 RapTable table = this.appPanel.tableByName(this.tableName);
                 table.offline = offline.equals("1") ? true : false;
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_NOTIFICATION) {
 
                 this.appPanel.parent.sendNotification(getValue1());
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_TEXT_SIZE) {
@@ -838,7 +838,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                     }
                     catch (Exception e) {
                     }
-                    appPanel.notify(3, deleteTableName, null);
+                    appPanel.notify(NOTIFY_DROP, deleteTableName, null);
 
                 }
                 else if (this.operator.equals("Export")) {
@@ -851,7 +851,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                     if (!this.result.equals("")) {
 
                         RapTable exportTable = this.appPanel.tableByName(this.tableName);
-                        if (exportTable.tableType == 0 || exportTable.tableType == 1) {
+                        if (exportTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || exportTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE) {
                             String fileName = LannelixUtils.getFolder("Export") + this.result;
                             LannelixUtils.exportLocalTable(this.appPanel, exportTable, fileName, this.exportHeader, this.overwrite, this.archive);
                         }
@@ -925,7 +925,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 if (this.operator.equals("Num of Rows")) {
 
-                    if (operationTable.tableType == 0 || operationTable.tableType == 1 || operationTable.offline) {
+                    if (operationTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || operationTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || operationTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -946,7 +946,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 }
                 else if (this.operator.equals("Delete Single Row")) {
 
-                    if (operationTable.tableType == 0 || operationTable.tableType == 1) {
+                    if (operationTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || operationTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE) {
                         long rowId = Long.parseLong(getValue1().trim());
                         String sql = "DELETE FROM " + serverTableName + " WHERE ItemNom = " + rowId;
                         LannelixUtils.db.executeSQL(sql);
@@ -986,7 +986,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 if (this.operator.equals("Sum")) {
 
-                    if (columnTable.tableType == 0 || columnTable.tableType == 1 || columnTable.offline) {
+                    if (columnTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || columnTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || columnTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -1007,7 +1007,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 }
                 else if (this.operator.equals("Min")) {
 
-                    if (columnTable.tableType == 0 || columnTable.tableType == 1 || columnTable.offline) {
+                    if (columnTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || columnTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || columnTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -1031,7 +1031,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 }
                 else if (this.operator.equals("Max")) {
 
-                    if (columnTable.tableType == 0 || columnTable.tableType == 1 || columnTable.offline) {
+                    if (columnTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || columnTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || columnTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -1055,7 +1055,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 }
                 else if (this.operator.equals("Average")) {
 
-                    if (columnTable.tableType == 0 || columnTable.tableType == 1 || columnTable.offline) {
+                    if (columnTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || columnTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || columnTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -1076,7 +1076,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 }
                 else if (this.operator.equals("Count distinct")) {
 
-                    if (columnTable.tableType == 0 || columnTable.tableType == 1 || columnTable.offline) {
+                    if (columnTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || columnTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || columnTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -1214,14 +1214,14 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 this.parent.startVoiceRecognition(getName());
 
-                return 3;
+                return FLOW_WAIT;
 
             }
             else if (this.operation == OPERATION_OCR) {
 
                 this.parent.startOcr(getName());
 
-                return 3;
+                return FLOW_WAIT;
 
             }
             else if (this.operation == OPERATION_DOWNLOAD) {
@@ -1247,7 +1247,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                         t.listener = this;
                         t.execute();
 
-                        return 3;
+                        return FLOW_WAIT;
                     }
 
                 }
@@ -1274,9 +1274,9 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType(contentTypeValue);
-                this.parent.startActivityForResult(intent, 10);
+                this.parent.startActivityForResult(intent, MainActivity.ACTIVITY_OPEN_FILE);
 
-                return 3;
+                return FLOW_WAIT;
 
             }
             else if (this.operation == OPERATION_SCAN) {
@@ -1289,7 +1289,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 LannelixUtils.scanObject = this;
                 this.parent.scan(getName(), getValue1(), this.scanWithFrontCamera);
 
-                return 3;
+                return FLOW_WAIT;
 
             }
             else if (this.operation == OPERATION_REGEX) {
@@ -1328,56 +1328,56 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                         else
                             a = this.appPanel.findAction(clearThese.get(i));
                         if (a != null)
-                            a.notify(1, "op");
+                            a.notify(NOTIFY_CLEAR, "op");
                     }
 
                 }
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_SHOW) {
 
-                operateOnList(4, "", runner.background);
+                operateOnList(NOTIFY_SHOW, "", runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_HIDE) {
 
-                operateOnList(5, "", runner.background);
+                operateOnList(NOTIFY_HIDE, "", runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_ENABLE) {
 
-                operateOnList(6, "", runner.background);
+                operateOnList(NOTIFY_ENABLE, "", runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_DISABLE) {
 
-                operateOnList(7, "", runner.background);
+                operateOnList(NOTIFY_DISABLE, "", runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_COLOR) {
 
                 String color = getColor();
-                operateOnList(8, color, runner.background);
+                operateOnList(NOTIFY_COLOR, color, runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_TEXTCOLOR) {
 
                 String color = getColor();
-                operateOnList(9, color, runner.background);
+                operateOnList(NOTIFY_TEXTCOLOR, color, runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_SETVALUES) {
@@ -1396,7 +1396,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 }
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_SETVARIABLES) {
@@ -1412,7 +1412,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 }
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_EXPORT) {
@@ -1473,9 +1473,9 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             }
             else if (this.operation == OPERATION_REFRESH) {
 
-                operateOnList(14, "", runner.background);
+                operateOnList(NOTIFY_REFRESH, "", runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_CHANGE_CDS) {
@@ -1487,19 +1487,19 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 else
                     LannelixUtils.CdsPassword = this.staticValue3;
 
-                return 1;
+                return FLOW_NEXT;
 
             }
 
             setResult(runner.background);
 
-            return 1;
+            return FLOW_NEXT;
 
         } catch (AssertException ex) {
             if (!this.ignoreError)
                 this.parent.warning(ex.getMessage(),"");
             if (this.stopOnError)
-                return 0;
+                return FLOW_STOP;
             else
                 this.appPanel.mainRunner.goToAction(this.goToError);
         } catch (Exception ex) {
@@ -1507,12 +1507,12 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             if (!runner.background && !this.ignoreError)
                 this.parent.reportError("Error in action " + getName(), ex.getLocalizedMessage());
             if (this.stopOnError)
-                return 0;
+                return FLOW_STOP;
             else
                 this.appPanel.mainRunner.goToAction(this.goToError);
         }
 
-        return 2;
+        return FLOW_CONTINUE;
 
     }
 
@@ -1633,12 +1633,12 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             if (backGroundRun) {
                 JSONObject response = request2.executeNow();
                 backgroundResult(response);
-                return 1;
+                return FLOW_NEXT;
             } else {
                 if (this.showDialog)
                     this.parent.showWorkingDialog2(message);
                 request2.execute();
-                return 3;
+                return FLOW_WAIT;
             }
 
         } else {
@@ -1653,7 +1653,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             parent.showWorkingDialog2(message);
 
             server.execute();
-            return 3;
+            return FLOW_WAIT;
         }
 
     }
@@ -1884,7 +1884,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
     @Override
     public void notify(int message, String param) {
 
-        if (message == 1 && param.equals("op")) {
+        if (message == NOTIFY_CLEAR && param.equals("op")) {
             this.value = "";
         }
 
@@ -1975,7 +1975,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
         List<String> fields = getCsvFields(line, this.separator);
 
         ContentValues values = new ContentValues();
-        if (table.tableType == 2)
+        if (table.tableType == RapTable.TABLE_TYPE_SERVER)
             values.put("cds_add", "1");
 
         for (int i = 0; i < this.importFields.size(); i++) {
