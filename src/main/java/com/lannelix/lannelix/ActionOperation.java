@@ -731,7 +731,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 String offline = getValue2();
                 RapTable table = this.appPanel.tableByName(this.tableName);
-                table.offline = offline.equals("1") ? true : false;
+                table.offline = offline.equals("1");
                 return FLOW_NEXT;
 
             }
@@ -881,7 +881,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                         }
 
                         RapTable importTable = this.appPanel.tableByName(this.tableName);
-                        File fin = new File(this.result);
+                        File importFile = new File(this.result);
                         List<String> columnNames = null;
 
                         boolean useColumnNames = false;
@@ -892,7 +892,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                             }
                         }
 
-                        BufferedReader br = new BufferedReader(new FileReader(fin));
+                        BufferedReader br = new BufferedReader(new FileReader(importFile));
                         try {
                             String line;
                             int lineIndex = 0;
@@ -1173,18 +1173,17 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                     valueIndex = a.getDataset().fieldIndex(this.staticValue1);
 
                 for (int i = 0; i < this.appPanel.actions.size(); i++) {
-                    Action a1 = this.appPanel.actions.get(i);
-                    a1.translate(a.getDataset(), valueIndex);
+                    this.appPanel.actions.get(i).translate(a.getDataset(), valueIndex);
                 }
 
             }
             else if (this.operation == OPERATION_SELECTROW) {
 
-                ActionTable t = (ActionTable)this.appPanel.findAction(this.table);
+                ActionTable actionTable = (ActionTable)this.appPanel.findAction(this.table);
                 if (this.useActionValue1)
-                    t.SelectRowWithId(this.appPanel.getActionValue(this.actionValue1));
+                    actionTable.SelectRowWithId(this.appPanel.getActionValue(this.actionValue1));
                 else
-                    t.SelectRowWithId(this.staticValue1);
+                    actionTable.SelectRowWithId(this.staticValue1);
 
             }
             else if (this.operation == OPERATION_BARCODE) {
@@ -1230,22 +1229,22 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 String fileName = LannelixUtils.getFileFromUrl(url);
                 if (!fileName.equals("")) {
 
-                    DownloadTask t = new DownloadTask();
+                    DownloadTask downloadTask = new DownloadTask();
 
                     if (runner.background) {
-                        t.url = url;
-                        t.fileNameWithPath = LannelixUtils.getFolder("Downloads") + fileName;
-                        t.executeNow();
-                        if (t.error.equals(""))
+                        downloadTask.url = url;
+                        downloadTask.fileNameWithPath = LannelixUtils.getFolder("Downloads") + fileName;
+                        downloadTask.executeNow();
+                        if (downloadTask.error.equals(""))
                             this.result = fileName;
                     } else {
                         this.result = fileName;
                         if (this.showDialog)
                             this.parent.showWorkingDialog2("Downloading...");
-                        t.url = url;
-                        t.fileNameWithPath = LannelixUtils.getFolder("Downloads") + this.result;
-                        t.listener = this;
-                        t.execute();
+                        downloadTask.url = url;
+                        downloadTask.fileNameWithPath = LannelixUtils.getFolder("Downloads") + this.result;
+                        downloadTask.listener = this;
+                        downloadTask.execute();
 
                         return FLOW_WAIT;
                     }
@@ -1547,31 +1546,31 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
     }
 
-    private void operateOnList(final int notification, String param, boolean backGroundRun) {
+    private void operateOnList(final int notification, String param, boolean background) {
 
-        List<String> operateOnThis = LannelixUtils.getList(this.actionToOperateOn, ";");
+        List<String> targetNames = LannelixUtils.getList(this.actionToOperateOn, ";");
 
-        for (int i = 0; i < operateOnThis.size(); i++) {
+        for (int i = 0; i < targetNames.size(); i++) {
 
-            String opOnThis;
+            String targetName;
             if (this.useNameToOperateOn)
-                opOnThis = this.appPanel.getActionValue(operateOnThis.get(i));
+                targetName = this.appPanel.getActionValue(targetNames.get(i));
             else
-                opOnThis = operateOnThis.get(i);
+                targetName = targetNames.get(i);
 
             // "action.param" overrides the parameter for this and the following entries
             Action a = null;
-            if (opOnThis.indexOf(".") > -1) {
+            if (targetName.indexOf(".") > -1) {
 
-                a = this.appPanel.findAction(opOnThis.substring(0, opOnThis.indexOf(".")));
-                param = opOnThis.substring(opOnThis.indexOf(".") + 1);
+                a = this.appPanel.findAction(targetName.substring(0, targetName.indexOf(".")));
+                param = targetName.substring(targetName.indexOf(".") + 1);
 
             }
             else
-                a = this.appPanel.findAction(opOnThis);
+                a = this.appPanel.findAction(targetName);
 
             if (a != null) {
-                if (backGroundRun) {
+                if (background) {
                     final Action actionCopy = a;
                     final String paramCopy = param;
                     parent.runOnUiThread(
@@ -1594,16 +1593,16 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
     }
 
-    private int makeCdsRequest(boolean backGroundRun, String message, String requestType, String tableRequestType, String rowNumber) throws Exception {
+    private int makeCdsRequest(boolean background, String message, String requestType, String tableRequestType, String rowNumber) throws Exception {
 
-        RapTable sumTable = this.appPanel.tableByName(this.tableName);
+        RapTable requestTable = this.appPanel.tableByName(this.tableName);
 
         if (LannelixUtils.newApi) {
 
             CDSRequest2 request2 = new CDSRequest2();
             request2.appPanel = this.appPanel;
             request2.listener = this;
-            request2.UseJSONServer = !sumTable.useIntegrationServer;
+            request2.UseJSONServer = !requestTable.useIntegrationServer;
 
             request2.request.put("cmd", "Operation");
             request2.request.put("appid", LannelixUtils.appID);
@@ -1613,7 +1612,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             request2.request.put("user", LannelixUtils.CdsUserName);
             request2.request.put("pass", LannelixUtils.CdsPassword);
 
-            request2.request.put("table", sumTable.cdsId);
+            request2.request.put("table", requestTable.cdsId);
             request2.request.put("type", tableRequestType);
 
             if (!this.columnName.equals("")) {
@@ -1621,7 +1620,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 if (this.columnName.equals("Row Number"))
                     request2.request.put("columnId", "ItemNom");
                 else
-                    request2.request.put("columnId", sumTable.findFieldByDisplayName(this.columnName).cdsId);
+                    request2.request.put("columnId", requestTable.findFieldByDisplayName(this.columnName).cdsId);
 
             }
 
@@ -1630,7 +1629,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
             addResultColumnToRequest(request2);
 
-            if (backGroundRun) {
+            if (background) {
                 JSONObject response = request2.executeNow();
                 backgroundResult(response);
                 return FLOW_NEXT;
@@ -1648,7 +1647,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             server.listener = this;
 
             // a row operation names no column; its row id goes as the search phrase
-            server.buildRequest("Operation", this.name, "", sumTable.cdsId.toString(), rowNumber, this.columnName.equals("") ? "" : sumTable.findFieldByDisplayName(this.columnName).cdsId, requestType, null, false, "", false, "", !sumTable.useIntegrationServer);
+            server.buildRequest("Operation", this.name, "", requestTable.cdsId.toString(), rowNumber, this.columnName.equals("") ? "" : requestTable.findFieldByDisplayName(this.columnName).cdsId, requestType, null, false, "", false, "", !requestTable.useIntegrationServer);
 
             parent.showWorkingDialog2(message);
 
@@ -1713,14 +1712,14 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
         if (this.showDialog)
             parent.showWorkingDialog2("Uploading...");
 
-        UploadTask t = new UploadTask();
-        t.server = this.server;
-        t.fileName = fileName;
-        t.fileUri = fileUri;
-        t.cr = cr;
-        t.appPanel = this.appPanel;
-        t.listener = this;
-        t.execute();
+        UploadTask uploadTask = new UploadTask();
+        uploadTask.server = this.server;
+        uploadTask.fileName = fileName;
+        uploadTask.fileUri = fileUri;
+        uploadTask.cr = cr;
+        uploadTask.appPanel = this.appPanel;
+        uploadTask.listener = this;
+        uploadTask.execute();
 
     }
 
@@ -1946,24 +1945,24 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
     private List<String> getCsvFields(String line, String separator) {
         List<String> ret = new ArrayList<String>();
-        int l = 0;
+        int fieldStart = 0;
         int i = 0;
         boolean inQuotes = false;
         for (; i < line.length(); i++) {
             if (line.startsWith(separator, i) && !inQuotes) {
-                String found = line.substring(l, i);
+                String found = line.substring(fieldStart, i);
                 if (found.startsWith("\"") && found.endsWith("\""))
                     found = getDoubleQuoteString(found);
                 ret.add(found);
                 i += separator.length() - 1;
-                l = i + 1;
+                fieldStart = i + 1;
             }
-            else if (i == l && line.charAt(i) == '"')
+            else if (i == fieldStart && line.charAt(i) == '"')
                 inQuotes = true;
             else if (inQuotes && line.charAt(i) == '"')
                 inQuotes = false;
         }
-        String found = line.substring(l, i);
+        String found = line.substring(fieldStart, i);
         if (found.startsWith("\"") && found.endsWith("\""))
             found = getDoubleQuoteString(found);
         ret.add(found);
