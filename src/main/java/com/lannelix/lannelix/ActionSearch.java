@@ -147,7 +147,7 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 				}
 				else 
 				runner.goToAction(goToFalse);
-				return 2;
+				return FLOW_CONTINUE;
 				// SPLIT
 			} else if (split) {
 				memoryDataset.empty();
@@ -194,46 +194,46 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 				memoryDataset.addRecord(record);				
 				
 				if (notifyOnExecute)
-					appPanel.notify(12, this.getName(), null);
+					appPanel.notify(NOTIFY_EXECUTE, this.getName(), null);
 				
-				return 1;
+				return FLOW_NEXT;
 				
 				
 			// FILES
 			} else if (files) {
 				findFiles(runner);
-				return 2;
+				return FLOW_CONTINUE;
 				
 				
 			// SEARCH TABLE
 			} else {
 				RapTable table = appPanel.tableByName(tableName);
 
-				// Table types 0 and 1 are always searched in SQLite. Other types go to the server
+				// Import and export file tables are always searched in SQLite. Other types go to the server
 				// unless marked offline.
-				if (table.tableType != 0
-						&& table.tableType != 1) {
+				if (table.tableType != RapTable.TABLE_TYPE_IMPORT_FILE
+						&& table.tableType != RapTable.TABLE_TYPE_EXPORT_FILE) {
 					if (table.offline) {
 						searchLocalTable(table, runner);
 						if (showDialogLocal)
-							return 3;
+							return FLOW_WAIT;
 						else
-							return 2;
+							return FLOW_CONTINUE;
 					} else {
 						if (isRefreshing == false) {
-							// Foreground searches use the asynchronous request and return 3, since
+							// Foreground searches use the asynchronous request and return FLOW_WAIT, since
 							// the result arrives later in onTaskCompleted2, which resumes the
 							// panel. Background runs and refreshes wait for the answer.
 							if (!runner.background) {
 								makeCdsRequest();
-								return 3;
+								return FLOW_WAIT;
 							} else {
 								makeCdsRequestNow(runner);
-								return 2;
+								return FLOW_CONTINUE;
 							}
 						} else {
 							makeCdsRequestNow(runner);
-							return 2;
+							return FLOW_CONTINUE;
 						}
 
 					}
@@ -245,12 +245,12 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 						LannelixUtils.createLocalTable(parent, appPanel, table,
 								"");
 					searchLocalTable(table, runner);
-					// 3 is returned when the query may run in searchLocalTableTask, whose
+					// FLOW_WAIT is returned when the query may run in searchLocalTableTask, whose
 					// onPostExecute resumes the panel.
 					if (showDialogLocal)
-						return 3;
+						return FLOW_WAIT;
 					else
-						return 2;
+						return FLOW_CONTINUE;
 				}
 
 			}
@@ -258,21 +258,21 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 		} catch (Exception e) {
 			LannelixUtils.addError("Error in action " + this.getName(),
 					e.getLocalizedMessage());
-			// Must stay ahead of the runner.background check. A refresh from notify code 14 runs
-			// with a null runner, so errors during a refresh are only logged and 2 is returned.
+			// Must stay ahead of the runner.background check. A refresh from NOTIFY_REFRESH runs
+			// with a null runner, so errors during a refresh are only logged and FLOW_CONTINUE is returned.
 			if (isRefreshing)
-				return 2;
+				return FLOW_CONTINUE;
 			if (runner.background || ignoreError) {
 			} else
 				parent.reportError("Error in action " + this.getName(),
 						e.getLocalizedMessage());
-			// With stopOnError the goToError jump is not taken, and 0 is returned instead.
+			// With stopOnError the goToError jump is not taken, and FLOW_STOP is returned instead.
 			if (stopOnError)
-				return 0;
+				return FLOW_STOP;
 
 			// Uses the main runner, not the runner passed in.
 			appPanel.mainRunner.goToAction(goToError);
-			return 2;
+			return FLOW_CONTINUE;
 
 		}
 
@@ -456,7 +456,7 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 			}
 			
 			if (notifyOnExecute) 
-				appPanel.notify(12, this.getName(), null);
+				appPanel.notify(NOTIFY_EXECUTE, this.getName(), null);
 		}
 	}
 
@@ -759,7 +759,7 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 			}
 			
 			if (notifyOnExecute) 
-				appPanel.notify(12, this.getName(), null);
+				appPanel.notify(NOTIFY_EXECUTE, this.getName(), null);
 			
 			appPanel.run();
 
@@ -838,7 +838,7 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 			}
 			
 			if (notifyOnExecute) 
-				appPanel.notify(12, this.getName(), null);
+				appPanel.notify(NOTIFY_EXECUTE, this.getName(), null);
 			
 			appPanel.run();
 
@@ -1087,9 +1087,9 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 	@Override
 	public void notify(int code, String tableName) {
 		switch (code) {
-		// Code 1 is clear data:
-		case 1: {
-			// Code 1 clears data only for "all" or "op".
+		// NOTIFY_CLEAR is clear data:
+		case NOTIFY_CLEAR: {
+			// NOTIFY_CLEAR clears data only for "all" or "op".
 			if (tableName.equals("all") || tableName.equals("op"))
 				memoryDataset.empty(); 
 			break;
@@ -1097,7 +1097,7 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 		// Re-runs the search with a null runner. Every path taken while isRefreshing is set
 		// returns before touching the runner, and the finally resets the flag even when execute
 		// throws.
-		case 14 : {
+		case NOTIFY_REFRESH : {
 			isRefreshing=true;
 			try {
 				execute(null);
@@ -1304,7 +1304,7 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 				}
 				
 				if (notifyOnExecute) 
-					appPanel.notify(12, ActionSearch.this.getName(), null);
+					appPanel.notify(NOTIFY_EXECUTE, ActionSearch.this.getName(), null);
 				
 				appPanel.run();
 
