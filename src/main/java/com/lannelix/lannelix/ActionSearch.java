@@ -75,18 +75,18 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 
 		if (split) {
 			splitValue = LannelixUtils.asString("$0112", pars);
-			List<String> str = LannelixUtils.getList2(
+			List<String> splitEntries = LannelixUtils.getList2(
 					LannelixUtils.asString("$0111", pars),
 					Character.toString((char) 1));
 
 			// Entries come in groups of five separated by char 1, and entry 0 of each group is not
 			// read. A trailing partial group is dropped, so 12 entries give two fields.
-			for (int i = 0; i < str.size() / 5; i++) {
+			for (int i = 0; i < splitEntries.size() / 5; i++) {
 				SplitField sf = new SplitField();
-				sf.Name = str.get((i * 5) + 1);
-				sf.Separator = str.get((i * 5) + 2);
-				sf.Dec = str.get((i * 5) + 3).equals("1");
-				sf.Del = str.get((i * 5) + 4).equals("1");
+				sf.Name = splitEntries.get((i * 5) + 1);
+				sf.Separator = splitEntries.get((i * 5) + 2);
+				sf.Dec = splitEntries.get((i * 5) + 3).equals("1");
+				sf.Del = splitEntries.get((i * 5) + 4).equals("1");
 				splitFields.add(sf);
 			}
 			// Split mode needs none of the search, value or field settings below.
@@ -119,15 +119,15 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 
 		createIfNotFound = LannelixUtils.asBoolean("$0089", pars);
 
-		List<String> str = LannelixUtils.getList(
+		List<String> fieldEntries = LannelixUtils.getList(
 				LannelixUtils.asString("$0027", pars), ";");
 		// Groups of four: enabled flag, display name, an unread entry, local name. 9 entries give
 		// two fields.
-		for (int i = 0; i < str.size() / 4; i++) {
+		for (int i = 0; i < fieldEntries.size() / 4; i++) {
 			RapField f = new RapField();
-			f.localName = str.get((i * 4) + 3);
-			f.displayName = str.get((i * 4) + 1);
-			f.enabled = str.get((i * 4)).equals("1");
+			f.localName = fieldEntries.get((i * 4) + 3);
+			f.displayName = fieldEntries.get((i * 4) + 1);
+			f.enabled = fieldEntries.get((i * 4)).equals("1");
 			fields.add(f);
 		}
 	}
@@ -220,7 +220,7 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 						else
 							return FLOW_CONTINUE;
 					} else {
-						if (isRefreshing == false) {
+						if (!isRefreshing) {
 							// Foreground searches use the asynchronous request and return FLOW_WAIT, since
 							// the result arrives later in onTaskCompleted2, which resumes the
 							// panel. Background runs and refreshes wait for the answer.
@@ -283,8 +283,8 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 	 * count as offset. With limit 50 after 50 rows, offset 50 is sent. A request that cannot be
 	 * built is logged and reported like other errors, and the next request starts a fresh search.
 	 */
-	public void getMoreRows(ActionTable at) {
-		getMoreRowsTable = at;
+	public void getMoreRows(ActionTable table) {
+		getMoreRowsTable = table;
 		try {
 			makeCdsRequest();
 		} catch (Exception e) {
@@ -654,22 +654,22 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 			}
 			lines.add(cdsLine);
 
-			String CDSRequest = "", searchStr = "", default_value = "", what = "",
+			String requestType = "", searchStr = "", default_value = "", what = "",
 					columnId = "";
 
 			// ------------------------------- SCRIPT-------------------------------
 			if (useScript) {
 				sql = LannelixUtils.getScriptCds(script, this, parent, fields);
 				if (multiSearch)
-					CDSRequest = "MultiSearch";
+					requestType = "MultiSearch";
 				else
-					CDSRequest = "Search";
+					requestType = "Search";
 
 				// ------------------------------- NO SCRIPT -------------------------------
 			} else {
 				sql = "";
 				if (multiSearch) {
-					CDSRequest = "MultiSearch";
+					requestType = "MultiSearch";
 					searchStr = getValue1();
 
 					// In the old API, Equal is sent as an empty what.
@@ -689,7 +689,7 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 					}
 
 				} else {
-					CDSRequest = "Search";
+					requestType = "Search";
 					searchStr = getValue0();
 				}
 
@@ -715,30 +715,30 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 				columnId = search.substring(0, search.length() - 1);
 
 			// --------------- send to server ----------------------------------------
-			CDSServer srv = new CDSServer();
-			srv.appPanel = appPanel;
-			srv.listener = this;
-			srv.buildRequest(CDSRequest, name, table.tableName,
+			CDSServer server = new CDSServer();
+			server.appPanel = appPanel;
+			server.listener = this;
+			server.buildRequest(requestType, name, table.tableName,
 					table.cdsId.toString(), searchStr, columnId, what, lines,
 					false, default_value, useScript, sql, !table.useIntegrationServer);
 
 			parent.showWorkingDialog2("Searching...");
-			srv.execute();
+			server.execute();
 			
 		}
 	}
 
 	@Override
-	public void onTaskCompleted2(CDSRequest2 obj) {
+	public void onTaskCompleted2(CDSRequest2 request) {
 		try {
-			if (obj.response.getString("error").equals("")) {
-				responseToMemoryTable(obj.response);
+			if (request.response.getString("error").equals("")) {
+				responseToMemoryTable(request.response);
 			} else {
 				// "Not found" is an empty result, not an error, and it leads to goToFalse.
-				if (obj.response.getString("error").equals("Not found"))
+				if (request.response.getString("error").equals("Not found"))
 					;
 				else
-					throw new RuntimeException(obj.response.getString("error"));
+					throw new RuntimeException(request.response.getString("error"));
 			}
 
 			// more rows:
@@ -783,17 +783,17 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 	}
 
 	@Override
-	public void onTaskCompleted(CDSServer obj) {
+	public void onTaskCompleted(CDSServer server) {
 		try {
-			if (obj.response.getBoolean("Error")) {
-				if (obj.response.getString("Message").equals("Not found"))
+			if (server.response.getBoolean("Error")) {
+				if (server.response.getString("Message").equals("Not found"))
 					;
 				else
 					throw new RuntimeException(
-							obj.response.getString("Message"));
+							server.response.getString("Message"));
 			} else {
 				MemoryRecord mr;
-				JSONArray rows = obj.response.getJSONArray("Lines");
+				JSONArray rows = server.response.getJSONArray("Lines");
 				for (int i = 0; i < rows.length(); i++) {
 
 					JSONArray columns = rows.getJSONObject(i).getJSONArray("columns");
@@ -1061,7 +1061,7 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 	}
 
 	@Override
-	public void translate(MemoryDataset memDataset, int record) {
+	public void translate(MemoryDataset dataset, int translationField) {
 	}
 
 	@Override
@@ -1085,12 +1085,12 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 	}
 
 	@Override
-	public void notify(int code, String tableName) {
+	public void notify(int code, String parameter) {
 		switch (code) {
 		// NOTIFY_CLEAR is clear data:
 		case NOTIFY_CLEAR: {
 			// NOTIFY_CLEAR clears data only for "all" or "op".
-			if (tableName.equals("all") || tableName.equals("op"))
+			if (parameter.equals("all") || parameter.equals("op"))
 				memoryDataset.empty(); 
 			break;
 		}
@@ -1203,25 +1203,25 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 		// missing from the result, or an empty result, becomes TEXT.
 		if (c.getCount() > 0) {
 			for (j = 0; j < memFields.size(); j++) {
-				int colType = c.getColumnIndex(resultFields.get(j));
-				String fldName;
-				if (colType != -1) {
-					switch (c.getType(colType)) {
+				int columnIndex = c.getColumnIndex(resultFields.get(j));
+				String dataType;
+				if (columnIndex != -1) {
+					switch (c.getType(columnIndex)) {
 					case Cursor.FIELD_TYPE_FLOAT:
-						fldName = "REAL";
+						dataType = "REAL";
 						break;
 					case Cursor.FIELD_TYPE_INTEGER:
-						fldName = "INTEGER";
+						dataType = "INTEGER";
 						break;
 					case Cursor.FIELD_TYPE_STRING:
-						fldName = "TEXT";
+						dataType = "TEXT";
 						break;
 					default:
-						fldName = "TEXT";
+						dataType = "TEXT";
 					}
 				} else
-					fldName = "TEXT";
-				memoryDataset.addColumn(memFields.get(j), "", fldName);
+					dataType = "TEXT";
+				memoryDataset.addColumn(memFields.get(j), "", dataType);
 			}
 
 		} else {
@@ -1241,12 +1241,12 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 				mr.recId = i + 1;
 
 			for (j = 0; j < resultFields.size(); j++) {
-				int field = c.getColumnIndex(resultFields.get(j));
+				int columnIndex = c.getColumnIndex(resultFields.get(j));
 				// EMPTY STRING INSTEADOF NULL TEXT
-				if (c.isNull(field))
+				if (c.isNull(columnIndex))
 					mr.fields.add("");
 				else
-					mr.fields.add(LannelixUtils.fieldToString(c, field));
+					mr.fields.add(LannelixUtils.fieldToString(c, columnIndex));
 			}
 
 			memoryDataset.addRecord(mr);
@@ -1282,10 +1282,10 @@ public class ActionSearch implements Action, OnTaskCompleted, OnTaskCompleted2 {
 		}
 
 		@Override
-		protected void onPostExecute(String ex) {
+		protected void onPostExecute(String error) {
 			try {
-				if (!ex.equals(""))
-					throw new RuntimeException(ex);
+				if (!error.equals(""))
+					throw new RuntimeException(error);
 
 				try {
 					c.moveToFirst();
