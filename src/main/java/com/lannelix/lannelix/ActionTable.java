@@ -408,9 +408,9 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
     }
 
     /**
-     * Returns 3 only while a server request is outstanding; onTaskCompleted and onTaskCompleted2
+     * Returns FLOW_WAIT only while a server request is outstanding; onTaskCompleted and onTaskCompleted2
      * then sort, rebuild the grid and call goToNextAction and run themselves. Every other path
-     * returns 1 once the grid is built or the error is reported.
+     * returns FLOW_NEXT once the grid is built or the error is reported.
      */
     public int execute(Runner runner) {
         try {
@@ -428,7 +428,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                 // copy. The grid is then left as it is, including the scroll position and any
                 // edited cells.
                 if (d.timeStamp == lastDatasetTimeStamp) {
-                    return 1;
+                    return FLOW_NEXT;
                 }
                 memoryDataset.empty();
                 lastDatasetTimeStamp = d.timeStamp;
@@ -475,7 +475,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                     sortTable(0);
                 }
                 initGrid();
-                return 1;
+                return FLOW_NEXT;
             }
 
             // Cleared before loading, so the local readers and the server callbacks start from a
@@ -484,20 +484,20 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
 
             RapTable t = appPanel.tableByName(tableName);
 
-            // Table types 0 and 1, and tables marked offline, are read from the local database
+            // Import and export file tables, and tables marked offline, are read from the local database
             // synchronously.
-            if (t.tableType == 0 || t.tableType==1) {
+            if (t.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || t.tableType==RapTable.TABLE_TYPE_EXPORT_FILE) {
                 searchLocalTable(t);
                 sortTable(-1);
                 initGrid();
-                return 1;
+                return FLOW_NEXT;
             }
 
             if (t.offline) {
                 searchLocalTable(t);
                 sortTable(-1);
                 initGrid();
-                return 1;
+                return FLOW_NEXT;
             }
             else {
                 {
@@ -560,10 +560,10 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                         } catch (Exception e) {
                             addError("Error in action " + getName(), e.getLocalizedMessage());
                             appPanel.parent.reportError("Error in action " + getName(), e.getLocalizedMessage());
-                            return 1;
+                            return FLOW_NEXT;
                         }
                     }
-                    return 3;
+                    return FLOW_WAIT;
                 }
             }
         }
@@ -571,7 +571,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             addError("Error in action " + getName(), e.getLocalizedMessage());
             parent.reportError("Error in action " + getName(), e.getLocalizedMessage());
         }
-        return 1;
+        return FLOW_NEXT;
     }
 
     /**
@@ -827,48 +827,48 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
     }
 
     /**
-     * Ids 4 and 5 take an empty object for the whole table or a column name for one column; ids
-     * not listed are ignored.
+     * NOTIFY_SHOW and NOTIFY_HIDE take an empty parameter for the whole table or a column name for
+     * one column; codes not listed are ignored.
      */
-    public void notify(int id, String object) {
-        switch (id) {
-            case 0:
+    public void notify(int code, String parameter) {
+        switch (code) {
+            case NOTIFY_PREPARE_APP:
                 createHeader();
                 break;
-            case 1:
+            case NOTIFY_CLEAR:
                 memoryDataset.empty();
                 initGrid();
                 break;
             // Clears only when the notification names this table's data table.
-            case 3:
-                if (tableName.equals(object)) {
+            case NOTIFY_DROP:
+                if (tableName.equals(parameter)) {
                     memoryDataset.empty();
                     initGrid();
                 }
                 break;
-            case 4:
+            case NOTIFY_SHOW:
                 // show component
-                if (object.equals("")) {
+                if (parameter.equals("")) {
                     setVisibility(VISIBLE);
                 } else {
-                    showHideCol(object, true);
+                    showHideCol(parameter, true);
                 }
                 break;
-            case 5:
+            case NOTIFY_HIDE:
                 // hide component
-                if (object.equals("")) {
+                if (parameter.equals("")) {
                     setVisibility(GONE);
                 } else {
-                    showHideCol(object, false);
+                    showHideCol(parameter, false);
                 }
                 break;
-            case 6:
+            case NOTIFY_ENABLE:
                 setEnabled(true);
                 break;
-            case 7:
+            case NOTIFY_DISABLE:
                 setEnabled(false);
                 break;
-            case 14:
+            case NOTIFY_REFRESH:
                 // The flag is reset in finally, so a failing refresh cannot leave it set.
                 isRefreshing = true;
                 try {
