@@ -166,7 +166,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
         @Override
         public void setDropDownValue(String value) {
             edit.setText(value);
-            GridCellInput parent = ((InternalEdit) edit).parent;
+            GridCellInput parent = edit.parent;
             selectedId = parent.parent.rowId;
             selectedRow = parent.parent.rowNumber;
             selectedCol = parent.col;
@@ -316,21 +316,21 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
 
         // Widths and column settings are separated by 0x0b and names by ';'. Edit specs are
         // separated per column by 0x01.
-        List<String> columnWidth = getList2(asString("$0105", l), Character.toString((char) 0x0b));
+        List<String> columnSpecs = getList2(asString("$0105", l), Character.toString((char) 0x0b));
         List<String> localNames = getList2(asString("$0088", l), ";");
-        List<String> columnName = getList2(asString("$0069", l), ";");
+        List<String> columnNames = getList2(asString("$0069", l), ";");
         List<String> editInTable = getList2(asString("$0174", l), Character.toString((char) 0x01));
 
         // The column spec is a flat list of 17 entries per column, so the count is the list size
         // divided by 17 and any remainder is ignored: 34 entries give two columns, and 35 still
         // give two. Entries for column i start at i * 17, and offset 7 of each group is not read.
-        int numberOfColumns = columnWidth.size() / 17;
+        int numberOfColumns = columnSpecs.size() / 17;
 
-        // localNames and columnName must hold at least numberOfColumns entries, and offsets 0, 5,
+        // localNames and columnNames must hold at least numberOfColumns entries, and offsets 0, 5,
         // 6, 8, 9, 10 and 13 must parse as integers, or init throws.
         for (int i = 0; i < numberOfColumns; i++) {
-            String column_name = columnName.get(i);
-            String textAlignment = columnWidth.get(i * 17 + 12);
+            String columnName = columnNames.get(i);
+            String textAlignment = columnSpecs.get(i * 17 + 12);
             Alignment alignment;
             // Any alignment text other than "Right" or "Center", including an empty one, falls
             // back to Left.
@@ -343,30 +343,30 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             }
             Column col = new Column();
             col.localName = localNames.get(i);
-            col.fieldName = columnWidth.get(i * 17 + 1);
-            col.columnName = column_name;
-            col.text = column_name;
+            col.fieldName = columnSpecs.get(i * 17 + 1);
+            col.columnName = columnName;
+            col.text = columnName;
             // Positions and sizes are scaled from design units to pixels; column 1's x comes from
             // entry 1 * 17 + 5 = 22.
-            col.x = Math.round(parent.ratioX(Integer.parseInt(columnWidth.get(i * 17 + 5))));
-            col.y = Math.round(parent.ratioY(Integer.parseInt(columnWidth.get(i * 17 + 6))));
-            col.width = Math.round(parent.ratioX(Integer.parseInt(columnWidth.get(i * 17))));
-            col.height = Math.round(parent.ratioY(Integer.parseInt(columnWidth.get(i * 17 + 8))));
+            col.x = Math.round(parent.ratioX(Integer.parseInt(columnSpecs.get(i * 17 + 5))));
+            col.y = Math.round(parent.ratioY(Integer.parseInt(columnSpecs.get(i * 17 + 6))));
+            col.width = Math.round(parent.ratioX(Integer.parseInt(columnSpecs.get(i * 17))));
+            col.height = Math.round(parent.ratioY(Integer.parseInt(columnSpecs.get(i * 17 + 8))));
             col.alignment = alignment;
-            if (columnWidth.get(i * 17 + 2).equals("1")) {
+            if (columnSpecs.get(i * 17 + 2).equals("1")) {
                 col.isButton = true;
             } else {
                 col.isButton = false;
             }
-            col.goToAction = columnWidth.get(i * 17 + 3);
-            col.returnValue = columnWidth.get(i * 17 + 4);
-            col.color = Integer.parseInt(columnWidth.get(i * 17 + 9));
-            col.textColor = Integer.parseInt(columnWidth.get(i * 17 + 13));
-            col.textSize = Math.round(parent.ratioFont(Integer.parseInt(columnWidth.get(i * 17 + 10))));
-            col.prefix = columnWidth.get(i * 17 + 14);
-            col.postfix = columnWidth.get(i * 17 + 15);
-            col.transparent = columnWidth.get(i * 17 + 16).equals("1");
-            col.bold = columnWidth.get(i * 17 + 11).equals("1");
+            col.goToAction = columnSpecs.get(i * 17 + 3);
+            col.returnValue = columnSpecs.get(i * 17 + 4);
+            col.color = Integer.parseInt(columnSpecs.get(i * 17 + 9));
+            col.textColor = Integer.parseInt(columnSpecs.get(i * 17 + 13));
+            col.textSize = Math.round(parent.ratioFont(Integer.parseInt(columnSpecs.get(i * 17 + 10))));
+            col.prefix = columnSpecs.get(i * 17 + 14);
+            col.postfix = columnSpecs.get(i * 17 + 15);
+            col.transparent = columnSpecs.get(i * 17 + 16).equals("1");
+            col.bold = columnSpecs.get(i * 17 + 11).equals("1");
 
             // Edit specs are optional per column. A column past the end of that list keeps the
             // defaults: not editable, alphanumeric type, no finish action.
@@ -521,11 +521,11 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                             l.fields.add(f);
                         }
                         lines.add(l);
-                        CDSServer c = new CDSServer();
-                        c.appPanel = appPanel;
-                        c.buildRequest("Table", name, t.tableName, t.cdsId.toString(), "", "", "", lines, false, "", false, "", !t.useIntegrationServer);
-                        c.listener = this;
-                        c.execute();
+                        CDSServer server = new CDSServer();
+                        server.appPanel = appPanel;
+                        server.buildRequest("Table", name, t.tableName, t.cdsId.toString(), "", "", "", lines, false, "", false, "", !t.useIntegrationServer);
+                        server.listener = this;
+                        server.execute();
                     } else {
                         try {
                             CDSRequest2 request = new CDSRequest2();
@@ -545,17 +545,17 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                             request.request.put("type", "table");
                             request.request.put("table", t.cdsId);
 
-                            JSONArray cl = new JSONArray();
+                            JSONArray jsonColumns = new JSONArray();
                             for (int i = 0; i < columns.size(); i++) {
-                                JSONObject o = new JSONObject();
+                                JSONObject jsonColumn = new JSONObject();
                                 if (columns.get(i).fieldName.equals("ItemNom")) {
-                                    o.put("FieldName", "0");
+                                    jsonColumn.put("FieldName", "0");
                                 } else {
-                                    o.put("FieldName", t.findFieldByLocalName(columns.get(i).localName).cdsId);
+                                    jsonColumn.put("FieldName", t.findFieldByLocalName(columns.get(i).localName).cdsId);
                                 }
-                                cl.put(o);
+                                jsonColumns.put(jsonColumn);
                             }
-                            request.request.put("Columns", cl);
+                            request.request.put("Columns", jsonColumns);
                             request.execute();
                         } catch (Exception e) {
                             addError("Error in action " + getName(), e.getLocalizedMessage());
@@ -594,10 +594,10 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                             int col = c.getColumnIndex(columns.get(i).localName);
                             String type = "";
                             if (col != -1) {
-                                int t2 = c.getType(col);
-                                if (t2 == Cursor.FIELD_TYPE_INTEGER) {
+                                int columnType = c.getType(col);
+                                if (columnType == Cursor.FIELD_TYPE_INTEGER) {
                                     type = "INTEGER";
-                                } else if (t2 == Cursor.FIELD_TYPE_FLOAT) {
+                                } else if (columnType == Cursor.FIELD_TYPE_FLOAT) {
                                     type = "REAL";
                                 } else {
                                     type = "TEXT";
@@ -618,7 +618,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                     for (int i = 0; i < c.getCount(); i++) {
                         MemoryRecord r = new MemoryRecord();
                         // The table's first column is taken as the record id.
-                        r.recId = c.getInt((0));
+                        r.recId = c.getInt(0);
                         for (int j = 0; j < columns.size(); j++) {
                             // Values are matched by each column's local name, while the dataset
                             // columns are named by field name. A "Row Number" cell shows the
@@ -656,7 +656,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                 }
             } else {
                 RapTable t = appPanel.tableByName(tableName);
-                JSONObject dt = result.response.getJSONObject("DataTypes");
+                JSONObject dataTypes = result.response.getJSONObject("DataTypes");
                 for (int i = 0; i < columns.size(); i++) {
                     String cdsId = t.findFieldByLocalName(columns.get(i).localName).cdsId;
                     // Server id "0" is the row id field and is always typed INTEGER; other types
@@ -664,18 +664,18 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                     if (cdsId.equals("0")) {
                         memoryDataset.addColumn(columns.get(i).fieldName, cdsId, "INTEGER");
                     } else {
-                        memoryDataset.addColumn(columns.get(i).fieldName, cdsId, getCdsDataType(dt, cdsId));
+                        memoryDataset.addColumn(columns.get(i).fieldName, cdsId, getCdsDataType(dataTypes, cdsId));
                     }
                 }
-                JSONArray a = result.response.getJSONArray("Rows");
-                for (int i = 0; i < a.length(); i++) {
-                    JSONObject o = a.getJSONObject(i);
+                JSONArray jsonRows = result.response.getJSONArray("Rows");
+                for (int i = 0; i < jsonRows.length(); i++) {
+                    JSONObject jsonRow = jsonRows.getJSONObject(i);
                     MemoryRecord r = new MemoryRecord();
-                    r.recId = Integer.parseInt(o.getString("id"));
+                    r.recId = Integer.parseInt(jsonRow.getString("id"));
                     // Each row object is keyed by server field id, so values are read in dataset
                     // column order through getCdsId; "id" holds the record id.
                     for (int j = 0; j < memoryDataset.getFieldsCount(); j++) {
-                        r.fields.add(o.getString(memoryDataset.getCdsId(j)));
+                        r.fields.add(jsonRow.getString(memoryDataset.getCdsId(j)));
                     }
                     memoryDataset.addRecord(r);
                 }
@@ -708,20 +708,20 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                 for (int i = 0; i < columns.size(); i++) {
                     memoryDataset.addColumn(columns.get(i).fieldName, "", "TEXT");
                 }
-                JSONArray a = result.response.getJSONArray("Lines");
-                for (int i = 0; i < a.length(); i++) {
-                    JSONArray c = a.getJSONObject(i).getJSONArray("columns");
+                JSONArray jsonLines = result.response.getJSONArray("Lines");
+                for (int i = 0; i < jsonLines.length(); i++) {
+                    JSONArray jsonColumns = jsonLines.getJSONObject(i).getJSONArray("columns");
                     MemoryRecord r = new MemoryRecord();
                     // A first column other than Unique_Id is only reported; its value is still
                     // parsed as the record id.
-                    if (!c.getJSONObject(0).getString("DbInternalName").equals("Unique_Id")) {
+                    if (!jsonColumns.getJSONObject(0).getString("DbInternalName").equals("Unique_Id")) {
                         parent.reportError("Error in action " + getName(), "First column is not Unique_Id");
                     }
-                    r.recId = Integer.parseInt(c.getJSONObject(0).getString("DataValue"));
+                    r.recId = Integer.parseInt(jsonColumns.getJSONObject(0).getString("DataValue"));
                     // Values from position 1 onward map to this table's columns by position, and
                     // "?" stands for an empty value.
-                    for (int j = 1; j < c.length(); j++) {
-                        String value = c.getJSONObject(j).getString("DataValue");
+                    for (int j = 1; j < jsonColumns.length(); j++) {
+                        String value = jsonColumns.getJSONObject(j).getString("DataValue");
                         if (value.equals("?")) {
                             r.fields.add("");
                         } else {
@@ -1332,8 +1332,8 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             }
             lblMoreRows.setBackgroundColor(headerColor);
         }
-        ViewGroup.LayoutParams layout3 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
-        lblMoreRows.setLayoutParams(layout3);
+        ViewGroup.LayoutParams labelLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
+        lblMoreRows.setLayoutParams(labelLayout);
         lblMoreRows.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (searchAction != null) {
@@ -1410,9 +1410,9 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             // A color column value that is empty or unparseable leaves the stripe color. Because
             // -1 marks "no color", a stored -1, which is opaque white as an ARGB int, is also
             // ignored.
-            int color2 = getColorFromColumn(colorColumn, r);
-            if (color2 != -1) {
-                color = color2;
+            int columnColor = getColorFromColumn(colorColumn, r);
+            if (columnColor != -1) {
+                color = columnColor;
             }
         }
 
@@ -1555,11 +1555,11 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                                     cellLayout.setMargins(totalWidth, 0, 0, 0);
                                     cellCheck.setLayoutParams(cellLayout);
                                 } else {
-                                    int w2 = 0;
+                                    int cellWidth = 0;
                                     if (col.width != 0) {
-                                        w2 = col.width - 2;
+                                        cellWidth = col.width - 2;
                                     }
-                                    LayoutParams cellLayout = new LayoutParams(w2, col.height);
+                                    LayoutParams cellLayout = new LayoutParams(cellWidth, col.height);
                                     cellLayout.setMargins(col.x, col.y, 0, 0);
                                     cellCheck.setLayoutParams(cellLayout);
                                 }
@@ -1640,11 +1640,11 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                                     cellLayout.setMargins(totalWidth, 0, 0, 0);
                                     cellEdit.setLayoutParams(cellLayout);
                                 } else {
-                                    int w2 = 0;
+                                    int cellWidth = 0;
                                     if (col.width != 0) {
-                                        w2 = col.width - 2;
+                                        cellWidth = col.width - 2;
                                     }
-                                    LayoutParams cellLayout = new LayoutParams(w2, col.height);
+                                    LayoutParams cellLayout = new LayoutParams(cellWidth, col.height);
                                     cellLayout.setMargins(col.x, col.y, 0, 0);
                                     cellEdit.setLayoutParams(cellLayout);
                                 }
@@ -1793,11 +1793,11 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                             cellLayout.setMargins(totalWidth, 0, 0, 0);
                             cell.setLayoutParams(cellLayout);
                         } else {
-                            int w2 = 0;
+                            int cellWidth = 0;
                             if (col.width != 0) {
-                                w2 = col.width - 2;
+                                cellWidth = col.width - 2;
                             }
-                            LayoutParams cellLayout = new LayoutParams(w2, col.height);
+                            LayoutParams cellLayout = new LayoutParams(cellWidth, col.height);
                             cellLayout.setMargins(col.x, col.y, 0, 0);
                             cell.setLayoutParams(cellLayout);
                         }
@@ -1951,11 +1951,11 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                     cellLayout.setMargins(totalW, 0, 0, 0);
                     cell.setLayoutParams(cellLayout);
                 } else {
-                    int w2 = 0;
+                    int cellWidth = 0;
                     if (columns.get(j).width != 0) {
-                        w2 = columns.get(j).width - 2;
+                        cellWidth = columns.get(j).width - 2;
                     }
-                    LayoutParams cellLayout = new LayoutParams(w2, columns.get(j).height);
+                    LayoutParams cellLayout = new LayoutParams(cellWidth, columns.get(j).height);
                     cellLayout.setMargins(columns.get(j).x, columns.get(j).y, 0, 0);
                     cell.setLayoutParams(cellLayout);
                 }
