@@ -749,8 +749,8 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
      * Other actions read values from the table here. "SortColumn" and "SortDesc" always answer;
      * any other name needs a selected row and a non-empty dataset, else "".
      */
-    public String getValue(String name, Action a) {
-        if (name.equals("SortColumn")) {
+    public String getValue(String fieldName, Action a) {
+        if (fieldName.equals("SortColumn")) {
             if (sortColumn.equals("")) {
                 // With no sort column set, the first column's field name is returned, so columns
                 // must not be empty.
@@ -758,7 +758,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             } else {
                 return sortColumn;
             }
-        } else if (name.equals("SortDesc")) {
+        } else if (fieldName.equals("SortDesc")) {
             if (sortDesc) {
                 return "DESC";
             } else {
@@ -769,17 +769,17 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                 int col;
                 // "SelectedRow" reads the column last touched; any other name is looked up by
                 // column name.
-                if (name.equals("SelectedRow")) {
+                if (fieldName.equals("SelectedRow")) {
                     col = selectedCol;
                 } else {
-                    col = colIndex(name);
+                    col = colIndex(fieldName);
                 }
                 if (col != -1) {
                     // Because colIndex matches on columnName, this second test is always true for
                     // a named column. So only "SelectedRow", on a column whose return value is not
                     // "Cell Value", yields the record id instead of the cell text.
                     if (columns.get(col).returnValue.equals("Cell Value") ||
-                            columns.get(col).columnName.equals(name)) {
+                            columns.get(col).columnName.equals(fieldName)) {
                         // Keep in mind paging
                         if (usePager) {
                             // With paging, selectedRow is the row on the current page, so it is
@@ -2116,15 +2116,15 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
      * second time. A focused cell must exist when this is called.
      */
     public static void ExitOnGridCellInput() {
-        GridCellInput g = gridCellInputWithFocus;
+        GridCellInput focusedCell = gridCellInputWithFocus;
         gridCellInputWithFocus = null;
-        g.table.selectedId = g.parent.rowId;
-        g.table.selectedRow = g.parent.rowNumber;
-        g.table.selectedCol = g.col;
-        g.table.memoryDataset.goToRecord(g.table.selectedRow + (g.table.page - 1) * g.table.numOfVisibleRows);
-        g.table.memoryDataset.getCurrentRecord().updateField(g.table.selectedCol, g.edit.getText().toString());
-        if (!g.table.columns.get(g.table.selectedCol).gotoFinishEditing.equals("")) {
-            g.table.finishEditing(g.table.columns.get(g.col).gotoFinishEditing);
+        focusedCell.table.selectedId = focusedCell.parent.rowId;
+        focusedCell.table.selectedRow = focusedCell.parent.rowNumber;
+        focusedCell.table.selectedCol = focusedCell.col;
+        focusedCell.table.memoryDataset.goToRecord(focusedCell.table.selectedRow + (focusedCell.table.page - 1) * focusedCell.table.numOfVisibleRows);
+        focusedCell.table.memoryDataset.getCurrentRecord().updateField(focusedCell.table.selectedCol, focusedCell.edit.getText().toString());
+        if (!focusedCell.table.columns.get(focusedCell.table.selectedCol).gotoFinishEditing.equals("")) {
+            focusedCell.table.finishEditing(focusedCell.table.columns.get(focusedCell.col).gotoFinishEditing);
         }
     }
 
