@@ -95,7 +95,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
 
     /**
      * Counts the change jumps started by typing. Each count makes exactly one later execute()
-     * return 0 at once, without clearing or refocusing the field. goToNext() resets it to zero so
+     * return FLOW_STOP at once, without clearing or refocusing the field. goToNext() resets it to zero so
      * leftover counts can't swallow a real execute.
      */
     private int executingOnChange = 0;
@@ -281,8 +281,8 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     cal.set(Calendar.MONTH, month);
                     cal.set(Calendar.DAY_OF_MONTH, day);
                     if (useSystemFormat) {
-                        DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
-                        value = usFormat.format(cal.getTime());
+                        DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                        value = shortFormat.format(cal.getTime());
                     } else {
                         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
                         value = isoFormat.format(cal.getTime());
@@ -389,7 +389,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 GradientDrawable gd = new GradientDrawable();
                 gd.setCornerRadius(roundedHeight / 2);
                 gd.setColor(backgroundColor);
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     checkbox.setBackground(gd);
                 else
                     checkbox.setBackgroundDrawable(gd);
@@ -542,7 +542,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                         // Records this input as the drop-down editor before jumping. It also hands
                         // the target screen this input's top-left screen coordinates.
                         LannelixUtils.dropDownEditor = self;
-                        ActionScreen targetScreen = ((ActionScreen) appPanel.findAction(dropDownScreen));
+                        ActionScreen targetScreen = (ActionScreen) appPanel.findAction(dropDownScreen);
                         int[] location = new int[2];
                         getLocationOnScreen(location);
                         targetScreen.setPosition(new Point(location[0], location[1]));
@@ -595,8 +595,8 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             // The scanner is enabled only while this edit has focus.
             if (scan && LannelixUtils.enableAndDisableScan) {
                 edit.setOnFocusChangeListener(new OnFocusChangeListener() {
-                    public void onFocusChange(View arg0, boolean arg1) {
-                        if (arg1)
+                    public void onFocusChange(View arg0, boolean hasFocus) {
+                        if (hasFocus)
                             LannelixUtils.enableScan(appPanel.parent);
                         else
                             LannelixUtils.disableScan(appPanel.parent);
@@ -694,13 +694,14 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
 
         if (executingOnChange > 0) {
             executingOnChange--;
-            return 0;
+            return FLOW_STOP;
         }
 
-        // Returns 1 where the field sets up no interaction, and 0 after focusing it for input.
-        if (getVisibility() == View.GONE) return 1;
-        if (!enabled) return 1;
-        if (readOnly) return 1;
+        // Returns FLOW_NEXT where the field sets up no interaction, and FLOW_STOP after focusing it
+        // for input.
+        if (getVisibility() == View.GONE) return FLOW_NEXT;
+        if (!enabled) return FLOW_NEXT;
+        if (readOnly) return FLOW_NEXT;
 
         if (clearData) {
             // Guards the clearing so it starts no change handling.
@@ -725,7 +726,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
         }
 
         if (inputType == MyInputType.Check || inputType == MyInputType.Toggle) {
-            return 1;
+            return FLOW_NEXT;
         }
 
         if (!screen.formScreen) {
@@ -766,7 +767,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             timePicker();
         }
 
-        return 0;
+        return FLOW_STOP;
     }
 
     public MemoryDataset getDataset() {
@@ -777,14 +778,14 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
         return name;
     }
 
-    public String getValue(final String action, final Action dontProcess) {
+    public String getValue(final String fieldResource, final Action originAction) {
         // Called for its side effect of refreshing value from the widget. The error text is
         // discarded.
         validate();
         return value;
     }
 
-    public void setValue(final String action, final String value) {
+    public void setValue(final String fieldResource, final String value) {
         if (inputType == MyInputType.Date) {
             if (value.equals("")) {
                 disableChange = true;
@@ -797,13 +798,13 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 // Unparsable values are ignored and the field keeps its text. Outside system
                 // format, a yyyy-MM-dd value is shown in the locale's short date format.
                 if (useSystemFormat) {
-                    DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                    DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 
                     try {
-                        Date dt = usFormat.parse(value);
+                        Date dt = shortFormat.parse(value);
                         disableChange = true;
                         try {
-                            edit.setText(usFormat.format(dt));
+                            edit.setText(shortFormat.format(dt));
                         } finally {
                             disableChange = false;
                         }
@@ -811,13 +812,13 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     }
                 } else {
                     SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                    DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 
                     try {
                         Date dt = isoFormat.parse(value);
                         disableChange = true;
                         try {
-                            edit.setText(usFormat.format(dt));
+                            edit.setText(shortFormat.format(dt));
                         } finally {
                             disableChange = false;
                         }
@@ -852,16 +853,15 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             if (value.equals("")) {
                 showToday();
             } else if (useSystemFormat) {
-                DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 try {
-                    Date dt = usFormat.parse(value);
-                    this.value = usFormat.format(dt.getTime());
+                    Date dt = shortFormat.parse(value);
+                    this.value = shortFormat.format(dt.getTime());
                     calendar.setDate(dt.getTime());
                 } catch (Exception e) {
                 }
             } else {
                 SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
-                DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 try {
                     Date dt = isoFormat.parse(value);
                     this.value = value;
@@ -948,12 +948,12 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
     }
 
     private void errorBeep() {
-        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        tg.startTone(93, 150);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 150);
         // Released once the tone has played.
         postDelayed(new Runnable() {
             public void run() {
-                tg.release();
+                toneGenerator.release();
             }
         }, 200);
     }
@@ -1035,7 +1035,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                             }
                         } else {
                             // lock the other inputs of the screen
-                            appPanel.notify(15, "", getScreen());
+                            appPanel.notify(NOTIFY_JUMP, "", getScreen());
                             // With no click jump configured, the tap unlocks the edit and opens
                             // the keyboard.
                             if (!onClickGoto.equals("")) {
@@ -1091,7 +1091,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             // The border stroke is 2 units scaled by ratioY and drawn in the text colour.
             if (border) gradientDrawable.setStroke(Math.round(parent.ratioY(2)), textColor);
             edit.setPadding(Math.round(radiusTest / 2), 0, Math.round(radiusTest / 2), 0);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 switch (inputType) {
                     case DropDown:
                         spinner.setBackground(gradientDrawable);
@@ -1126,7 +1126,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     break;
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 switch (inputType) {
                     case DropDown:
                         spinner.setBackground(gradientDrawable);
@@ -1202,9 +1202,9 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 // Converts the shown short-format date to yyyy-MM-dd. Text that doesn't parse, such
                 // as a cleared field, gives an empty value.
                 SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
-                DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 try {
-                    value = isoFormat.format(usFormat.parse(edit.getText().toString()));
+                    value = isoFormat.format(shortFormat.parse(edit.getText().toString()));
                 } catch (Exception e) { value = ""; }
             }
             return "";
@@ -1280,10 +1280,10 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                DateFormat usFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 // Date fields have no text watcher, so setDate starts no change handling. The jump
                 // is made here instead.
-                setDate(usFormat.format(calendar.getTime()));
+                setDate(shortFormat.format(calendar.getTime()));
                 if (changeGotoEnabled && !changeGoto.equals("")) {
                     appPanel.mainRunner.goToAction(changeGoto);
                     appPanel.run();
@@ -1369,7 +1369,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
         setValue("", value);
     }
 
-    public void translate(MemoryDataset ds, int count) {
+    public void translate(MemoryDataset dataset, int translationField) {
     }
 
     public String getDropDownValue() {
@@ -1383,16 +1383,16 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
     @Override
     public void notify(final int event, final String notifyParam) {
         switch (event) {
-            case 15: // lock
+            case NOTIFY_JUMP: // lock
                 if (!getScreen().formScreen) lockInput();
                 break;
-            case 5: // hide
+            case NOTIFY_HIDE: // hide
                 this.setVisibility(View.GONE);
                 break;
-            case 4: // show
+            case NOTIFY_SHOW: // show
                 this.setVisibility(View.VISIBLE);
                 break;
-            case 7: // disable
+            case NOTIFY_DISABLE: // disable
                 enabled = false;
                 switch (inputType) {
                     case DropDown:
@@ -1410,7 +1410,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                         break;
                 }
                 break;
-            case 6: // enable
+            case NOTIFY_ENABLE: // enable
                 enabled = true;
                 switch (inputType) {
                     case DropDown:
@@ -1427,16 +1427,16 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                         break;
                 }
                 break;
-            case 8: // background color
+            case NOTIFY_COLOR: // background color
                 // The parameter is parsed as a signed decimal colour, for example "-16777216" is
                 // opaque black (0xFF000000). Non-numeric text throws NumberFormatException.
                 setRightBackground(Integer.parseInt(notifyParam));
                 break;
-            case 9: // text color
+            case NOTIFY_TEXTCOLOR: // text color
                 textColor = Integer.parseInt(notifyParam);
                 edit.setTextColor(textColor);
                 break;
-            case 1: // clear
+            case NOTIFY_CLEAR: // clear
                 if (inputType == MyInputType.Date) {
                     disableChange = true;
                     try {
@@ -1476,7 +1476,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     }
                 }
                 break;
-            case 0: // ask the drop-down source to notify when it executes
+            case NOTIFY_PREPARE_APP: // ask the drop-down source to notify when it executes
                 if (inputType == MyInputType.DropDown) {
                     Action action = appPanel.findAction(dropDownSource);
                     // Only an ActionSearch source can be asked to notify on execute.
@@ -1485,14 +1485,14 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                     }
                 }
                 break;
-            case 12: // fill the drop-down from its source
+            case NOTIFY_EXECUTE: // fill the drop-down from its source
                 if (inputType == MyInputType.DropDown && notifyParam.equals(dropDownSource)) {
                     // Captured before dropDownKeys is cleared, because the selection callbacks
                     // during the refill overwrite value.
-                    String val = value;
+                    String previousValue = value;
                     Action action = appPanel.findAction(dropDownSource);
                     if (action != null && action.isMultiSearch()) {
-                        List<String> values = new ArrayList<String>();
+                        List<String> labels = new ArrayList<String>();
                         dropDownKeys.clear();
                         MemoryDataset dataset = action.getDataset();
                         dataset.first();
@@ -1503,10 +1503,10 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                             // positions.
                             if (dataset.getFieldsCount() >= 2) {
                                 dropDownKeys.add(dataset.getCurrentRecord().getField(0));
-                                values.add(dataset.getCurrentRecord().getField(1));
+                                labels.add(dataset.getCurrentRecord().getField(1));
                             } else {
                                 dropDownKeys.add(Integer.toString(dataset.getCurrentRecord().recId));
-                                values.add(dataset.getCurrentRecord().getField(0));
+                                labels.add(dataset.getCurrentRecord().getField(0));
                             }
                             dataset.next();
                         }
@@ -1515,10 +1515,10 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
                         // were cleared, is then restored through setValue. If that key is gone,
                         // setValue falls back to the first item.
                         dropDownInitialized = false;
-                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(parent, android.R.layout.simple_spinner_item, values);
+                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(parent, android.R.layout.simple_spinner_item, labels);
                         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinner.setAdapter(dataAdapter);
-                        setValue("", val);
+                        setValue("", previousValue);
                     }
                 }
                 break;
@@ -1544,7 +1544,7 @@ public class ActionInput extends RelativeLayout implements Action, DropDownEdit 
             if (LannelixUtils.newScanButtons) {
                 btn.setText("");
                 btn.setBackgroundResource(roundedResource);
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 btn.setBackground(gradientDrawable);
             } else {
                 btn.setBackgroundDrawable(gradientDrawable);

@@ -731,14 +731,14 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 String offline = getValue2();
                 RapTable table = this.appPanel.tableByName(this.tableName);
-                table.offline = offline.equals("1") ? true : false;
-                return 1;
+                table.offline = offline.equals("1");
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_NOTIFICATION) {
 
                 this.appPanel.parent.sendNotification(getValue1());
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_TEXT_SIZE) {
@@ -838,7 +838,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                     }
                     catch (Exception e) {
                     }
-                    appPanel.notify(3, deleteTableName, null);
+                    appPanel.notify(NOTIFY_DROP, deleteTableName, null);
 
                 }
                 else if (this.operator.equals("Export")) {
@@ -851,7 +851,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                     if (!this.result.equals("")) {
 
                         RapTable exportTable = this.appPanel.tableByName(this.tableName);
-                        if (exportTable.tableType == 0 || exportTable.tableType == 1) {
+                        if (exportTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || exportTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE) {
                             String fileName = LannelixUtils.getFolder("Export") + this.result;
                             LannelixUtils.exportLocalTable(this.appPanel, exportTable, fileName, this.exportHeader, this.overwrite, this.archive);
                         }
@@ -881,7 +881,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                         }
 
                         RapTable importTable = this.appPanel.tableByName(this.tableName);
-                        File fin = new File(this.result);
+                        File importFile = new File(this.result);
                         List<String> columnNames = null;
 
                         boolean useColumnNames = false;
@@ -892,7 +892,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                             }
                         }
 
-                        BufferedReader br = new BufferedReader(new FileReader(fin));
+                        BufferedReader br = new BufferedReader(new FileReader(importFile));
                         try {
                             String line;
                             int lineIndex = 0;
@@ -925,7 +925,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 if (this.operator.equals("Num of Rows")) {
 
-                    if (operationTable.tableType == 0 || operationTable.tableType == 1 || operationTable.offline) {
+                    if (operationTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || operationTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || operationTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -946,7 +946,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 }
                 else if (this.operator.equals("Delete Single Row")) {
 
-                    if (operationTable.tableType == 0 || operationTable.tableType == 1) {
+                    if (operationTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || operationTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE) {
                         long rowId = Long.parseLong(getValue1().trim());
                         String sql = "DELETE FROM " + serverTableName + " WHERE ItemNom = " + rowId;
                         LannelixUtils.db.executeSQL(sql);
@@ -986,7 +986,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 if (this.operator.equals("Sum")) {
 
-                    if (columnTable.tableType == 0 || columnTable.tableType == 1 || columnTable.offline) {
+                    if (columnTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || columnTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || columnTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -1007,7 +1007,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 }
                 else if (this.operator.equals("Min")) {
 
-                    if (columnTable.tableType == 0 || columnTable.tableType == 1 || columnTable.offline) {
+                    if (columnTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || columnTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || columnTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -1031,7 +1031,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 }
                 else if (this.operator.equals("Max")) {
 
-                    if (columnTable.tableType == 0 || columnTable.tableType == 1 || columnTable.offline) {
+                    if (columnTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || columnTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || columnTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -1055,7 +1055,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 }
                 else if (this.operator.equals("Average")) {
 
-                    if (columnTable.tableType == 0 || columnTable.tableType == 1 || columnTable.offline) {
+                    if (columnTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || columnTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || columnTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -1076,7 +1076,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 }
                 else if (this.operator.equals("Count distinct")) {
 
-                    if (columnTable.tableType == 0 || columnTable.tableType == 1 || columnTable.offline) {
+                    if (columnTable.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || columnTable.tableType == RapTable.TABLE_TYPE_EXPORT_FILE || columnTable.offline) {
                         if (!parent.tableExists(serverTableName))
                             this.result = "0";
                         else {
@@ -1173,18 +1173,17 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                     valueIndex = a.getDataset().fieldIndex(this.staticValue1);
 
                 for (int i = 0; i < this.appPanel.actions.size(); i++) {
-                    Action a1 = this.appPanel.actions.get(i);
-                    a1.translate(a.getDataset(), valueIndex);
+                    this.appPanel.actions.get(i).translate(a.getDataset(), valueIndex);
                 }
 
             }
             else if (this.operation == OPERATION_SELECTROW) {
 
-                ActionTable t = (ActionTable)this.appPanel.findAction(this.table);
+                ActionTable actionTable = (ActionTable)this.appPanel.findAction(this.table);
                 if (this.useActionValue1)
-                    t.SelectRowWithId(this.appPanel.getActionValue(this.actionValue1));
+                    actionTable.SelectRowWithId(this.appPanel.getActionValue(this.actionValue1));
                 else
-                    t.SelectRowWithId(this.staticValue1);
+                    actionTable.SelectRowWithId(this.staticValue1);
 
             }
             else if (this.operation == OPERATION_BARCODE) {
@@ -1214,14 +1213,14 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 this.parent.startVoiceRecognition(getName());
 
-                return 3;
+                return FLOW_WAIT;
 
             }
             else if (this.operation == OPERATION_OCR) {
 
                 this.parent.startOcr(getName());
 
-                return 3;
+                return FLOW_WAIT;
 
             }
             else if (this.operation == OPERATION_DOWNLOAD) {
@@ -1230,24 +1229,24 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 String fileName = LannelixUtils.getFileFromUrl(url);
                 if (!fileName.equals("")) {
 
-                    DownloadTask t = new DownloadTask();
+                    DownloadTask downloadTask = new DownloadTask();
 
                     if (runner.background) {
-                        t.url = url;
-                        t.fileNameWithPath = LannelixUtils.getFolder("Downloads") + fileName;
-                        t.executeNow();
-                        if (t.error.equals(""))
+                        downloadTask.url = url;
+                        downloadTask.fileNameWithPath = LannelixUtils.getFolder("Downloads") + fileName;
+                        downloadTask.executeNow();
+                        if (downloadTask.error.equals(""))
                             this.result = fileName;
                     } else {
                         this.result = fileName;
                         if (this.showDialog)
                             this.parent.showWorkingDialog2("Downloading...");
-                        t.url = url;
-                        t.fileNameWithPath = LannelixUtils.getFolder("Downloads") + this.result;
-                        t.listener = this;
-                        t.execute();
+                        downloadTask.url = url;
+                        downloadTask.fileNameWithPath = LannelixUtils.getFolder("Downloads") + this.result;
+                        downloadTask.listener = this;
+                        downloadTask.execute();
 
-                        return 3;
+                        return FLOW_WAIT;
                     }
 
                 }
@@ -1274,9 +1273,9 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType(contentTypeValue);
-                this.parent.startActivityForResult(intent, 10);
+                this.parent.startActivityForResult(intent, MainActivity.ACTIVITY_OPEN_FILE);
 
-                return 3;
+                return FLOW_WAIT;
 
             }
             else if (this.operation == OPERATION_SCAN) {
@@ -1289,7 +1288,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 LannelixUtils.scanObject = this;
                 this.parent.scan(getName(), getValue1(), this.scanWithFrontCamera);
 
-                return 3;
+                return FLOW_WAIT;
 
             }
             else if (this.operation == OPERATION_REGEX) {
@@ -1328,56 +1327,56 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                         else
                             a = this.appPanel.findAction(clearThese.get(i));
                         if (a != null)
-                            a.notify(1, "op");
+                            a.notify(NOTIFY_CLEAR, "op");
                     }
 
                 }
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_SHOW) {
 
-                operateOnList(4, "", runner.background);
+                operateOnList(NOTIFY_SHOW, "", runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_HIDE) {
 
-                operateOnList(5, "", runner.background);
+                operateOnList(NOTIFY_HIDE, "", runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_ENABLE) {
 
-                operateOnList(6, "", runner.background);
+                operateOnList(NOTIFY_ENABLE, "", runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_DISABLE) {
 
-                operateOnList(7, "", runner.background);
+                operateOnList(NOTIFY_DISABLE, "", runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_COLOR) {
 
                 String color = getColor();
-                operateOnList(8, color, runner.background);
+                operateOnList(NOTIFY_COLOR, color, runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_TEXTCOLOR) {
 
                 String color = getColor();
-                operateOnList(9, color, runner.background);
+                operateOnList(NOTIFY_TEXTCOLOR, color, runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_SETVALUES) {
@@ -1396,7 +1395,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 }
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_SETVARIABLES) {
@@ -1412,7 +1411,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
                 }
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_EXPORT) {
@@ -1473,9 +1472,9 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             }
             else if (this.operation == OPERATION_REFRESH) {
 
-                operateOnList(14, "", runner.background);
+                operateOnList(NOTIFY_REFRESH, "", runner.background);
 
-                return 1;
+                return FLOW_NEXT;
 
             }
             else if (this.operation == OPERATION_CHANGE_CDS) {
@@ -1487,19 +1486,19 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 else
                     LannelixUtils.CdsPassword = this.staticValue3;
 
-                return 1;
+                return FLOW_NEXT;
 
             }
 
             setResult(runner.background);
 
-            return 1;
+            return FLOW_NEXT;
 
         } catch (AssertException ex) {
             if (!this.ignoreError)
                 this.parent.warning(ex.getMessage(),"");
             if (this.stopOnError)
-                return 0;
+                return FLOW_STOP;
             else
                 this.appPanel.mainRunner.goToAction(this.goToError);
         } catch (Exception ex) {
@@ -1507,12 +1506,12 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             if (!runner.background && !this.ignoreError)
                 this.parent.reportError("Error in action " + getName(), ex.getLocalizedMessage());
             if (this.stopOnError)
-                return 0;
+                return FLOW_STOP;
             else
                 this.appPanel.mainRunner.goToAction(this.goToError);
         }
 
-        return 2;
+        return FLOW_CONTINUE;
 
     }
 
@@ -1547,31 +1546,31 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
     }
 
-    private void operateOnList(final int notification, String param, boolean backGroundRun) {
+    private void operateOnList(final int notification, String param, boolean background) {
 
-        List<String> operateOnThis = LannelixUtils.getList(this.actionToOperateOn, ";");
+        List<String> targetNames = LannelixUtils.getList(this.actionToOperateOn, ";");
 
-        for (int i = 0; i < operateOnThis.size(); i++) {
+        for (int i = 0; i < targetNames.size(); i++) {
 
-            String opOnThis;
+            String targetName;
             if (this.useNameToOperateOn)
-                opOnThis = this.appPanel.getActionValue(operateOnThis.get(i));
+                targetName = this.appPanel.getActionValue(targetNames.get(i));
             else
-                opOnThis = operateOnThis.get(i);
+                targetName = targetNames.get(i);
 
             // "action.param" overrides the parameter for this and the following entries
             Action a = null;
-            if (opOnThis.indexOf(".") > -1) {
+            if (targetName.indexOf(".") > -1) {
 
-                a = this.appPanel.findAction(opOnThis.substring(0, opOnThis.indexOf(".")));
-                param = opOnThis.substring(opOnThis.indexOf(".") + 1);
+                a = this.appPanel.findAction(targetName.substring(0, targetName.indexOf(".")));
+                param = targetName.substring(targetName.indexOf(".") + 1);
 
             }
             else
-                a = this.appPanel.findAction(opOnThis);
+                a = this.appPanel.findAction(targetName);
 
             if (a != null) {
-                if (backGroundRun) {
+                if (background) {
                     final Action actionCopy = a;
                     final String paramCopy = param;
                     parent.runOnUiThread(
@@ -1594,16 +1593,16 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
     }
 
-    private int makeCdsRequest(boolean backGroundRun, String message, String requestType, String tableRequestType, String rowNumber) throws Exception {
+    private int makeCdsRequest(boolean background, String message, String requestType, String tableRequestType, String rowNumber) throws Exception {
 
-        RapTable sumTable = this.appPanel.tableByName(this.tableName);
+        RapTable requestTable = this.appPanel.tableByName(this.tableName);
 
         if (LannelixUtils.newApi) {
 
             CDSRequest2 request2 = new CDSRequest2();
             request2.appPanel = this.appPanel;
             request2.listener = this;
-            request2.UseJSONServer = !sumTable.useIntegrationServer;
+            request2.UseJSONServer = !requestTable.useIntegrationServer;
 
             request2.request.put("cmd", "Operation");
             request2.request.put("appid", LannelixUtils.appID);
@@ -1613,7 +1612,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             request2.request.put("user", LannelixUtils.CdsUserName);
             request2.request.put("pass", LannelixUtils.CdsPassword);
 
-            request2.request.put("table", sumTable.cdsId);
+            request2.request.put("table", requestTable.cdsId);
             request2.request.put("type", tableRequestType);
 
             if (!this.columnName.equals("")) {
@@ -1621,7 +1620,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
                 if (this.columnName.equals("Row Number"))
                     request2.request.put("columnId", "ItemNom");
                 else
-                    request2.request.put("columnId", sumTable.findFieldByDisplayName(this.columnName).cdsId);
+                    request2.request.put("columnId", requestTable.findFieldByDisplayName(this.columnName).cdsId);
 
             }
 
@@ -1630,15 +1629,15 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
             addResultColumnToRequest(request2);
 
-            if (backGroundRun) {
+            if (background) {
                 JSONObject response = request2.executeNow();
                 backgroundResult(response);
-                return 1;
+                return FLOW_NEXT;
             } else {
                 if (this.showDialog)
                     this.parent.showWorkingDialog2(message);
                 request2.execute();
-                return 3;
+                return FLOW_WAIT;
             }
 
         } else {
@@ -1648,12 +1647,12 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
             server.listener = this;
 
             // a row operation names no column; its row id goes as the search phrase
-            server.buildRequest("Operation", this.name, "", sumTable.cdsId.toString(), rowNumber, this.columnName.equals("") ? "" : sumTable.findFieldByDisplayName(this.columnName).cdsId, requestType, null, false, "", false, "", !sumTable.useIntegrationServer);
+            server.buildRequest("Operation", this.name, "", requestTable.cdsId.toString(), rowNumber, this.columnName.equals("") ? "" : requestTable.findFieldByDisplayName(this.columnName).cdsId, requestType, null, false, "", false, "", !requestTable.useIntegrationServer);
 
             parent.showWorkingDialog2(message);
 
             server.execute();
-            return 3;
+            return FLOW_WAIT;
         }
 
     }
@@ -1713,14 +1712,14 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
         if (this.showDialog)
             parent.showWorkingDialog2("Uploading...");
 
-        UploadTask t = new UploadTask();
-        t.server = this.server;
-        t.fileName = fileName;
-        t.fileUri = fileUri;
-        t.cr = cr;
-        t.appPanel = this.appPanel;
-        t.listener = this;
-        t.execute();
+        UploadTask uploadTask = new UploadTask();
+        uploadTask.server = this.server;
+        uploadTask.fileName = fileName;
+        uploadTask.fileUri = fileUri;
+        uploadTask.cr = cr;
+        uploadTask.appPanel = this.appPanel;
+        uploadTask.listener = this;
+        uploadTask.execute();
 
     }
 
@@ -1884,7 +1883,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
     @Override
     public void notify(int message, String param) {
 
-        if (message == 1 && param.equals("op")) {
+        if (message == NOTIFY_CLEAR && param.equals("op")) {
             this.value = "";
         }
 
@@ -1946,24 +1945,24 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
 
     private List<String> getCsvFields(String line, String separator) {
         List<String> ret = new ArrayList<String>();
-        int l = 0;
+        int fieldStart = 0;
         int i = 0;
         boolean inQuotes = false;
         for (; i < line.length(); i++) {
             if (line.startsWith(separator, i) && !inQuotes) {
-                String found = line.substring(l, i);
+                String found = line.substring(fieldStart, i);
                 if (found.startsWith("\"") && found.endsWith("\""))
                     found = getDoubleQuoteString(found);
                 ret.add(found);
                 i += separator.length() - 1;
-                l = i + 1;
+                fieldStart = i + 1;
             }
-            else if (i == l && line.charAt(i) == '"')
+            else if (i == fieldStart && line.charAt(i) == '"')
                 inQuotes = true;
             else if (inQuotes && line.charAt(i) == '"')
                 inQuotes = false;
         }
-        String found = line.substring(l, i);
+        String found = line.substring(fieldStart, i);
         if (found.startsWith("\"") && found.endsWith("\""))
             found = getDoubleQuoteString(found);
         ret.add(found);
@@ -1975,7 +1974,7 @@ public class ActionOperation implements Action, OnTaskCompleted, OnTaskCompleted
         List<String> fields = getCsvFields(line, this.separator);
 
         ContentValues values = new ContentValues();
-        if (table.tableType == 2)
+        if (table.tableType == RapTable.TABLE_TYPE_SERVER)
             values.put("cds_add", "1");
 
         for (int i = 0; i < this.importFields.size(); i++) {

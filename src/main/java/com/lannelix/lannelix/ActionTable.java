@@ -166,7 +166,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
         @Override
         public void setDropDownValue(String value) {
             edit.setText(value);
-            GridCellInput parent = ((InternalEdit) edit).parent;
+            GridCellInput parent = edit.parent;
             selectedId = parent.parent.rowId;
             selectedRow = parent.parent.rowNumber;
             selectedCol = parent.col;
@@ -316,21 +316,21 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
 
         // Widths and column settings are separated by 0x0b and names by ';'. Edit specs are
         // separated per column by 0x01.
-        List<String> columnWidth = getList2(asString("$0105", l), Character.toString((char) 0x0b));
+        List<String> columnSpecs = getList2(asString("$0105", l), Character.toString((char) 0x0b));
         List<String> localNames = getList2(asString("$0088", l), ";");
-        List<String> columnName = getList2(asString("$0069", l), ";");
+        List<String> columnNames = getList2(asString("$0069", l), ";");
         List<String> editInTable = getList2(asString("$0174", l), Character.toString((char) 0x01));
 
         // The column spec is a flat list of 17 entries per column, so the count is the list size
         // divided by 17 and any remainder is ignored: 34 entries give two columns, and 35 still
         // give two. Entries for column i start at i * 17, and offset 7 of each group is not read.
-        int numberOfColumns = columnWidth.size() / 17;
+        int numberOfColumns = columnSpecs.size() / 17;
 
-        // localNames and columnName must hold at least numberOfColumns entries, and offsets 0, 5,
+        // localNames and columnNames must hold at least numberOfColumns entries, and offsets 0, 5,
         // 6, 8, 9, 10 and 13 must parse as integers, or init throws.
         for (int i = 0; i < numberOfColumns; i++) {
-            String column_name = columnName.get(i);
-            String textAlignment = columnWidth.get(i * 17 + 12);
+            String columnName = columnNames.get(i);
+            String textAlignment = columnSpecs.get(i * 17 + 12);
             Alignment alignment;
             // Any alignment text other than "Right" or "Center", including an empty one, falls
             // back to Left.
@@ -343,30 +343,30 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             }
             Column col = new Column();
             col.localName = localNames.get(i);
-            col.fieldName = columnWidth.get(i * 17 + 1);
-            col.columnName = column_name;
-            col.text = column_name;
+            col.fieldName = columnSpecs.get(i * 17 + 1);
+            col.columnName = columnName;
+            col.text = columnName;
             // Positions and sizes are scaled from design units to pixels; column 1's x comes from
             // entry 1 * 17 + 5 = 22.
-            col.x = Math.round(parent.ratioX(Integer.parseInt(columnWidth.get(i * 17 + 5))));
-            col.y = Math.round(parent.ratioY(Integer.parseInt(columnWidth.get(i * 17 + 6))));
-            col.width = Math.round(parent.ratioX(Integer.parseInt(columnWidth.get(i * 17))));
-            col.height = Math.round(parent.ratioY(Integer.parseInt(columnWidth.get(i * 17 + 8))));
+            col.x = Math.round(parent.ratioX(Integer.parseInt(columnSpecs.get(i * 17 + 5))));
+            col.y = Math.round(parent.ratioY(Integer.parseInt(columnSpecs.get(i * 17 + 6))));
+            col.width = Math.round(parent.ratioX(Integer.parseInt(columnSpecs.get(i * 17))));
+            col.height = Math.round(parent.ratioY(Integer.parseInt(columnSpecs.get(i * 17 + 8))));
             col.alignment = alignment;
-            if (columnWidth.get(i * 17 + 2).equals("1")) {
+            if (columnSpecs.get(i * 17 + 2).equals("1")) {
                 col.isButton = true;
             } else {
                 col.isButton = false;
             }
-            col.goToAction = columnWidth.get(i * 17 + 3);
-            col.returnValue = columnWidth.get(i * 17 + 4);
-            col.color = Integer.parseInt(columnWidth.get(i * 17 + 9));
-            col.textColor = Integer.parseInt(columnWidth.get(i * 17 + 13));
-            col.textSize = Math.round(parent.ratioFont(Integer.parseInt(columnWidth.get(i * 17 + 10))));
-            col.prefix = columnWidth.get(i * 17 + 14);
-            col.postfix = columnWidth.get(i * 17 + 15);
-            col.transparent = columnWidth.get(i * 17 + 16).equals("1");
-            col.bold = columnWidth.get(i * 17 + 11).equals("1");
+            col.goToAction = columnSpecs.get(i * 17 + 3);
+            col.returnValue = columnSpecs.get(i * 17 + 4);
+            col.color = Integer.parseInt(columnSpecs.get(i * 17 + 9));
+            col.textColor = Integer.parseInt(columnSpecs.get(i * 17 + 13));
+            col.textSize = Math.round(parent.ratioFont(Integer.parseInt(columnSpecs.get(i * 17 + 10))));
+            col.prefix = columnSpecs.get(i * 17 + 14);
+            col.postfix = columnSpecs.get(i * 17 + 15);
+            col.transparent = columnSpecs.get(i * 17 + 16).equals("1");
+            col.bold = columnSpecs.get(i * 17 + 11).equals("1");
 
             // Edit specs are optional per column. A column past the end of that list keeps the
             // defaults: not editable, alphanumeric type, no finish action.
@@ -408,9 +408,9 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
     }
 
     /**
-     * Returns 3 only while a server request is outstanding; onTaskCompleted and onTaskCompleted2
+     * Returns FLOW_WAIT only while a server request is outstanding; onTaskCompleted and onTaskCompleted2
      * then sort, rebuild the grid and call goToNextAction and run themselves. Every other path
-     * returns 1 once the grid is built or the error is reported.
+     * returns FLOW_NEXT once the grid is built or the error is reported.
      */
     public int execute(Runner runner) {
         try {
@@ -428,7 +428,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                 // copy. The grid is then left as it is, including the scroll position and any
                 // edited cells.
                 if (d.timeStamp == lastDatasetTimeStamp) {
-                    return 1;
+                    return FLOW_NEXT;
                 }
                 memoryDataset.empty();
                 lastDatasetTimeStamp = d.timeStamp;
@@ -475,7 +475,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                     sortTable(0);
                 }
                 initGrid();
-                return 1;
+                return FLOW_NEXT;
             }
 
             // Cleared before loading, so the local readers and the server callbacks start from a
@@ -484,20 +484,20 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
 
             RapTable t = appPanel.tableByName(tableName);
 
-            // Table types 0 and 1, and tables marked offline, are read from the local database
+            // Import and export file tables, and tables marked offline, are read from the local database
             // synchronously.
-            if (t.tableType == 0 || t.tableType==1) {
+            if (t.tableType == RapTable.TABLE_TYPE_IMPORT_FILE || t.tableType==RapTable.TABLE_TYPE_EXPORT_FILE) {
                 searchLocalTable(t);
                 sortTable(-1);
                 initGrid();
-                return 1;
+                return FLOW_NEXT;
             }
 
             if (t.offline) {
                 searchLocalTable(t);
                 sortTable(-1);
                 initGrid();
-                return 1;
+                return FLOW_NEXT;
             }
             else {
                 {
@@ -521,11 +521,11 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                             l.fields.add(f);
                         }
                         lines.add(l);
-                        CDSServer c = new CDSServer();
-                        c.appPanel = appPanel;
-                        c.buildRequest("Table", name, t.tableName, t.cdsId.toString(), "", "", "", lines, false, "", false, "", !t.useIntegrationServer);
-                        c.listener = this;
-                        c.execute();
+                        CDSServer server = new CDSServer();
+                        server.appPanel = appPanel;
+                        server.buildRequest("Table", name, t.tableName, t.cdsId.toString(), "", "", "", lines, false, "", false, "", !t.useIntegrationServer);
+                        server.listener = this;
+                        server.execute();
                     } else {
                         try {
                             CDSRequest2 request = new CDSRequest2();
@@ -545,25 +545,25 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                             request.request.put("type", "table");
                             request.request.put("table", t.cdsId);
 
-                            JSONArray cl = new JSONArray();
+                            JSONArray jsonColumns = new JSONArray();
                             for (int i = 0; i < columns.size(); i++) {
-                                JSONObject o = new JSONObject();
+                                JSONObject jsonColumn = new JSONObject();
                                 if (columns.get(i).fieldName.equals("ItemNom")) {
-                                    o.put("FieldName", "0");
+                                    jsonColumn.put("FieldName", "0");
                                 } else {
-                                    o.put("FieldName", t.findFieldByLocalName(columns.get(i).localName).cdsId);
+                                    jsonColumn.put("FieldName", t.findFieldByLocalName(columns.get(i).localName).cdsId);
                                 }
-                                cl.put(o);
+                                jsonColumns.put(jsonColumn);
                             }
-                            request.request.put("Columns", cl);
+                            request.request.put("Columns", jsonColumns);
                             request.execute();
                         } catch (Exception e) {
                             addError("Error in action " + getName(), e.getLocalizedMessage());
                             appPanel.parent.reportError("Error in action " + getName(), e.getLocalizedMessage());
-                            return 1;
+                            return FLOW_NEXT;
                         }
                     }
-                    return 3;
+                    return FLOW_WAIT;
                 }
             }
         }
@@ -571,7 +571,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             addError("Error in action " + getName(), e.getLocalizedMessage());
             parent.reportError("Error in action " + getName(), e.getLocalizedMessage());
         }
-        return 1;
+        return FLOW_NEXT;
     }
 
     /**
@@ -594,10 +594,10 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                             int col = c.getColumnIndex(columns.get(i).localName);
                             String type = "";
                             if (col != -1) {
-                                int t2 = c.getType(col);
-                                if (t2 == Cursor.FIELD_TYPE_INTEGER) {
+                                int columnType = c.getType(col);
+                                if (columnType == Cursor.FIELD_TYPE_INTEGER) {
                                     type = "INTEGER";
-                                } else if (t2 == Cursor.FIELD_TYPE_FLOAT) {
+                                } else if (columnType == Cursor.FIELD_TYPE_FLOAT) {
                                     type = "REAL";
                                 } else {
                                     type = "TEXT";
@@ -618,7 +618,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                     for (int i = 0; i < c.getCount(); i++) {
                         MemoryRecord r = new MemoryRecord();
                         // The table's first column is taken as the record id.
-                        r.recId = c.getInt((0));
+                        r.recId = c.getInt(0);
                         for (int j = 0; j < columns.size(); j++) {
                             // Values are matched by each column's local name, while the dataset
                             // columns are named by field name. A "Row Number" cell shows the
@@ -656,7 +656,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                 }
             } else {
                 RapTable t = appPanel.tableByName(tableName);
-                JSONObject dt = result.response.getJSONObject("DataTypes");
+                JSONObject dataTypes = result.response.getJSONObject("DataTypes");
                 for (int i = 0; i < columns.size(); i++) {
                     String cdsId = t.findFieldByLocalName(columns.get(i).localName).cdsId;
                     // Server id "0" is the row id field and is always typed INTEGER; other types
@@ -664,18 +664,18 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                     if (cdsId.equals("0")) {
                         memoryDataset.addColumn(columns.get(i).fieldName, cdsId, "INTEGER");
                     } else {
-                        memoryDataset.addColumn(columns.get(i).fieldName, cdsId, getCdsDataType(dt, cdsId));
+                        memoryDataset.addColumn(columns.get(i).fieldName, cdsId, getCdsDataType(dataTypes, cdsId));
                     }
                 }
-                JSONArray a = result.response.getJSONArray("Rows");
-                for (int i = 0; i < a.length(); i++) {
-                    JSONObject o = a.getJSONObject(i);
+                JSONArray jsonRows = result.response.getJSONArray("Rows");
+                for (int i = 0; i < jsonRows.length(); i++) {
+                    JSONObject jsonRow = jsonRows.getJSONObject(i);
                     MemoryRecord r = new MemoryRecord();
-                    r.recId = Integer.parseInt(o.getString("id"));
+                    r.recId = Integer.parseInt(jsonRow.getString("id"));
                     // Each row object is keyed by server field id, so values are read in dataset
                     // column order through getCdsId; "id" holds the record id.
                     for (int j = 0; j < memoryDataset.getFieldsCount(); j++) {
-                        r.fields.add(o.getString(memoryDataset.getCdsId(j)));
+                        r.fields.add(jsonRow.getString(memoryDataset.getCdsId(j)));
                     }
                     memoryDataset.addRecord(r);
                 }
@@ -708,20 +708,20 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                 for (int i = 0; i < columns.size(); i++) {
                     memoryDataset.addColumn(columns.get(i).fieldName, "", "TEXT");
                 }
-                JSONArray a = result.response.getJSONArray("Lines");
-                for (int i = 0; i < a.length(); i++) {
-                    JSONArray c = a.getJSONObject(i).getJSONArray("columns");
+                JSONArray jsonLines = result.response.getJSONArray("Lines");
+                for (int i = 0; i < jsonLines.length(); i++) {
+                    JSONArray jsonColumns = jsonLines.getJSONObject(i).getJSONArray("columns");
                     MemoryRecord r = new MemoryRecord();
                     // A first column other than Unique_Id is only reported; its value is still
                     // parsed as the record id.
-                    if (!c.getJSONObject(0).getString("DbInternalName").equals("Unique_Id")) {
+                    if (!jsonColumns.getJSONObject(0).getString("DbInternalName").equals("Unique_Id")) {
                         parent.reportError("Error in action " + getName(), "First column is not Unique_Id");
                     }
-                    r.recId = Integer.parseInt(c.getJSONObject(0).getString("DataValue"));
+                    r.recId = Integer.parseInt(jsonColumns.getJSONObject(0).getString("DataValue"));
                     // Values from position 1 onward map to this table's columns by position, and
                     // "?" stands for an empty value.
-                    for (int j = 1; j < c.length(); j++) {
-                        String value = c.getJSONObject(j).getString("DataValue");
+                    for (int j = 1; j < jsonColumns.length(); j++) {
+                        String value = jsonColumns.getJSONObject(j).getString("DataValue");
                         if (value.equals("?")) {
                             r.fields.add("");
                         } else {
@@ -749,8 +749,8 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
      * Other actions read values from the table here. "SortColumn" and "SortDesc" always answer;
      * any other name needs a selected row and a non-empty dataset, else "".
      */
-    public String getValue(String name, Action a) {
-        if (name.equals("SortColumn")) {
+    public String getValue(String fieldName, Action a) {
+        if (fieldName.equals("SortColumn")) {
             if (sortColumn.equals("")) {
                 // With no sort column set, the first column's field name is returned, so columns
                 // must not be empty.
@@ -758,7 +758,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             } else {
                 return sortColumn;
             }
-        } else if (name.equals("SortDesc")) {
+        } else if (fieldName.equals("SortDesc")) {
             if (sortDesc) {
                 return "DESC";
             } else {
@@ -769,17 +769,17 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                 int col;
                 // "SelectedRow" reads the column last touched; any other name is looked up by
                 // column name.
-                if (name.equals("SelectedRow")) {
+                if (fieldName.equals("SelectedRow")) {
                     col = selectedCol;
                 } else {
-                    col = colIndex(name);
+                    col = colIndex(fieldName);
                 }
                 if (col != -1) {
                     // Because colIndex matches on columnName, this second test is always true for
                     // a named column. So only "SelectedRow", on a column whose return value is not
                     // "Cell Value", yields the record id instead of the cell text.
                     if (columns.get(col).returnValue.equals("Cell Value") ||
-                            columns.get(col).columnName.equals(name)) {
+                            columns.get(col).columnName.equals(fieldName)) {
                         // Keep in mind paging
                         if (usePager) {
                             // With paging, selectedRow is the row on the current page, so it is
@@ -827,48 +827,48 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
     }
 
     /**
-     * Ids 4 and 5 take an empty object for the whole table or a column name for one column; ids
-     * not listed are ignored.
+     * NOTIFY_SHOW and NOTIFY_HIDE take an empty parameter for the whole table or a column name for
+     * one column; codes not listed are ignored.
      */
-    public void notify(int id, String object) {
-        switch (id) {
-            case 0:
+    public void notify(int code, String parameter) {
+        switch (code) {
+            case NOTIFY_PREPARE_APP:
                 createHeader();
                 break;
-            case 1:
+            case NOTIFY_CLEAR:
                 memoryDataset.empty();
                 initGrid();
                 break;
             // Clears only when the notification names this table's data table.
-            case 3:
-                if (tableName.equals(object)) {
+            case NOTIFY_DROP:
+                if (tableName.equals(parameter)) {
                     memoryDataset.empty();
                     initGrid();
                 }
                 break;
-            case 4:
+            case NOTIFY_SHOW:
                 // show component
-                if (object.equals("")) {
+                if (parameter.equals("")) {
                     setVisibility(VISIBLE);
                 } else {
-                    showHideCol(object, true);
+                    showHideCol(parameter, true);
                 }
                 break;
-            case 5:
+            case NOTIFY_HIDE:
                 // hide component
-                if (object.equals("")) {
+                if (parameter.equals("")) {
                     setVisibility(GONE);
                 } else {
-                    showHideCol(object, false);
+                    showHideCol(parameter, false);
                 }
                 break;
-            case 6:
+            case NOTIFY_ENABLE:
                 setEnabled(true);
                 break;
-            case 7:
+            case NOTIFY_DISABLE:
                 setEnabled(false);
                 break;
-            case 14:
+            case NOTIFY_REFRESH:
                 // The flag is reset in finally, so a failing refresh cannot leave it set.
                 isRefreshing = true;
                 try {
@@ -1332,8 +1332,8 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             }
             lblMoreRows.setBackgroundColor(headerColor);
         }
-        ViewGroup.LayoutParams layout3 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
-        lblMoreRows.setLayoutParams(layout3);
+        ViewGroup.LayoutParams labelLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
+        lblMoreRows.setLayoutParams(labelLayout);
         lblMoreRows.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (searchAction != null) {
@@ -1410,9 +1410,9 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             // A color column value that is empty or unparseable leaves the stripe color. Because
             // -1 marks "no color", a stored -1, which is opaque white as an ARGB int, is also
             // ignored.
-            int color2 = getColorFromColumn(colorColumn, r);
-            if (color2 != -1) {
-                color = color2;
+            int columnColor = getColorFromColumn(colorColumn, r);
+            if (columnColor != -1) {
+                color = columnColor;
             }
         }
 
@@ -1555,11 +1555,11 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                                     cellLayout.setMargins(totalWidth, 0, 0, 0);
                                     cellCheck.setLayoutParams(cellLayout);
                                 } else {
-                                    int w2 = 0;
+                                    int cellWidth = 0;
                                     if (col.width != 0) {
-                                        w2 = col.width - 2;
+                                        cellWidth = col.width - 2;
                                     }
-                                    LayoutParams cellLayout = new LayoutParams(w2, col.height);
+                                    LayoutParams cellLayout = new LayoutParams(cellWidth, col.height);
                                     cellLayout.setMargins(col.x, col.y, 0, 0);
                                     cellCheck.setLayoutParams(cellLayout);
                                 }
@@ -1640,11 +1640,11 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                                     cellLayout.setMargins(totalWidth, 0, 0, 0);
                                     cellEdit.setLayoutParams(cellLayout);
                                 } else {
-                                    int w2 = 0;
+                                    int cellWidth = 0;
                                     if (col.width != 0) {
-                                        w2 = col.width - 2;
+                                        cellWidth = col.width - 2;
                                     }
-                                    LayoutParams cellLayout = new LayoutParams(w2, col.height);
+                                    LayoutParams cellLayout = new LayoutParams(cellWidth, col.height);
                                     cellLayout.setMargins(col.x, col.y, 0, 0);
                                     cellEdit.setLayoutParams(cellLayout);
                                 }
@@ -1793,11 +1793,11 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                             cellLayout.setMargins(totalWidth, 0, 0, 0);
                             cell.setLayoutParams(cellLayout);
                         } else {
-                            int w2 = 0;
+                            int cellWidth = 0;
                             if (col.width != 0) {
-                                w2 = col.width - 2;
+                                cellWidth = col.width - 2;
                             }
-                            LayoutParams cellLayout = new LayoutParams(w2, col.height);
+                            LayoutParams cellLayout = new LayoutParams(cellWidth, col.height);
                             cellLayout.setMargins(col.x, col.y, 0, 0);
                             cell.setLayoutParams(cellLayout);
                         }
@@ -1951,11 +1951,11 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                     cellLayout.setMargins(totalW, 0, 0, 0);
                     cell.setLayoutParams(cellLayout);
                 } else {
-                    int w2 = 0;
+                    int cellWidth = 0;
                     if (columns.get(j).width != 0) {
-                        w2 = columns.get(j).width - 2;
+                        cellWidth = columns.get(j).width - 2;
                     }
-                    LayoutParams cellLayout = new LayoutParams(w2, columns.get(j).height);
+                    LayoutParams cellLayout = new LayoutParams(cellWidth, columns.get(j).height);
                     cellLayout.setMargins(columns.get(j).x, columns.get(j).y, 0, 0);
                     cell.setLayoutParams(cellLayout);
                 }
@@ -2116,15 +2116,15 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
      * second time. A focused cell must exist when this is called.
      */
     public static void ExitOnGridCellInput() {
-        GridCellInput g = gridCellInputWithFocus;
+        GridCellInput focusedCell = gridCellInputWithFocus;
         gridCellInputWithFocus = null;
-        g.table.selectedId = g.parent.rowId;
-        g.table.selectedRow = g.parent.rowNumber;
-        g.table.selectedCol = g.col;
-        g.table.memoryDataset.goToRecord(g.table.selectedRow + (g.table.page - 1) * g.table.numOfVisibleRows);
-        g.table.memoryDataset.getCurrentRecord().updateField(g.table.selectedCol, g.edit.getText().toString());
-        if (!g.table.columns.get(g.table.selectedCol).gotoFinishEditing.equals("")) {
-            g.table.finishEditing(g.table.columns.get(g.col).gotoFinishEditing);
+        focusedCell.table.selectedId = focusedCell.parent.rowId;
+        focusedCell.table.selectedRow = focusedCell.parent.rowNumber;
+        focusedCell.table.selectedCol = focusedCell.col;
+        focusedCell.table.memoryDataset.goToRecord(focusedCell.table.selectedRow + (focusedCell.table.page - 1) * focusedCell.table.numOfVisibleRows);
+        focusedCell.table.memoryDataset.getCurrentRecord().updateField(focusedCell.table.selectedCol, focusedCell.edit.getText().toString());
+        if (!focusedCell.table.columns.get(focusedCell.table.selectedCol).gotoFinishEditing.equals("")) {
+            focusedCell.table.finishEditing(focusedCell.table.columns.get(focusedCell.col).gotoFinishEditing);
         }
     }
 
