@@ -264,9 +264,9 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
     }
 
 
-    public void init(List<String> l) {
-        setLayoutParams(parent.getLayoutParams(l));
-        horizontal = asBoolean("$0233", l);
+    public void init(List<String> properties) {
+        setLayoutParams(parent.getLayoutParams(properties));
+        horizontal = asBoolean("$0233", properties);
         if (horizontal) {
             // init replaces the scroll view and grid, so it must run before any row is added.
             removeAllViews();
@@ -279,47 +279,47 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
             grid.setOrientation(LinearLayout.HORIZONTAL);
             scroll.addView(grid);
         }
-        tableWidth = Math.round(parent.ratioX(asInteger("$0004", l)));
-        rowHeight = Math.round(parent.ratioY(asInteger("$0103", l)));
-        headerColor = asColor("$0059", l);
-        row1Color = asColor("$0060", l);
-        row2Color = asColor("$0104", l);
-        selectedColor = asColor("$0255", l);
-        lockedCells = asBoolean("$0101", l);
-        enableDelete = asBoolean("$0062", l);
-        enableBrowse = asBoolean("$0063", l);
-        enableSelect = asBoolean("$0210", l);
-        noSelectionAtStart = asBoolean("$0320", l);
-        headerVisible = asBoolean("$0102", l);
-        numOfVisibleRows = asInteger("$0058", l);
-        numOfRowsToLoad = asInteger("$0227", l);
+        tableWidth = Math.round(parent.ratioX(asInteger("$0004", properties)));
+        rowHeight = Math.round(parent.ratioY(asInteger("$0103", properties)));
+        headerColor = asColor("$0059", properties);
+        row1Color = asColor("$0060", properties);
+        row2Color = asColor("$0104", properties);
+        selectedColor = asColor("$0255", properties);
+        lockedCells = asBoolean("$0101", properties);
+        enableDelete = asBoolean("$0062", properties);
+        enableBrowse = asBoolean("$0063", properties);
+        enableSelect = asBoolean("$0210", properties);
+        noSelectionAtStart = asBoolean("$0320", properties);
+        headerVisible = asBoolean("$0102", properties);
+        numOfVisibleRows = asInteger("$0058", properties);
+        numOfRowsToLoad = asInteger("$0227", properties);
         // The batch size for "load more" is never below 50, whatever is configured.
         if (numOfRowsToLoad < 50) {
             numOfRowsToLoad = 50;
         }
 
-        sortColumn = asString("$0153", l);
-        sortDesc = asBoolean("$0154", l);
-        sortMarks = asBoolean("$0238", l, true);
-        colorColumn = asString("$0173", l);
-        onSort = asString("$0224", l);
-        headerTextSize = Math.round(parent.ratioFont(asInteger("$0175", l)));
-        headerTextColor = asInteger("$0177", l);
-        headerTextName = asString("$0182", l);
-        headerTextBold = asBoolean("$0176", l);
-        headerHeight = Math.round(parent.ratioY(asInteger("$0329", l)));
-        usePager = asBoolean("$0179", l);
+        sortColumn = asString("$0153", properties);
+        sortDesc = asBoolean("$0154", properties);
+        sortMarks = asBoolean("$0238", properties, true);
+        colorColumn = asString("$0173", properties);
+        onSort = asString("$0224", properties);
+        headerTextSize = Math.round(parent.ratioFont(asInteger("$0175", properties)));
+        headerTextColor = asInteger("$0177", properties);
+        headerTextName = asString("$0182", properties);
+        headerTextBold = asBoolean("$0176", properties);
+        headerHeight = Math.round(parent.ratioY(asInteger("$0329", properties)));
+        usePager = asBoolean("$0179", properties);
 
         setBackgroundColor(row1Color);
 
-        tableName = asString("$0067", l);
+        tableName = asString("$0067", properties);
 
         // Widths and column settings are separated by 0x0b and names by ';'. Edit specs are
         // separated per column by 0x01.
-        List<String> columnSpecs = getList2(asString("$0105", l), Character.toString((char) 0x0b));
-        List<String> localNames = getList2(asString("$0088", l), ";");
-        List<String> columnNames = getList2(asString("$0069", l), ";");
-        List<String> editInTable = getList2(asString("$0174", l), Character.toString((char) 0x01));
+        List<String> columnSpecs = getList2(asString("$0105", properties), Character.toString((char) 0x0b));
+        List<String> localNames = getList2(asString("$0088", properties), ";");
+        List<String> columnNames = getList2(asString("$0069", properties), ";");
+        List<String> editInTable = getList2(asString("$0174", properties), Character.toString((char) 0x01));
 
         // The column spec is a flat list of 17 entries per column, so the count is the list size
         // divided by 17 and any remainder is ignored: 34 entries give two columns, and 35 still
@@ -1044,32 +1044,32 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                 footer.setMinimumHeight(60);
                 addView(footer);
 
-                GridCell cell2 = new GridCell(getContext());
-                cell2.setText("<<");
-                cell2.setTextColor(headerTextColor);
+                GridCell previousPageCell = new GridCell(getContext());
+                previousPageCell.setText("<<");
+                previousPageCell.setTextColor(headerTextColor);
                 if (headerTextSize > 0) {
-                    cell2.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerTextSize);
+                    previousPageCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerTextSize);
                     if (headerTextName.equals("Roboto Black")) {
-                        cell2.setTypeface(ResourcesCompat.getFont(parent, R.font.robotoblack));
+                        previousPageCell.setTypeface(ResourcesCompat.getFont(parent, R.font.robotoblack));
                     } else if (headerTextName.equals("Roboto Medium")) {
-                        cell2.setTypeface(ResourcesCompat.getFont(parent, R.font.robotomedium));
+                        previousPageCell.setTypeface(ResourcesCompat.getFont(parent, R.font.robotomedium));
                     } else if (headerTextName.equals("Roboto")) {
-                        cell2.setTypeface(ResourcesCompat.getFont(parent, R.font.robotoregular));
+                        previousPageCell.setTypeface(ResourcesCompat.getFont(parent, R.font.robotoregular));
                     } else if (headerTextName.equals("Roboto Light")) {
-                        cell2.setTypeface(ResourcesCompat.getFont(parent, R.font.robotolight));
+                        previousPageCell.setTypeface(ResourcesCompat.getFont(parent, R.font.robotolight));
                     } else if (headerTextName.equals("Roboto Thin")) {
-                        cell2.setTypeface(ResourcesCompat.getFont(parent, R.font.robotothin));
+                        previousPageCell.setTypeface(ResourcesCompat.getFont(parent, R.font.robotothin));
                     } else if (headerTextBold) {
-                        cell2.setTypeface(null, Typeface.BOLD);
+                        previousPageCell.setTypeface(null, Typeface.BOLD);
                     }
-                    cell2.setBackgroundColor(headerColor);
+                    previousPageCell.setBackgroundColor(headerColor);
                 }
-                cell2.setGravity(Gravity.CENTER_VERTICAL + Gravity.CENTER);
-                LayoutParams layout2 = new LayoutParams(tableWidth / 2, rowHeight);
-                layout2.setMargins(0, 0, 0, 0);
-                cell2.setLayoutParams(layout2);
-                cell2.setMinWidth(tableWidth / 2);
-                cell2.setOnClickListener(new View.OnClickListener() {
+                previousPageCell.setGravity(Gravity.CENTER_VERTICAL + Gravity.CENTER);
+                LayoutParams previousPageLayout = new LayoutParams(tableWidth / 2, rowHeight);
+                previousPageLayout.setMargins(0, 0, 0, 0);
+                previousPageCell.setLayoutParams(previousPageLayout);
+                previousPageCell.setMinWidth(tableWidth / 2);
+                previousPageCell.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Pages are 1-based, and page p shows records from (p - 1) *
                         // numOfVisibleRows onward. Leftover rows are hidden, so 25 records at 10
@@ -1088,34 +1088,34 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                         }
                     }
                 });
-                footer.addView(cell2);
+                footer.addView(previousPageCell);
 
-                GridCell cell3 = new GridCell(getContext());
-                cell3.setText(">>");
-                cell3.setTextColor(headerTextColor);
+                GridCell nextPageCell = new GridCell(getContext());
+                nextPageCell.setText(">>");
+                nextPageCell.setTextColor(headerTextColor);
                 if (headerTextSize > 0) {
-                    cell3.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerTextSize);
+                    nextPageCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerTextSize);
                     if (headerTextName.equals("Roboto Black")) {
-                        cell3.setTypeface(ResourcesCompat.getFont(parent, R.font.robotoblack));
+                        nextPageCell.setTypeface(ResourcesCompat.getFont(parent, R.font.robotoblack));
                     } else if (headerTextName.equals("Roboto Medium")) {
-                        cell3.setTypeface(ResourcesCompat.getFont(parent, R.font.robotomedium));
+                        nextPageCell.setTypeface(ResourcesCompat.getFont(parent, R.font.robotomedium));
                     } else if (headerTextName.equals("Roboto")) {
-                        cell3.setTypeface(ResourcesCompat.getFont(parent, R.font.robotoregular));
+                        nextPageCell.setTypeface(ResourcesCompat.getFont(parent, R.font.robotoregular));
                     } else if (headerTextName.equals("Roboto Light")) {
-                        cell3.setTypeface(ResourcesCompat.getFont(parent, R.font.robotolight));
+                        nextPageCell.setTypeface(ResourcesCompat.getFont(parent, R.font.robotolight));
                     } else if (headerTextName.equals("Roboto Thin")) {
-                        cell3.setTypeface(ResourcesCompat.getFont(parent, R.font.robotothin));
+                        nextPageCell.setTypeface(ResourcesCompat.getFont(parent, R.font.robotothin));
                     } else if (headerTextBold) {
-                        cell3.setTypeface(null, Typeface.BOLD);
+                        nextPageCell.setTypeface(null, Typeface.BOLD);
                     }
-                    cell3.setBackgroundColor(headerColor);
+                    nextPageCell.setBackgroundColor(headerColor);
                 }
-                cell3.setGravity(Gravity.CENTER_VERTICAL + Gravity.CENTER);
-                LayoutParams layout3 = new LayoutParams(tableWidth / 2, rowHeight);
-                layout3.setMargins(tableWidth / 2, 0, 0, 0);
-                cell3.setLayoutParams(layout3);
-                cell3.setMinWidth(tableWidth / 2);
-                cell3.setOnClickListener(new View.OnClickListener() {
+                nextPageCell.setGravity(Gravity.CENTER_VERTICAL + Gravity.CENTER);
+                LayoutParams nextPageLayout = new LayoutParams(tableWidth / 2, rowHeight);
+                nextPageLayout.setMargins(tableWidth / 2, 0, 0, 0);
+                nextPageCell.setLayoutParams(nextPageLayout);
+                nextPageCell.setMinWidth(tableWidth / 2);
+                nextPageCell.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Moves forward only while records remain; with 25 records and 10 per
                         // page, page 3 is the last because 3 * 10 >= 25.
@@ -1133,7 +1133,7 @@ public class ActionTable extends RelativeLayout implements Action, OnTaskComplet
                         }
                     }
                 });
-                footer.addView(cell3);
+                footer.addView(nextPageCell);
 
             }
         }

@@ -25,8 +25,8 @@ public class TriggerNetMessage implements Trigger {
         this.parent=parent;
     }
 
-    public void init(List<String> p) {
-        message=LannelixUtils.asString("$0002",p);
+    public void init(List<String> properties) {
+        message=LannelixUtils.asString("$0002",properties);
     }
 
     public String getName() { return name; }

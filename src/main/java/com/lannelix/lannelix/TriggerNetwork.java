@@ -23,9 +23,9 @@ public class TriggerNetwork implements Trigger {
         this.parent=parent;
     }
 
-    public void init(List<String> p) {
-        gotoAction=LannelixUtils.asString("$0002",p);
-        autoDeactivate=LannelixUtils.asBoolean("$0310",p);
+    public void init(List<String> properties) {
+        gotoAction=LannelixUtils.asString("$0002",properties);
+        autoDeactivate=LannelixUtils.asBoolean("$0310",properties);
     }
 
     public String getName() { return name; }
