@@ -23,7 +23,7 @@ public interface Action {
 
 
     /**
-     * Results returned by execute to the runner; both actions here always return FLOW_NEXT.
+     * Results returned by execute to the runner.
      */
     int FLOW_STOP = 0;
     int FLOW_NEXT = 1;
