@@ -64,6 +64,16 @@ public class DataTest {
         }
     }
 
+    // a query on the app's own database gives its first column, row by row
+    static List<String> local(String sql) {
+        List<String> rows = new ArrayList<String>();
+        try (Cursor c = LannelixUtils.db.database.rawQuery(sql, null)) {
+            while (c.moveToNext())
+                rows.add(c.getString(0));
+        }
+        return rows;
+    }
+
     // a new server with the table items; the app's server sections with the server table Stock
     static String serverApp(String offline) throws Exception {
         AppHost.newServer();
@@ -227,12 +237,7 @@ public class DataTest {
         Files.write(new File(LannelixUtils.getFolder("Downloads") + "new.csv").toPath(), "D4::Date\r\nE5::Elder\r\n".getBytes());
         a.mainPanel.mainRunner.goToAction("Imp");
         a.mainPanel.run();
-        Cursor c = LannelixUtils.db.database.rawQuery("SELECT code || name FROM Items ORDER BY ItemNom", null);
-        List<String> rows = new ArrayList<String>();
-        while (c.moveToNext())
-            rows.add(c.getString(0));
-        c.close();
-        assertEquals(Arrays.asList("A1Apple", "D4Date", "E5Elder"), rows);
+        assertEquals(Arrays.asList("A1Apple", "D4Date", "E5Elder"), local("SELECT code || name FROM Items ORDER BY ItemNom"));
         assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document",
                 shadowOf(a).getNextStartedActivityForResult().intent.getType());
     }
@@ -244,12 +249,7 @@ public class DataTest {
                 + "triggers begin\nSync|StartBackgroundSync\ntriggers end\n");
         AppHost.waitFor(() -> LannelixUtils.syncInfo.startsWith("Synced"));
         assertEquals("apple,banana,cherry,pear", server("SELECT name FROM items"));
-        Cursor c = LannelixUtils.db.database.rawQuery("SELECT ItemNom, name FROM `items` ORDER BY ItemNom", null);
-        List<String> rows = new ArrayList<String>();
-        while (c.moveToNext())
-            rows.add(c.getString(0) + c.getString(1));
-        c.close();
-        assertEquals(Arrays.asList("1apple", "2banana", "3cherry", "4pear"), rows);
+        assertEquals(Arrays.asList("1apple", "2banana", "3cherry", "4pear"), local("SELECT ItemNom || name FROM `items` ORDER BY ItemNom"));
     }
 
     @Test
@@ -265,11 +265,7 @@ public class DataTest {
         ((View) a.mainPanel.findAction("Again")).performClick();
         AppHost.waitFor(() -> LannelixUtils.syncInfo.startsWith("Synced"));
         assertEquals("1apple,2pear,3plum", server("SELECT Unique_Id || name FROM items"));
-        Cursor c = LannelixUtils.db.database.rawQuery("SELECT ItemNom || name || IFNULL(cds_add, '') || IFNULL(cds_update, '') FROM `items` ORDER BY ItemNom", null);
-        List<String> rows = new ArrayList<String>();
-        while (c.moveToNext())
-            rows.add(c.getString(0));
-        c.close();
-        assertEquals(Arrays.asList("1apple", "2pear", "3plum"), rows);
+        assertEquals(Arrays.asList("1apple", "2pear", "3plum"),
+                local("SELECT ItemNom || name || IFNULL(cds_add, '') || IFNULL(cds_update, '') FROM `items` ORDER BY ItemNom"));
     }
 }
