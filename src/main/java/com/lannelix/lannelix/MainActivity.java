@@ -1127,6 +1127,7 @@ public class MainActivity extends AppCompatActivity {
         }
         LannelixUtils.exitToOS = false;
         LannelixUtils.exitPassword = "";
+        LannelixUtils.activeAction = "";
     }
 
     private void showStartScreen() {

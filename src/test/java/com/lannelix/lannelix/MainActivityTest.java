@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -89,6 +90,20 @@ public class MainActivityTest {
         AppHost.waitFor(() -> a.findViewById(R.id.pLoginFields).getVisibility() == View.GONE); // the login ends here, not in the next test
         assertEquals("anna", LannelixUtils.activationUser);
         assertEquals("secret", LannelixUtils.activationPass);
+    }
+
+    @Test
+    public void activationScanAfterAnAppsCameraScanAndLogoutLogsIn() throws Exception {
+        MainActivity a = AppHost.install("variables begin\nV|\nvariables end\nactions begin\nS1|Screen\nCamOp|Operation|$02561|$0029V\nactions end\n");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QR-PAYLOAD-7"));
+        assertEquals("QR-PAYLOAD-7", a.mainPanel.getActionValue("V"));
+        shadowOf(a).clickMenuItem(R.id.menu_logout);
+        AppHost.waitFor(() -> a.findViewById(R.id.ePassword).isShown());
+        a.ActivationClick(null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "nokey#http://127.0.0.1:1"));
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Error at login."));
+        assertEquals("nokey", ((TextView) a.findViewById(R.id.ePassword)).getText().toString());
     }
 
     @Test
