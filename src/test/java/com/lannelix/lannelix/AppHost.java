@@ -3,12 +3,14 @@ package com.lannelix.lannelix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -113,6 +115,14 @@ public class AppHost {
     public static void login(MainActivity activity, String key) {
         ((android.widget.EditText) activity.findViewById(R.id.ePassword)).setText(key);
         activity.LoginClick(null);
+    }
+
+    /**
+     * The message of the dialog shown last, or "" before any.
+     */
+    public static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /**

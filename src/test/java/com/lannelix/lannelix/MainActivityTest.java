@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -101,8 +100,7 @@ public class MainActivityTest {
         AppHost.waitFor(() -> a.findViewById(R.id.ePassword).isShown());
         a.ActivationClick(null);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "nokey#http://127.0.0.1:1"));
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Error at login."));
+        AppHost.waitFor(() -> AppHost.message().startsWith("Error at login."));
         assertEquals("nokey", ((TextView) a.findViewById(R.id.ePassword)).getText().toString());
     }
 

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
@@ -107,8 +106,7 @@ public class TriggerTest {
     public void checkVersionAsksServer() throws Exception {
         MainActivity a = AppHost.install("app begin\nVersion=3\napp end\n" + app(GO, "CheckVersion"));
         // the working dialog shows first; the server's answer replaces it
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "You have the latest version. Reload anyway?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        AppHost.waitFor(() -> AppHost.message().equals("You have the latest version. Reload anyway?"));
     }
 
     @Test
